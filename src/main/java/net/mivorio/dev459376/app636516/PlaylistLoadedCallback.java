@@ -1,0 +1,35 @@
+package net.mivorio.dev459376.app636516;
+
+final class PlaylistLoadedCallback implements PlaylistLoadCallback {
+
+	final Podcast25033 outer;
+	final AudioItem item;
+
+	PlaylistLoadedCallback(Podcast25033 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(PlaylistLoadResult result) {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		if (result != null) {
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum  = result.album;
+			outer.trackInfoYear   = result.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum  = "";
+			outer.trackInfoYear   = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfo();
+		// This is set before prepareTrackInfo runs.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfo();
+		outer.showDialog(2);
+	}
+}

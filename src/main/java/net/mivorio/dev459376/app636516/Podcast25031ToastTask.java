@@ -1,0 +1,21 @@
+package net.mivorio.dev459376.app636516;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; the track info fields are left unchanged for this
+ * podcast.
+ */
+final class Podcast25031ToastTask implements Runnable {
+
+	final Podcast25031 podcast;
+	Podcast25031ToastTask(Podcast25031 podcast) { this.podcast = podcast; }
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+}

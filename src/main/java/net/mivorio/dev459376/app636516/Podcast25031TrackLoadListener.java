@@ -1,0 +1,33 @@
+package net.mivorio.dev459376.app636516;
+
+/**
+ * Receives the fetch result for one item. Success shows its track info; for errors only -3 and -1
+ * keep the response text, and other codes change nothing.
+ */
+final class Podcast25031TrackLoadListener implements ShoutcastFetchTask.TrackInfoListener {
+
+    final Podcast25031 podcast;
+    final AudioItem item;
+
+    Podcast25031TrackLoadListener(Podcast25031 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+	@Override
+	public final void onSuccess(ShoutcastStatus status) {
+		podcast.showTrackInfo(item, status);
+	}
+
+	@Override
+	public final void onError(String html, int why) {
+		// keep the response text for these error codes
+		switch (why) {
+		case -3:
+		case -1:
+			podcast.lastFailedHtml = html;
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev459376.app636516;
+
+/**
+ * Passes retrieved stream status on to the podcast screen.
+ */
+final class TrackInfoFetchListener implements ShoutcastStatusFetcher.TrackInfoListener
+{
+	final AudioItem item;
+	final Podcast25032 podcast;
+
+	TrackInfoFetchListener(Podcast25032 podcastClass, AudioItem AudioItem)
+	{
+		podcast = podcastClass;
+		item = AudioItem;
+	}
+
+	@Override
+	public final void onError(final String bad, final int errorCode)
+	{
+		switch (errorCode)
+		{
+			// Only these two codes keep the bad text. Other error codes are ignored.
+			case -1:
+			case -3:
+				podcast.lastBadHtml = bad;
+				break;
+		}
+	}
+
+	@Override
+	public final void onStatusRetrieved(final ShoutcastStatus status)
+	{
+		podcast.handleRetrievedTrackInfo(this.item, status);
+	}
+
+}

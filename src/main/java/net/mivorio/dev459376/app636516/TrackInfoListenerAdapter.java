@@ -1,0 +1,31 @@
+package net.mivorio.dev459376.app636516;
+
+/**
+ * Forwards Shoutcast fetch results to the activity for one audio item.
+ */
+final class TrackInfoListenerAdapter implements ShoutcastStatusFetcher.TrackInfoListener {
+
+	final Podcast25033 outer;
+	final AudioItem item;
+
+	TrackInfoListenerAdapter(Podcast25033 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResponse(String htmlUnsplit, int bitRate) {
+		// Only bit rates -3 and -1 keep the raw response; any other value is ignored.
+		switch (bitRate) {
+			case (-3) :
+			case (-1) :
+				outer.lastBadHtml = htmlUnsplit;
+				break;
+		}
+	}
+
+	@Override
+	public final void onStatus(ShoutcastStatus status) {
+		outer.showTrackInfo(item, status);
+	}
+}
