@@ -98,7 +98,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Drawing is turned on only when a scrim exists.
 		setWillNotDraw(scrimDrawable == null);
 
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Since we consumed the insets, do not call super method here
 		return true;

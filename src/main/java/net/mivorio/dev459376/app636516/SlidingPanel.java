@@ -69,7 +69,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttributeResources.Styleables.SlidingPanel, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.SlidingPanel, 0, 0);
         // Falls back to the same default as the field initialiser when the attribute is absent.
         duration = a.getInt(0, 300);
         a.recycle();

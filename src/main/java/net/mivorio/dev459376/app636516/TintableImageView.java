@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttributeResources.Styleables.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleables.TintableImageView, defStyle, 0);
                 // The resource id is tried first so AppCompatResources can resolve the color list.
                 // Otherwise the raw attribute value is read.
                 int color = a.getResourceId(0, 0);
