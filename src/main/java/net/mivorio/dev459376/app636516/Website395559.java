@@ -155,7 +155,7 @@ public class Website395559 extends MivorioActivity {
             browser.loadUrl(this.getString(R.string.Website395559_webview_content));
         }
 
-        AdLoader.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Banner.DEFAULT);
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Banner.DEFAULT);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Website395559 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
