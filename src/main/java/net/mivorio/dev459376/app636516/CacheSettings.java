@@ -1,0 +1,26 @@
+package net.mivorio.dev459376.app636516;
+
+import java.io.File;
+
+/** Whether episodes can be cached. There is no setting: caching is on wherever its storage works. */
+public final class CacheSettings {
+
+    private CacheSettings() {
+    }
+
+    /** Caching is switched on. */
+    public static boolean isEnabled() {
+        return isStorageAvailable();
+    }
+
+    /** The cache directory exists, or can be made, and takes files. */
+    public static boolean isStorageAvailable() {
+        File dir = new File(AudioCacheMap.EMPTY_CACHE.getCacheDirPath());
+        return dir.isDirectory() ? dir.canWrite() : dir.mkdirs();
+    }
+
+    /** Downloads left queued are started again. */
+    public static boolean isAutoDownloadEnabled() {
+        return isEnabled();
+    }
+}
