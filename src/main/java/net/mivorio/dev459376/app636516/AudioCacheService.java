@@ -387,10 +387,10 @@ public class AudioCacheService extends Service implements CacheListState {
 
     // CacheListState interface
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         String cacheDir = "";
         if (cache != null) {
-            cacheDir = cache.getCacheDir();
+            cacheDir = cache.getCacheDirPath();
         }
         return cacheDir;
     }
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheListState {
                 // while caching is off.
                 if (!queued && CacheSettings.isEnabled()) {
                     cache.setStatus(from, CacheState.QUEUED);
-                    File cacheDir = new File(cache.getCacheDir());
+                    File cacheDir = new File(cache.getCacheDirPath());
                     // The cache directory must exist before FileDownloader writes into it.
                     cacheDir.mkdirs();
                     String path = cache.createPath(from);
