@@ -112,7 +112,8 @@ public class AudioCacheService extends Service implements CacheListState {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.FILE", message);
+                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", file);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -598,7 +599,7 @@ public class AudioCacheService extends Service implements CacheListState {
                                         error.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
                                         error.addCategory(Intent.CATEGORY_DEFAULT);
                                         error.putExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE", message);
-                                        error.putExtra("net.mivorio.dev459376.app636516.extra.FILE", uri);
+                                        error.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", uri);
                                         sendBroadcast(error);
                                     }
                                 }
