@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final boolean onProgress(long progressBytes) {
 			if(!cancelled)
-				sendProgressBroadcast(sourceUri,bytesDownloaded,progressBytes);
+				sendProgressBroadcast(sourceUri,progressBytes,bytesDownloaded);
 			return cancelled;
 		}
 
