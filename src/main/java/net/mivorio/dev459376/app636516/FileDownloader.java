@@ -115,6 +115,8 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was handled in onStartCommand; its queued copy is no download.
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		// Kept in a field so onStartCommand, on the main thread, can match cancel requests against
 		// the download running here.
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
