@@ -662,8 +662,8 @@ public class AudioCacheService extends Service implements CacheListState {
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            // A repeated request for the file already loading is ignored.
-            if (cache != null && !fileName.equals(loadingFile)) {
+            // A repeated request for the file already loading or loaded is ignored.
+            if (cache != null && !fileName.equals(loadingFile) && !fileName.equals(loadedFile)) {
                 Intent service = new Intent(this, AudioCacheLoader.class);
                 service.putExtra("net.mivorio.dev459376.app636516.extra.FILENAME", fileName);
                 loading = true;
