@@ -22,4 +22,28 @@ public final class AppUtils {
         }
         return context.getApplicationInfo().theme;
     }
+
+    /** The index of the screen among the home screen's screens, -1 if it is none of them. */
+    public static int getThemeIndex(Context context) {
+        return getPodcastId(context, context.getClass().getName());
+    }
+
+    /** The title of the home screen's screen at the index, else the app's name: a share text. */
+    public static String getAppName(Context context, int index) {
+        return index >= 0 && index < HomeActivity.TITLES.length
+                ? context.getString(HomeActivity.TITLES[index]) : context.getString(R.string.app_name);
+    }
+
+    /** The index of the named screen among the home screen's screens, -1 if it is none of them. */
+    public static int getPodcastId(Context context, String className) {
+        for (int i = 0; i < HomeActivity.SCREENS.length; i++)
+            if (HomeActivity.SCREENS[i].getName().equals(className))
+                return i;
+        return -1;
+    }
+
+    /** The title of the home screen's screen at the index. */
+    public static String getPodcastTitle(Context context, int id) {
+        return getAppName(context, id);
+    }
 }
