@@ -45,7 +45,7 @@ public class SoundboardService extends AudioService {
     final void startPlayback(Intent intent) {
         // If a sound is already playing and the controller can seek, it is rewound to the start
         // before the base playback runs.
-        if (playbackState == PlaybackState.Playing && controller != null && controller.hasCapability(PlaybackController.Capability.SEEK_TO)) {
+        if (state == PlaybackState.Playing && controller != null && controller.hasCapability(PlaybackController.Capability.SEEK_TO)) {
             controller.seekTo(0);
         }
         super.startPlayback(intent);
