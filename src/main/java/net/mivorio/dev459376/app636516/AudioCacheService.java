@@ -112,7 +112,8 @@ public class AudioCacheService extends Service implements CacheListState {
                         Intent broadcast = new Intent();
                         broadcast.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.FILE", message);
+                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", file);
                         sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -387,10 +388,10 @@ public class AudioCacheService extends Service implements CacheListState {
 
     // CacheListState interface
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         String cacheDir = "";
         if (cache != null) {
-            cacheDir = cache.getCacheDir();
+            cacheDir = cache.getCacheDirPath();
         }
         return cacheDir;
     }
@@ -539,7 +540,7 @@ public class AudioCacheService extends Service implements CacheListState {
                 // while caching is off.
                 if (!queued && CacheSettings.isEnabled()) {
                     cache.setStatus(from, CacheState.QUEUED);
-                    File cacheDir = new File(cache.getCacheDir());
+                    File cacheDir = new File(cache.getCacheDirPath());
                     // The cache directory must exist before FileDownloader writes into it.
                     cacheDir.mkdirs();
                     String path = cache.createPath(from);
@@ -598,7 +599,7 @@ public class AudioCacheService extends Service implements CacheListState {
                                         error.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
                                         error.addCategory(Intent.CATEGORY_DEFAULT);
                                         error.putExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE", message);
-                                        error.putExtra("net.mivorio.dev459376.app636516.extra.FILE", uri);
+                                        error.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", uri);
                                         sendBroadcast(error);
                                     }
                                 }
@@ -661,8 +662,8 @@ public class AudioCacheService extends Service implements CacheListState {
      */
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            // A repeated request for the file already loading is ignored.
-            if (cache != null && !fileName.equals(loadingFile)) {
+            // A repeated request for the file already loading or loaded is ignored.
+            if (cache != null && !fileName.equals(loadingFile) && !fileName.equals(loadedFile)) {
                 Intent service = new Intent(this, AudioCacheLoader.class);
                 service.putExtra("net.mivorio.dev459376.app636516.extra.FILENAME", fileName);
                 loading = true;
