@@ -158,7 +158,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
         // A running save is left to finish, while a load in progress is cut off.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
                 }
             }
@@ -364,7 +364,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // broadcast success
             final Intent res = new Intent();

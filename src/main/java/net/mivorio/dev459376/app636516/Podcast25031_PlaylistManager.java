@@ -110,10 +110,10 @@ public class Podcast25031_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 			playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 		{
-			playlistFile.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCEL;
+			playlistFile.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isBuilding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -138,7 +138,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 				
 				if (playlistFile != null)
 				{
-					playlistFile.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCEL;
+					playlistFile.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
 				}
 				
 				if (playlistExpander != null)
@@ -270,7 +270,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 				            	
-								newPlaylist = playlistExpander.setItems(files, titles,
+								newPlaylist = playlistExpander.addTracks(files, titles,
 					              descriptions, trackTypes).build();
 				            }
 						}
@@ -415,10 +415,10 @@ public class Podcast25031_PlaylistManager extends IntentService
 				// the playlist's age.
 				long lastModified = System.currentTimeMillis();
 
-				playlistFile.load(this, filename);
+				playlistFile.readHeader(this, filename);
 
 				// Check the age of the playlist only if loading was neither cancelled nor failed
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// For example, a file written 90000000 ms ago is stale under the 86400000 ms
 					// default. A negative age, meaning a timestamp in the future, is also stale.
@@ -434,7 +434,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 					{
 						// Only a fresh file is turned into a playlist. A stale one returns null,
 						// which leads to PLAYLIST_NOT_LOADED with STALE.
-						statusPlaylist = playlistFile.createPlaylist(this);
+						statusPlaylist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -78,12 +78,12 @@ public class Podcast25032_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from when the request
 				// started.
 				final long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.readHeader(this, filename);
 				// No status is set on this path, so it stays LOADING and the caller gets null.
-				if (loadTask.isCancelled() || loadTask.isFinished()) {
+				if (loadTask.isCancelled() || loadTask.isFailed()) {
 					return null;
 				}
-				final long ageMillis = now - loadTask.lastModified;
+				final long ageMillis = now - loadTask.timestamp;
 				// A maxAge of 0 or less turns expiry off. A negative age (modified in the future)
 				// counts as expired. Example: with maxAge 86,400,000 (one day) and the file
 				// modified 25 hours ago, the age is 90,000,000, so the status is STALE and null is
@@ -94,7 +94,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 				if (fileExpired) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loadTask.load(this);
+					playlist = loadTask.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -210,7 +210,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-				loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loadTask.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
 			}
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -278,7 +278,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					final int filesResId
 							= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId
@@ -294,11 +294,11 @@ public class Podcast25032_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+							expandTask = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expandTask != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 								expandTask.mediaType = oldPlaylist.mediaType;
 								expandTask.sourceType = oldPlaylist.sourceType;
 								expandTask.version = oldPlaylist.version;
-								playlist = expandTask.withData(files, titles, descriptions, trackTypes).build();
+								playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -330,7 +330,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the current one before it is
 								// announced, and it is saved only afterwards.
 								currentPlaylist = playlist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								sendBroadcast(broadcast);
 							}
 							if (saveFile) {
@@ -361,7 +361,7 @@ public class Podcast25032_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loadTask.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();

@@ -68,7 +68,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
             {
                 // Taken before the read, so the time the read takes does not count toward the age.
                 long currdate = System.currentTimeMillis();
-                storage.read( this, filename );
+                storage.readHeader( this, filename );
 
                 if( !storage.isCancelled() && !storage.isFailed() )
                 {
@@ -86,7 +86,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
                     else
                     {
                         // we got one and it's not too old
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -168,7 +168,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
             try
             {
                 // save playlist
-                storage.write( this, filename );
+                storage.save( this, filename );
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
@@ -244,13 +244,13 @@ public class Podcast25033_PlaylistManager extends IntentService {
         // A load still running or pending is flagged cancelled, but a save in progress is left to
         // finish.
         if( status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isActive() || storage.isPending()) {
+            if (storage.isLoading() || storage.isSaving()) {
                 storage.mode = Playlist.PlaylistLoader.PlaylistFileMode.CANCELLED;
             }
         }
 
         if( expander != null ) {
-            if( expander.isActive() || expander.isPending())
+            if( expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -375,7 +375,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
                         {
                             // The new builder takes the source's id and name. Its tracks come only
                             // from the four arrays, and the other fields are copied below.
-                            expander = new Playlist.PlaylistBuilder( sourcePlaylist.id, sourcePlaylist.name );
+                            expander = new Playlist.PlaylistBuilder( sourcePlaylist.id, sourcePlaylist.title );
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
