@@ -377,7 +377,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnPreparedListener(this);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                // Kept apart from onPrepared, which a player service of another kind replaces.
+                prepared = true;
+                if (pendingSeek > 0)
+                    mediaPlayer.seekTo(pendingSeek);
+                pendingSeek = -1;
+                AudioService.this.onPrepared(mediaPlayer);
+            }
+        });
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
@@ -399,10 +409,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
-        if (pendingSeek > 0)
-            mediaPlayer.seekTo(pendingSeek);
-        pendingSeek = -1;
         setPlaybackState(PlaybackState.Playing);
         onPlayStarted();
         updateNotification();

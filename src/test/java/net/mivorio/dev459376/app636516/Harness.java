@@ -24,10 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -76,8 +78,19 @@ public final class Harness {
         bindings.clear();
         stack.clear();
         elsewhere.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> playable(source.toString())
+        ShadowMediaPlayer.setMediaInfoProvider(source -> playable(sourceOf(source))
                 ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null);
+    }
+
+    /** The path, uri or descriptor name a player was given (Robolectric keeps it in a private field). */
+    private static String sourceOf(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a data source can be opened: a file that exists, a URL that answers, or a descriptor. */
