@@ -217,7 +217,7 @@ public class Podcast25030 extends MivorioActivity
     }
 
     @Override
-    public void openEpisode(int index) {
+    public void onItemClicked(int index) {
         if(index < 0) {
             return;
         }
@@ -230,11 +230,11 @@ public class Podcast25030 extends MivorioActivity
         // Store playlist in singleton.
         Podcast25030_PlaylistManager.setCurrentPlaylist(playlist);
         // Show interstitial ad if possible.
-        AdManager.showInterstitial(this, new InterstitialAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -263,9 +263,9 @@ public class Podcast25030 extends MivorioActivity
             if (cacheService != null) {
                 // Only allow download if not local file and not already in local storage.
                 if (item != null
-                    && item.canDownload()
-                    && !item.isLocal()
-                    && !cacheService.isDownloaded(item.uri)) {
+                    && item.isRemote()
+                    && !item.isLocalFile()
+                    && !cacheService.isCached(item.uri)) {
                     // downloadMenuEnabled is static, so it applies to every instance of this
                     // screen.
                     if (downloadMenuEnabled) {
@@ -273,7 +273,7 @@ public class Podcast25030 extends MivorioActivity
                         String uri = item.uri;
                         boolean downloadAvailable = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getState(uri);
+                            CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                             // Download is offered for any other state, including STREAMING, though
                             // Download and Play is left out while streaming. Items that are
                             // queued, downloading, downloaded or playing get no download entry.
@@ -285,7 +285,7 @@ public class Podcast25030 extends MivorioActivity
 
                         if (downloadAvailable) {
                             // Show "Download and Play" unless already streaming this track.
-                            if(cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if(cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY, itemIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -297,7 +297,7 @@ public class Podcast25030 extends MivorioActivity
                     // Show Cancel Download if currently downloading item selected.
                     String uri = item.uri;
                     boolean cancelAvailable = cacheService != null
-                        && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+                        && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelAvailable) {
                         menu.add(CANCEL_DOWNLOAD, itemIndex, 0,
                             R.string.audio_context_menu_cancel_download);
@@ -307,7 +307,7 @@ public class Podcast25030 extends MivorioActivity
                     String streamUri = item.uri;
                     boolean streamAvailable = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(streamUri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(streamUri);
                         // Stream is hidden while the item is streaming, downloading, downloaded or
                         // playing. QUEUED items can still be streamed.
                         streamAvailable = cacheState != CacheItem.CacheState.STREAMING
@@ -323,7 +323,7 @@ public class Podcast25030 extends MivorioActivity
                     // Show pause, stop and rewind only for the current track.
                     boolean allowContextMenu = audioService != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(itemIndex);
+                        && playlist.isCurrent(itemIndex);
 
                     // For a remote item, Pause needs the service to be playing, and Stop needs it
                     // playing or paused. Both appear only for the service's current track of this
@@ -340,7 +340,7 @@ public class Podcast25030 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND, itemIndex, 0,
                             R.string.audio_context_menu_rewind);
                     }
@@ -349,7 +349,7 @@ public class Podcast25030 extends MivorioActivity
                     // Show pause, stop and rewind only for the current track.
                     boolean allowContextMenu = audioService != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(itemIndex);
+                        && playlist.isCurrent(itemIndex);
 
                     // For local, downloaded or non-downloadable items, these entries follow
                     // playlist.state rather than asking the service.
@@ -376,13 +376,13 @@ public class Podcast25030 extends MivorioActivity
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(REWIND, itemIndex, 0,
                             R.string.audio_context_menu_rewind);
                     }
 
                     // Only display delete option for downloaded files.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(DELETE, itemIndex, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -453,7 +453,7 @@ public class Podcast25030 extends MivorioActivity
                                 if (listeningTo.length() == 0) {
                                     listeningTo =
                                         getString(R.string.listening_to,
-                                            AppUtils.getPromoText(this,
+                                            AppUtils.getAppName(this,
                                                 promoIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -478,7 +478,7 @@ public class Podcast25030 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            boolean isStream = selectedItem.stream.isLive();
+                            boolean isStream = selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // onPrepareDialog(3) reads pendingTrackItem to start the metadata
                             // fetch, so it must be set before showDialog.
@@ -490,7 +490,7 @@ public class Podcast25030 extends MivorioActivity
                     // Download and play
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if(selectedItem != null && selectedItem.canDownload() && !selectedItem.stream.isLive()) {
+                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 // The third argument mirrors the AUTOPLAY extra used in the
                                 // unbound branch: true here, false for plain Download.
@@ -516,7 +516,7 @@ public class Podcast25030 extends MivorioActivity
                     // Download
                     if(playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if(selectedItem != null && selectedItem.canDownload() && !selectedItem.stream.isLive()) {
+                        if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             }
@@ -554,9 +554,9 @@ public class Podcast25030 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause acts only on the track the service is playing from this list. On
                         // any other row the menu choice does nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -570,9 +570,9 @@ public class Podcast25030 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Same rule as Pause: only the service's current track of this list is
                         // stopped.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -589,18 +589,18 @@ public class Podcast25030 extends MivorioActivity
                         // The current track is seeked to 0 in the player and its stored seek point
                         // is reset. Another track only has its stored point reset, so playTrack
                         // later sends SEEK_TO 0 for it.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                             // Current track: rewind the player to zero.
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
-                            audioService.seek(0);
+                            audioService.setActive(true);
+                            audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             rewind = true;
                         } else if (cacheService != null) {
                             // Store seek point on selected track.
-                            cacheService.setSeekPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             rewind = true;
                         } else {
                             // Without the cache service a non-current track has nowhere to store
@@ -660,7 +660,7 @@ public class Podcast25030 extends MivorioActivity
                     int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -710,7 +710,7 @@ public class Podcast25030 extends MivorioActivity
                     // No "service" playlist, use this one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.matches(playingPlaylist)) {
                     // Adopts the service's instance, so this screen shares its current index and
@@ -718,7 +718,7 @@ public class Podcast25030 extends MivorioActivity
                     playlist = playingPlaylist;
 
                     audioService.playerType = 2;
-                    audioService.setPlayWhenReady(true);
+                    audioService.setActive(true);
 
                     // Playlist already loaded by audioService, make sure adapter is using it.
                     EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -762,14 +762,14 @@ public class Podcast25030 extends MivorioActivity
             cacheBound = true;
 
             // Make sure cache contents restored.
-            cacheService.load("Podcast25030_cache.dat");
+            cacheService.loadCache("Podcast25030_cache.dat");
 
             // The cache load above uses the same file name that AudioCacheServiceReceiver checks
             // for LOADED. Changing one without the other skips the sync and redraw after loading.
             if(audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             // The adapter may not exist yet while the playlist is still loading. refreshAdapter
             // passes cacheService when it later creates or updates the adapter.
@@ -814,8 +814,8 @@ public class Podcast25030 extends MivorioActivity
             if(playlist != null && cacheService != null) {
 
                 // Read once per run, so a settings change takes effect on the next sync.
-                boolean deleteUnused = CacheSettings.deleteUnused();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteUnused = CacheSettings.isStorageAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(audioService != null) {
                     // Match current file to current item state if in cache.
@@ -837,15 +837,15 @@ public class Podcast25030 extends MivorioActivity
                         if(item != null) {
                             String uri = item.uri;
 
-                            boolean currentItem = item.isSame(selectedItem);
+                            boolean currentItem = item.isSameItem(selectedItem);
 
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // An auto-delete flag is kept only when deleteUnused is on and the
                                 // cached file still exists on disk; otherwise it is cleared.
-                                if (cacheItem.autoDelete && !(deleteUnused && isCachedFileAvailable(uri))) {
-                                    cacheService.setFlag(uri, false);
+                                if (cacheItem.downloaded && !(deleteUnused && isCachedFileAvailable(uri))) {
+                                    cacheService.setFinished(uri, false);
                                     cacheChanged = true;
                                 }
 
@@ -854,7 +854,7 @@ public class Podcast25030 extends MivorioActivity
                                 // Queued live streams and non-downloadable items stay queued.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download.
-                                    if(item.canDownload() && !item.stream.isLive()) {
+                                    if(item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -862,7 +862,7 @@ public class Podcast25030 extends MivorioActivity
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!matchesPlaying || !currentItem)) {
                                     // Clear playing state from tracks that are no longer current.
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -870,16 +870,16 @@ public class Podcast25030 extends MivorioActivity
                             if (matchesPlaying && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -900,8 +900,8 @@ public class Podcast25030 extends MivorioActivity
 
                             if(cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.autoDelete && !(deleteUnused && isCachedFileAvailable(uri))) {
-                                    cacheService.setFlag(uri, false);
+                                if (cacheItem.downloaded && !(deleteUnused && isCachedFileAvailable(uri))) {
+                                    cacheService.setFinished(uri, false);
                                     cacheChanged = true;
                                 }
                             }
@@ -960,7 +960,7 @@ public class Podcast25030 extends MivorioActivity
                 if (itemUri != null && itemUri.length() > 0) {
                     int itemIndex = -1;
                     if (playlist != null) {
-                        itemIndex = playlist.indexOf(itemUri);
+                        itemIndex = playlist.indexOfUri(itemUri);
                     }
                     if (itemIndex != -1
                         && intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false)) {
@@ -969,7 +969,7 @@ public class Podcast25030 extends MivorioActivity
                         if(audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setPlayWhenReady(true);
+                            audioService.setActive(true);
                         }
 
                         Intent playAudio = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY",
@@ -988,7 +988,7 @@ public class Podcast25030 extends MivorioActivity
                 String itemUri = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                 // Only deletions of items in this playlist produce a toast.
                 if(itemUri != null && itemUri.length() > 0
-                    && playlist != null && playlist.indexOf(itemUri) != -1) {
+                    && playlist != null && playlist.indexOfUri(itemUri) != -1) {
                     Toast.makeText(Podcast25030.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1046,7 +1046,7 @@ public class Podcast25030 extends MivorioActivity
                     // the start.
                     int seekPosition = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown here.
@@ -1199,11 +1199,11 @@ public class Podcast25030 extends MivorioActivity
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service list with the incoming list. When sameAs holds, the index
                 // carry-over below is skipped and only the playback state is copied.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service's stored index is used only when it is set and still points at
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the new list, first as an item and then by its uri, so a rebuilt list with
@@ -1214,7 +1214,7 @@ public class Podcast25030 extends MivorioActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1231,7 +1231,7 @@ public class Podcast25030 extends MivorioActivity
                 // Copies the service's state for the current track so the list can draw the
                 // playing row. This happens whenever the service holds any list, even when no
                 // index was carried over.
-                newPlaylist.state = audioService.getTrackIndexState();
+                newPlaylist.state = audioService.getState();
             }
 
             // The service ends up with newPlaylist on every path except the early return above.
@@ -1244,7 +1244,7 @@ public class Podcast25030 extends MivorioActivity
         return cacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(cacheService.getFilePath(uri)).exists();
+            && new File(cacheService.getPath(uri)).exists();
     }
 
     private boolean isPlaylistActive() {
@@ -1269,11 +1269,11 @@ public class Podcast25030 extends MivorioActivity
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The key and itemClassName must match the ones used when onCreate builds the list from
         // resources.
-        playlistBuilder.playlistKey = "Podcast25030/podcast_playlist_636516_459376_25030";
-        playlistBuilder.listMode = Playlist.ListMode.MANUAL;
+        playlistBuilder.name = "Podcast25030/podcast_playlist_636516_459376_25030";
+        playlistBuilder.sourceType = Playlist.ListMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClassName = "net.mivorio.dev459376.app636516.Podcast25030_Episode";
+        playlistBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25030_Episode";
 
         Playlist newPlaylist = playlistBuilder.build();
         Podcast25030_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1326,7 +1326,7 @@ public class Podcast25030 extends MivorioActivity
      * Creates the adapter on first use, or points the existing one at the current playlist.
      * cacheService may still be null at creation; the cache connection supplies it later.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         // Refresh UI.
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -1365,7 +1365,7 @@ public class Podcast25030 extends MivorioActivity
             // another list. The flag is cleared whether or not playback starts.
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matchesPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesPlaying)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1377,7 +1377,7 @@ public class Podcast25030 extends MivorioActivity
      * audioBinding prevents a second bindService call before the first one connects. Both flags
      * are reset in onStop after a bound service is unbound.
      */
-    private void startAudioService() {
+    void startAudioService() {
         if (!audioBound && !audioBinding) {
             audioBinding = true;
             Intent bindIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.START",
@@ -1424,7 +1424,7 @@ public class Podcast25030 extends MivorioActivity
      * when no row is fully visible, is stored as 0. The player state and current index are stored
      * too. commit writes before returning, so the values are saved by the time onPause returns.
      */
-    private void savePosition() {
+    void savePosition() {
         if(layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
@@ -1439,7 +1439,7 @@ public class Podcast25030 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1479,7 +1479,7 @@ public class Podcast25030 extends MivorioActivity
     private void handleStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
@@ -1620,7 +1620,7 @@ public class Podcast25030 extends MivorioActivity
 
                 if (currentItem != null) {
                     // Live streams cannot be used as ringtones.
-                    if (currentItem.stream.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -1670,7 +1670,7 @@ public class Podcast25030 extends MivorioActivity
             // Every setPlaylist call in this class is paired with playerType = 2; keep them
             // together.
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
             Intent playAudio = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -1679,7 +1679,7 @@ public class Podcast25030 extends MivorioActivity
             if(cacheService != null) {
                 // A stored seek point of 0 or more is sent as SEEK_TO, so a rewound track starts
                 // at 0. A negative value leaves SEEK_TO out.
-                int seekTo = cacheService.getSeekPosition(selectedItem.uri);
+                int seekTo = cacheService.getProgress(selectedItem.uri);
                 if(seekTo >= 0) {
                     playAudio.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekTo);
                 }
@@ -1702,12 +1702,12 @@ public class Podcast25030 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.popup_go, onClickListener)
+                .setNegativeButton(R.string.popup_cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1727,7 +1727,7 @@ public class Podcast25030 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (promoIndex == -1) {
-            promoIndex = AppUtils.getPromoIndex(this);
+            promoIndex = AppUtils.getThemeIndex(this);
         }
 
         // Restore state after recreation.
@@ -1782,17 +1782,17 @@ public class Podcast25030 extends MivorioActivity
             else {
                 // Build and set playlist manually.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistKey = "Podcast25030/podcast_playlist_636516_459376_25030";
+                playlistBuilder.name = "Podcast25030/podcast_playlist_636516_459376_25030";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-                    .withResources(this,
+                    .addTracks(this,
                         R.array.Podcast25030_track_files,
                         R.array.Podcast25030_track_titles,
                         R.array.Podcast25030_track_descriptions,
                         R.array.Podcast25030_track_types);
-                resourceBuilder.listMode = Playlist.ListMode.MANUAL;
+                resourceBuilder.sourceType = Playlist.ListMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "net.mivorio.dev459376.app636516.Podcast25030_Episode";
+                resourceBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25030_Episode";
 
                 playlist = resourceBuilder.build();
 
@@ -1819,7 +1819,7 @@ public class Podcast25030 extends MivorioActivity
         // Volume control response.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBannerAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1885,7 +1885,7 @@ public class Podcast25030 extends MivorioActivity
         // Only expandable lists refresh on return. An EXPANDED status starts a new expand, and a
         // SAVED one a load with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast25030_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1918,7 +1918,7 @@ public class Podcast25030 extends MivorioActivity
                         null,
                         this,
                         audioService.getClass());
-                    intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
                     startService(intent);
                 }
@@ -1946,7 +1946,7 @@ public class Podcast25030 extends MivorioActivity
                 // only the local current index moves and the list is redrawn.
                 boolean matchesPlaying = isPlaylistActive();
                 if(matchesPlaying) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1971,7 +1971,7 @@ public class Podcast25030 extends MivorioActivity
                         audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1988,7 +1988,7 @@ public class Podcast25030 extends MivorioActivity
                     : getString(R.string.audio_shuffle_is_on);
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2056,10 +2056,10 @@ public class Podcast25030 extends MivorioActivity
                 // With an active service, the share text uses its track name unless it is the
                 // no_track placeholder, then appends the current item's uri. Otherwise the
                 // playlist's current item is used. Empty text falls back to the promo line.
-                boolean activePlaylist = audioService != null && audioService.isActive();
+                boolean activePlaylist = audioService != null && audioService.hasTrack();
 
                 if(activePlaylist) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
@@ -2071,12 +2071,12 @@ public class Podcast25030 extends MivorioActivity
                         listeningTo += currentItem.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildNowPlayingText(playlist.getCurrent());
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String message = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getPromoText(this, promoIndex))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, promoIndex))
                     : listeningTo;
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2134,7 +2134,7 @@ public class Podcast25030 extends MivorioActivity
                 // Open the episode screen for the current track.
                 if(playlist != null && audioService != null) {
                     boolean matchesService = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if(matchesService && (currentIndex != -1)) {
                         intent = new Intent(this,
                             Podcast25030_Episode.class);
@@ -2159,107 +2159,11 @@ public class Podcast25030 extends MivorioActivity
         return handled || super.onOptionsItemSelected(item);
     }
 
-    // Receives shoutcast status for a live stream.
-    class PodcastTrackLoadListener implements MetadataLoadListener {
-        private AudioItem audioItem;
-
-        public PodcastTrackLoadListener(AudioItem item) {
-            this.audioItem = item;
-        }
-
-        /**
-         * The result is cast to ShoutcastStatus; this listener is only given to
-         * ShoutcastFetchTask.
-         */
-        @Override
-        public void onLoaded(Object httpResult) {
-            showTrackInfo(audioItem, (ShoutcastStatus) httpResult);
-        }
-    }
-
-    // Shows the basic track info when the asset metadata could not be read.
-    class PodcastTrackFallbackTask implements Runnable {
-        private AudioItem audioItem;
-
-        public PodcastTrackFallbackTask(AudioItem item) {
-            this.audioItem = item;
-        }
-
-        @Override
-        public void run() {
-            // removeDialog rather than dismiss, so the next showDialog(3) creates a fresh progress
-            // dialog and onPrepareDialog starts a new fetch.
-            removeDialog(3);
-
-            trackInfoTitle = audioItem.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoYear = "";
-            trackInfoShoutcast = "";
-            trackInfoDescription = audioItem.description;
-
-            showingTrackInfo = true;
-            showDialog(2);
-        }
-    }
-
     // Closes the progress dialog when there is no track to get info for.
     class DismissProgressTask implements Runnable {
         @Override
         public void run() {
             removeDialog(3);
-        }
-    }
-
-    // Receives file metadata for a recorded track.
-    class PodcastTrackInfoCallback implements MetadataLoadListener {
-        private AudioItem audioItem;
-
-        public PodcastTrackInfoCallback(AudioItem item) {
-            this.audioItem = item;
-        }
-
-        @Override
-        public void onLoaded(Object httpResult) {
-            AudioFileInfo metadata = null;
-
-            if (httpResult != null) {
-                metadata = (AudioFileInfo) httpResult;
-            }
-
-            // Clearing the task and pending item first keeps onSaveInstanceState from saving a
-            // finished fetch as pending.
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            // handler was created with the activity on the main thread, so the dialog swap posted
-            // below runs there.
-            if (handler != null) {
-                if (metadata != null) {
-                    trackInfoTitle = metadata.title;
-                    trackInfoAlbum = metadata.album;
-                    trackInfoArtist = metadata.artist;
-                    trackInfoYear = metadata.year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                } else {
-                    // A null result falls back to the playlist's own title and description.
-                    trackInfoTitle = audioItem.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoShoutcast = "";
-                }
-
-                showingTrackInfo = true;
-
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        showDialog(2);
-                    }
-                });
-            }
         }
     }
 
@@ -2274,10 +2178,9 @@ public class Podcast25030 extends MivorioActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so a later
@@ -2285,13 +2188,13 @@ public class Podcast25030 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -2481,14 +2384,14 @@ public class Podcast25030 extends MivorioActivity
             // is fetched by uri. Each path ends in showDialog(2) through the handler.
             AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if(trackItem.stream.isLive()) {
+                if(trackItem.type.isLiveStream()) {
                     // Live stream: fetch shoutcast status.
                     String contentUri = trackItem.uri;
                     // A live stream whose uri equals lastFailedHtml skips the fetch and shows the
                     // item with an empty status. A null uri does the same.
                     if (differsFromLastHtml(contentUri)) {
                         pendingTrackItem = trackItem;
-                        MetadataLoadListener listener = new PodcastTrackLoadListener(trackItem);
+                        ShoutcastFetchTask.TrackInfoListener listener = new PodcastTrackLoadListener(this, trackItem);
                         ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{contentUri});
@@ -2498,7 +2401,7 @@ public class Podcast25030 extends MivorioActivity
                 }
                 else {
                     pendingTrackItem = trackItem;
-                    MetadataLoadListener listener = new PodcastTrackInfoCallback(trackItem);
+                    PlaylistLoadCallback listener = new PodcastTrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         // Read metadata from the asset file descriptor.
                         AssetInfoTask trackInfoTaskLocal = new AssetInfoTask(listener);
@@ -2522,7 +2425,7 @@ public class Podcast25030 extends MivorioActivity
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new PodcastTrackFallbackTask(trackItem));
+                                handler.post(new PodcastTrackFallbackTask(this, trackItem));
                             }
                         }
                     } else {
@@ -2537,7 +2440,7 @@ public class Podcast25030 extends MivorioActivity
                 // Without a pending item there is nothing to load, so the progress dialog is
                 // removed once the posted task runs.
                 if (handler != null) {
-                    handler.post(new DismissProgressTask());
+                    handler.post(new PodcastToastTask(this));
                 }
             }
         }
@@ -2555,7 +2458,7 @@ public class Podcast25030 extends MivorioActivity
      * stream title, the title is the item title, a blank line, then the stream title. The
      * shoutcast text lists online state, listeners, peak, max and bitrate on separate lines.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastStatus status) {
+    void showTrackInfo(AudioItem item, ShoutcastStatus status) {
         final AudioItem audioItem = item;
         final ShoutcastStatus shoutcastStatus = status;
 
@@ -2572,8 +2475,8 @@ public class Podcast25030 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
 
                         // Some streams report no current track.
-                        if (shoutcastStatus.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + shoutcastStatus.getStreamTitle();
+                        if (shoutcastStatus.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + shoutcastStatus.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
@@ -2619,7 +2522,7 @@ public class Podcast25030 extends MivorioActivity
         if(playing != null) {
             if(playlist != null && audioService != null) {
                 boolean playlistMatchesPlaying = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 enabled = playlistMatchesPlaying && (currentIndex != -1);
                 playing.setVisible(enabled);
             }
@@ -2934,7 +2837,7 @@ public class Podcast25030 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -124,13 +124,13 @@ public class Podcast25030_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean correctService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean correctService = playlist != null && playlist.matches(audioService.getPlaylist());
 					boolean correctTrack = correctService && audioService.trackIndex == trackIndex;
 					if (correctTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatPosition(position));
+							setCurrentTimeText(TimeFormatter.formatMillis(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -170,8 +170,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (color == -1) {
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int styleId = ThemeUtils.resolveStyle(this, resId);
-				tintColor = ThemeUtils.readColor(styleId);
+				Context styleId = ThemeUtils.getThemeContext(this, resId);
+				tintColor = ThemeUtils.getPrimaryTextColor(styleId);
 			}
 		} else {
 			tintColor = color;
@@ -401,11 +401,11 @@ public class Podcast25030_Episode extends MivorioActivity {
 					}				
 				}
 				
-				updateCacheStatus(item.file);
-				updateDownloadProgress(item.file);
+				updateCacheStatus(item.uri);
+				updateDownloadProgress(item.uri);
 				
 				if (item.duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
 					// Update Seekbar
 					if (getSeekBar() != null) {
@@ -424,7 +424,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
 
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
 						stopProgressUpdates();
@@ -440,8 +440,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 						stopProgressUpdates();
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
-							if (item != null && item.canDownload()) {
-								if (cacheService == null || !cacheService.isCached(item.file)) {
+							if (item != null && item.isRemote()) {
+								if (cacheService == null || !cacheService.isCached(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -450,7 +450,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				}
 						
 	            new StringBuilder("Podcast (")
-	            	.append(AppUtils.getCategoryName(Podcast25030_Episode.this, categoryId))
+	            	.append(AppUtils.getPodcastTitle(Podcast25030_Episode.this, categoryId))
 	            	.append(")");
 			}
 		}
@@ -459,7 +459,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			return playlist.isSamePlaylist(playingPlaylist);
+			return playlist.matches(playingPlaylist);
 		}
 		return false;
 	}
@@ -475,7 +475,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		boolean correctTrackPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			boolean correctService = playlist.isSamePlaylist(playingPlaylist);
+			boolean correctService = playlist.matches(playingPlaylist);
 			correctTrackPlaying = correctService && audioService.trackIndex == trackIndex;
 		}
 		return correctTrackPlaying;
@@ -492,26 +492,26 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoplay(true);
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null) {
 			// Local and embedded items play directly, skipping the restriction, cache and
 			// play-mode checks below.
-			if (item.isLocal() || item.isEmbedded()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 				int seekBarPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekBarPosition);
-				cacheService.savePosition(item.file, seekBarPosition);
+				cacheService.setProgress(item.uri, seekBarPosition);
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startPlayerService(intent);
 				return;
 			}
 			// Restricted remote items, and remote items that cannot be downloaded, are silently
 			// not played.
-			if (item.isRestricted() || !item.canDownload()) {
+			if (item.isLiveStream() || !item.isRemote()) {
 				return;
 			}
 			
@@ -521,17 +521,17 @@ public class Podcast25030_Episode extends MivorioActivity {
 				return;
 			}
 			
-			if (cacheService.isCached(item.file)) {
+			if (cacheService.isCached(item.uri)) {
 				// It's in cache so just do it.
 				Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 				int seekBarPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekBarPosition);
-				cacheService.savePosition(item.file, seekBarPosition);
+				cacheService.setProgress(item.uri, seekBarPosition);
 				// Already cached: the status shows STREAMING only if the player is still streaming
 				// this same file; otherwise it shows PLAYING.
-				if (audioService!= null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming()) {
+				if (audioService!= null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 					setStatusText(CacheItem.CacheState.STREAMING);
 				} else {
 					setStatusText(CacheItem.CacheState.PLAYING);
@@ -543,22 +543,22 @@ public class Podcast25030_Episode extends MivorioActivity {
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 				int seekBarPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekBarPosition);
-				cacheService.savePosition(item.file, seekBarPosition);
+				cacheService.setProgress(item.uri, seekBarPosition);
 				// Stream mode: if the player has already buffered this file, the status shows
 				// PLAYING rather than STREAMING.
-				if (audioService!= null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isBuffered()) {
+				if (audioService!= null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
 					setStatusText(CacheItem.CacheState.PLAYING);
 				} else {
 					setStatusText(CacheItem.CacheState.STREAMING);
 				}
 				startPlayerService(intent);
-			} else if (canStartDownload(item.file)) {
-				String file = item.file;
+			} else if (canStartDownload(item.uri)) {
+				String file = item.uri;
 				if (file != null && file.length() > 0) {
 					if (CacheSettings.isStorageAvailable()) {
 						// The seek position is saved first so that it is stored with the cache
 						// entry before the download starts.
-						cacheService.savePosition(item.file, getSeekPosition());
+						cacheService.setProgress(item.uri, getSeekPosition());
 						boolean started = cacheService.download(file, false, true);
 						if (!started) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -579,7 +579,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		boolean correctTrackPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
-			boolean correctService = playlist.isSamePlaylist(playingPlaylist);
+			boolean correctService = playlist.matches(playingPlaylist);
 			correctTrackPlaying = correctService && audioService.trackIndex == trackIndex;
 		}
 		if (correctTrackPlaying) {
@@ -611,7 +611,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 * Returns "" when there is no playlist, which isCurrentFile treats as no match.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).file : "";
+		return playlist != null ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private void updateCacheStatus (String file) {
@@ -626,10 +626,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 */
 	private void updateDownloadProgress(String file) {
 		if (cacheService != null) {
-			int position = cacheService.getSavedPosition(file);
+			int position = cacheService.getProgress(file);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatPosition(position));
+				setCurrentTimeText(TimeFormatter.formatMillis(position));
 			}
 		}
 	}
@@ -669,7 +669,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.canDownload() && !cacheService.isCached(file);
+			boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(file);
 			
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
@@ -691,7 +691,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = canDownload && cacheService.isCached(getCurrentFile());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changes = true;
@@ -741,24 +741,24 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (seekBar != null && audioService != null) {
 			
 			// Determine who we are talking to.
-			boolean correctService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean correctService = playlist != null && playlist.matches(audioService.getPlaylist());
 			boolean correctTrack = correctService && audioService.trackIndex == trackIndex;
 			// When the service has this exact track loaded, the bar and times come from the
 			// player. Otherwise the position saved in the cache for this file is shown, or 0 when
 			// there is none.
-			if (audioService.isMediaReady() && correctTrack) {
+			if (audioService.isPrepared() && correctTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatPosition(duration));
+					setTotalTimeText(TimeFormatter.formatMillis(duration));
 				 } else {
 					setTotalTimeText("0:00");
 				 }
@@ -771,10 +771,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (cacheService != null && item != null) {
-					int position = cacheService.getSavedPosition(item.file);
+					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -797,14 +797,14 @@ public class Podcast25030_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean correctService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean correctService = playlist != null && playlist.matches(audioService.getPlaylist());
 						boolean correctTrack = correctService && audioService.trackIndex == trackIndex;
 						if (correctTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 						if (cacheService != null) {
-							cacheService.savePosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -845,7 +845,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		public void onServiceConnected (ComponentName name, IBinder binder) {
 			// The service is reached through the reference in the binder and may come back null.
 			// In that case nothing is marked bound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				syncPlayerState();
@@ -859,13 +859,13 @@ public class Podcast25030_Episode extends MivorioActivity {
 						// Player has no playlist so give it ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(existingPlaylist)) {
+					} else if (playlist.matches(existingPlaylist)) {
 						// Looks like it's the same playlist.
 						playlist = existingPlaylist;
 					} else {
 						// Player already has another playlist.
 						// For podcast player, only change playlist if player is not playing or paused.
-						AudioService.PlaybackState playerState = existingPlaylist.playbackState;
+						AudioService.PlaybackState playerState = existingPlaylist.state;
 						if (playerState == AudioService.PlaybackState.Preparing || playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Paused) {
 							// Don't interrupt something that is preparing, playing or paused.
 						} else {
@@ -890,8 +890,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 					if (existingPlaylist != null && existingPlaylist.size() > 0) {
 						if (audioService.getPlayerType() == 2) {
 							String activityClassName = getClass().getName();
-							if (activityClassName.equals(existingPlaylist.activityName) ||
-									activityClassName.contains(existingPlaylist.activityNameSuffix)) {
+							if (activityClassName.equals(existingPlaylist.activityClassName) ||
+									activityClassName.contains(existingPlaylist.classNamePart)) {
 								playlist = existingPlaylist;
 								showTrack(playlist.getCurrentIndex());
 							}
@@ -914,7 +914,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.loadCache("Podcast25030_cache.dat");		
@@ -923,11 +923,11 @@ public class Podcast25030_Episode extends MivorioActivity {
 					if (item != null) {
 						// The cache file is loaded first so that the statuses read here reflect
 						// the stored cache.
-						updateCacheStatus(item.file);
+						updateCacheStatus(item.uri);
 						// Only restore the saved position when this track is not the one being played.
 						boolean playingThisTrack = false;
 						if (audioService != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.matches(audioService.getPlaylist())) {
 								if (audioService.trackIndex == trackIndex) {
 									playingThisTrack = true;
 								}
@@ -936,7 +936,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						// While the service is playing this track, the position comes from the
 						// player. Restoring the saved position would make the bar jump back.
 						if (!playingThisTrack) {
-							updateDownloadProgress(item.file);
+							updateDownloadProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -991,8 +991,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 						stopProgressUpdates();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canDownload()) {
-								if (cacheService == null || !cacheService.isCached(item.file)) {
+							if (item != null && item.isRemote()) {
+								if (cacheService == null || !cacheService.isCached(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1014,10 +1014,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 					int seekBarPos = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekBarPos);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekBarPos));
+						setCurrentTimeText(TimeFormatter.formatMillis(seekBarPos));
 					}
 					if (cacheService != null) {
-						cacheService.savePosition(file, seekBarPos);
+						cacheService.setProgress(file, seekBarPos);
 					}
 				}
 			} else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1056,8 +1056,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 						setStatusMessage(progressMsg);
 						// ProgressBar takes int max and progress, so both long byte counts go
 						// through the same conversion.
-						int progressValue = TimeFormatter.toProgressValue(progress);
-						int totalValue = TimeFormatter.toProgressValue(total);
+						int progressValue = TimeFormatter.toProgressUnits(progress);
+						int totalValue = TimeFormatter.toProgressUnits(total);
 						
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1068,7 +1068,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progressValue < totalValue ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progressMsg = TimeFormatter.formatBytesLabel(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressMsg = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressMsg);
 					}
 					updateMenuItems();
@@ -1151,7 +1151,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updateStatus(from, position, CacheItem.CacheState.PLAYING);
+								cacheService.setStatusAndProgress(from, position, CacheItem.CacheState.PLAYING);
 							} else {
 								cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 							}
@@ -1171,7 +1171,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updateStatus(from, position, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatusAndProgress(from, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								cacheService.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -1201,7 +1201,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updateStatus(from, position, CacheItem.CacheState.PLAYING);
+								cacheService.setStatusAndProgress(from, position, CacheItem.CacheState.PLAYING);
 							} else {
 								cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 							}
@@ -1219,7 +1219,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.updateStatus(from, position, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatusAndProgress(from, position, CacheItem.CacheState.DOWNLOADED);
 							} else {
 								cacheService.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 							}
@@ -1308,7 +1308,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppUtils.getCategoryId(Podcast25030_Episode.this, "net.mivorio.dev459376.app636516.Podcast25030");
+			categoryId = AppUtils.getPodcastId(Podcast25030_Episode.this, "net.mivorio.dev459376.app636516.Podcast25030");
 		}
 		
 		// Only the track index is restored here; onStart shows it, because a set trackIndex takes
@@ -1330,7 +1330,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdLoader.loadAd(this, layout);
+    	AdLoader.loadBanner(this, layout);
     	
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);   
 		
@@ -1451,6 +1451,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED");
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED");
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
+			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1523,7 +1525,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	        menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.canDownload() && !cacheService.isCached(getCurrentFile())) {			
+				if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {			
 					if (downloadsEnabled && canStartDownload(getCurrentFile())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1614,7 +1616,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				return true;
 			case 13: // Cancel download
 				if (cacheService != null) {
-					cacheService.cancel(getCurrentFile());
+					cacheService.cancelDownload(getCurrentFile());
 				}
 				return true;
 			case 14: // Stream
@@ -1644,7 +1646,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.savePosition(currentItem.file, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1706,7 +1708,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		// from the shown track.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean correctService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean correctService = playlist.matches(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean plural = correctService && currentTrackIndex != -1  && currentTrackIndex != trackIndex; 
 				gotoTrackItem.setVisible(plural);
@@ -1720,7 +1722,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.canDownload() && !cacheService.isCached(file);
+			boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(file);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && canStartDownload(file));
 			}
@@ -1728,7 +1730,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueued(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1777,7 +1779,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				return true;
 		    case R.id.cancel_download:
 				if (cacheService != null) {
-					cacheService.cancel(getCurrentFile());
+					cacheService.cancelDownload(getCurrentFile());
 				}
 				return true;
 		    case R.id.delete:
@@ -1801,7 +1803,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.savePosition(currentItem.file, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1856,7 +1858,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							}
 							playing += ")";
 						}
-						playing += " " + episode.file;
+						playing += " " + episode.uri;
 					}
 				} else {
 					playing = subject;

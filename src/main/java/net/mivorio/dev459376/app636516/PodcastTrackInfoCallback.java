@@ -16,6 +16,8 @@ final class PodcastTrackInfoCallback implements PlaylistLoadCallback {
 
 	@Override
 	public final void onLoaded(PlaylistLoadResult r) {
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.removeDialog(3);
 		podcast.refreshAdapter();
         podcast.trackInfoTitle = this.item.title;
