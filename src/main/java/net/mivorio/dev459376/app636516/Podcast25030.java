@@ -393,6 +393,7 @@ public class Podcast25030 extends MivorioActivity
                 menu.add(SHARE, itemIndex, 0,
                     R.string.audio_context_menu_share);
             }
+            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -743,6 +744,7 @@ public class Podcast25030 extends MivorioActivity
                 }
             }
 
+            syncTimeDisplay();
             // Make sure option to show "Now Playing" is visible.
             supportInvalidateOptionsMenu();
         }
@@ -1040,6 +1042,7 @@ public class Podcast25030 extends MivorioActivity
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                syncTimeDisplay();
             } else if ("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
                     // A missing SEEK_POSITION extra reads as 0 and resets the bar and the time to
@@ -1387,6 +1390,25 @@ public class Podcast25030 extends MivorioActivity
             bindIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
             bindService(bindIntent,
                 audioConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /**
+     * The elapsed time of this list's track follows the player while it plays and blinks while it
+     * is paused.
+     */
+    private void syncTimeDisplay() {
+        blinkController.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        if (isPlaylistActive() && seekBar != null) {
+            seekBar.setMax(audioService.getDuration());
+            seekBar.removeCallbacks(progressRunnable);
+            progressRunnable.run();
+            if (audioService.isPaused()) {
+                blinkController.start();
+            }
         }
     }
 
@@ -2635,6 +2657,7 @@ public class Podcast25030 extends MivorioActivity
         // Re-read on each start, so a preference change applies after returning to this screen.
         streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         startAudioService();
 
         // cacheBinding prevents a second bind before the first connection arrives.
@@ -2783,6 +2806,7 @@ public class Podcast25030 extends MivorioActivity
         // trackTitleView is looked up again by setStatusText after a restart.
         trackTitleView = null;
         seekBar = null;
+        blinkController.stop();
         hideRefreshProgress();
     }
 
