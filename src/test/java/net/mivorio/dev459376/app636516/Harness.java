@@ -286,9 +286,13 @@ public final class Harness {
             stack.get(found).newIntent(intent);
             return;
         }
-        if (!stack.isEmpty())
-            stack.get(stack.size() - 1).pause().stop();
+        // As Android does: the screen below pauses, the new one starts, then the one below stops.
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null)
+            below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null)
+            below.stop();
     }
 
     private static boolean dispatchActivities() {
@@ -305,9 +309,9 @@ public final class Harness {
                 stack.remove(i);
                 if (wasTop)
                     c.pause();
-                c.stop().destroy();
                 if (wasTop && !stack.isEmpty())
                     stack.get(stack.size() - 1).restart().resume();
+                c.stop().destroy();
                 changed = true;
             }
         }
