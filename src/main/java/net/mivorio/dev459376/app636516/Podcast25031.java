@@ -186,13 +186,13 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    final boolean playTracks = playlist.isSameAs(audioPlaylist);
+                    final boolean playTracks = playlist.matches(audioPlaylist);
                     if (playTracks) {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -232,12 +232,12 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.loadCache(CACHE_FILE_NAME);
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.matches(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -262,7 +262,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -282,10 +282,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -397,7 +397,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         final int seekPosition = intent.getIntExtra(
                                 "net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                 } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -438,7 +438,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 // one". If the service holds no playlist yet, playTracks stays true and the loaded
                 // list is handed over below. When playTracks is true, audioService is never null.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playTracks = false;
                 }
 
@@ -474,7 +474,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean playTracks = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     playTracks = false;
                 }
 
@@ -528,9 +528,9 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -541,7 +541,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     // the new list's current index becomes 4.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // Try to find the playing track in the new playlist
                         AudioItem nowPlaying = audioService.getCurrentItem();
@@ -839,13 +839,13 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener callback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(callback);
-        builder.b(callback);
-        builder.a(cancelCallback);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.popup_go, callback);
+        builder.setNegativeButton(R.string.popup_cancel, callback);
+        builder.setOnCancelListener(cancelCallback);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -893,7 +893,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
      * screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -908,7 +908,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         // Set up the boilerplate shared playlist fields
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Podcast25031.this);
         builder.name = PLAYLIST_NAME;
-        builder.listMode = Playlist.ListMode.MANUAL;
+        builder.sourceType = Playlist.ListMode.MANUAL;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = PLAYLIST_ACTIVITY;
@@ -939,7 +939,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -966,7 +966,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     Podcast25031.this, audioService.getClass());
             i.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     i.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekTo);
                 }
@@ -987,7 +987,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
      * The two flags keep onStart and the autoplay path from binding twice. onStop clears both
      * after unbinding.
      */
-    private void startAudioService() {
+    void startAudioService() {
         if (!audioServiceBound && !audioServiceStartRequested) {
             audioServiceStartRequested = true;
             Intent i = new Intent("net.mivorio.dev459376.app636516.audio.action.START", null,
@@ -1013,7 +1013,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
      * cache source only when it is bound. The scroll position saved by savePlaylistState is
      * restored afterwards, defaulting to 0.
      */
-    private void bindAdapter() {
+    void bindAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 EpisodeListAdapter adapter = new EpisodeListAdapter(this,
@@ -1040,7 +1040,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             }
 
             if (needsReload && playlist != null && audioService != null) {
-                boolean playTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean playTracks = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playTracks)) {
                     playTrack(0);
                 }
@@ -1184,7 +1184,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         String uri = item.uri;
                         boolean cacheItemOkForDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState currentCacheState = audioCacheService.getCacheState(uri);
+                            CacheItem.CacheState currentCacheState = audioCacheService.getStatus(uri);
                             cacheItemOkForDownload = currentCacheState != CacheItem.CacheState.QUEUED &&
                                     currentCacheState != CacheItem.CacheState.DOWNLOADING &&
                                     currentCacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1194,7 +1194,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         if (cacheItemOkForDownload) {
                             // While an item is streaming, plain Download is still offered, but
                             // Download and Play is not.
-                            if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1205,7 +1205,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
                     String uri = item.uri;
                     boolean cacheItemInProgress = audioCacheService != null &&
-                            audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING;
+                            audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (cacheItemInProgress) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -1214,7 +1214,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     uri = item.uri;
                     boolean cacheItemOkForStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState currentCacheState = audioCacheService.getCacheState(uri);
+                        CacheItem.CacheState currentCacheState = audioCacheService.getStatus(uri);
                         cacheItemOkForStream = currentCacheState != CacheItem.CacheState.STREAMING &&
                                 currentCacheState != CacheItem.CacheState.DOWNLOADING &&
                                 currentCacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -1236,10 +1236,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1262,10 +1262,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1428,7 +1428,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     // in this playlist. Otherwise nothing happens, but the menu event is still
                     // reported as handled.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
                             audioService.setActive(true);
@@ -1440,7 +1440,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
                             audioService.setActive(true);
@@ -1457,17 +1457,17 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean needsUpdate = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(position)) {
                             audioService.playerType = PLAYER_TYPE_PODCAST;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             needsUpdate = true;
                         }
 
@@ -1539,7 +1539,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getThemeIndex(this);
         }
 
         boolean needsProgressStart = false;
@@ -1572,7 +1572,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
         needsReload = false;
         if (!Podcast25031_PlaylistManager.isLoadingOrExpanding(Podcast25031.this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(Podcast25031.this,
+            playlistExpandable = Playlist.isExpandable(Podcast25031.this,
                     R.array.Podcast25031_track_types,
                     R.array.Podcast25031_track_files);
             if (playlistExpandable) {
@@ -1593,7 +1593,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast25031_track_descriptions,
                         R.array.Podcast25031_track_types);
 
-                trackBuilder.listMode = Playlist.ListMode.MANUAL;
+                trackBuilder.sourceType = Playlist.ListMode.MANUAL;
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.activityClassName = PLAYLIST_ACTIVITY;
@@ -1605,7 +1605,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             // Only a fresh launch recomputes these. After recreation, the values restored from the
             // bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(Podcast25031.this,
+                playlistExpandable = Playlist.isExpandable(Podcast25031.this,
                         R.array.Podcast25031_track_types, R.array.Podcast25031_track_files);
                 needsRefreshAction = playlistExpandable;
             }
@@ -1675,11 +1675,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Closing the info dialog clears showingTrackInfo, so it is not reopened
@@ -1687,13 +1686,13 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case TRACK_GET_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,7 +1900,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         // dialog opens at once with an empty status.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            PodcastTrackLoadListener target = new PodcastTrackLoadListener(Podcast25031.this,
+                            Podcast25031TrackLoadListener target = new Podcast25031TrackLoadListener(Podcast25031.this,
                                     trackItem);
                             ShoutcastFetchTask task = new ShoutcastFetchTask(target);
                             trackInfoTask = task;
@@ -1911,7 +1910,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        PodcastTrackInfoCallback target = new PodcastTrackInfoCallback(Podcast25031.this,
+                        Podcast25031TrackInfoCallback target = new Podcast25031TrackInfoCallback(Podcast25031.this,
                                 trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(target);
@@ -1935,7 +1934,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new PodcastTrackFallbackTask(this, trackItem));
+                                    uiHandler.post(new Podcast25031TrackFallbackTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -1948,7 +1947,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     // No pending item means there is nothing to fetch. A message task is posted in
                     // its place.
                     if (uiHandler != null) {
-                        uiHandler.post(new PodcastToastTask(Podcast25031.this));
+                        uiHandler.post(new Podcast25031ToastTask(Podcast25031.this));
                     }
                 }
                 break;
@@ -1985,7 +1984,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         }
                         StringBuilder sb = new StringBuilder();
                         // A streamStatus of 0 shows as offline. Any other value shows as online.
-                        sb.append(metadata.streamStatus != 0 ?
+                        sb.append(metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         sb.append(lineSeparator);
@@ -2086,7 +2085,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playTracks = playlist.isSameAs(audioService.getPlaylist());
+                boolean playTracks = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean allowGoto = playTracks && currentTrackIndex != -1;
                 item.setVisible(allowGoto);
@@ -2191,7 +2190,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playTracks = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playTracks = playlist.matches(audioService.getPlaylist());
                     int currentlyPlayingTrackIndex = playlist.getCurrentIndex();
                     boolean needsHandling = playTracks && currentlyPlayingTrackIndex != -1;
                     if (needsHandling) {
@@ -2331,11 +2330,11 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             boolean needsUpdate = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean deleteOnExit = CacheSettings.isCacheAvailable();
+                boolean deleteOnExit = CacheSettings.isStorageAvailable();
                 boolean startDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     // When this playlist is not the service's, AudioItem.empty() stands in for the
                     // playing item. isCurrentItem is only acted on where playlistActive is also
                     // true.
@@ -2349,7 +2348,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean downloadExists = false;
@@ -2357,14 +2356,14 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                     // check is made, downloadExists stays false, and every
                                     // downloaded flag in the playlist is cleared.
                                     if (deleteOnExit && audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File checkFileExists = new File(audioCacheService.getCachedFilePath(uri));
+                                        File checkFileExists = new File(audioCacheService.getPath(uri));
                                         if (checkFileExists.exists()) {
                                             downloadExists = true;
                                         }
                                     }
 
                                     if (!downloadExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFinished(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2382,7 +2381,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                     // moved to another track or another playlist. Such rows are
                                     // reset to STOPPED.
                                     if (!playlistActive || !isCurrentItem) {
-                                        audioCacheService.setCacheState(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
@@ -2396,16 +2395,16 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             if (playlistActive && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setCacheState(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        audioCacheService.setCacheState(uri,
+                                        audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setCacheState(uri,
+                                    audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
@@ -2418,18 +2417,18 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (audioCacheService.hasItem(uri) &&
+                            if (audioCacheService.contains(uri) &&
                                     audioCacheService.getItem(uri).downloaded) {
                                 boolean downloadExists = false;
                                 if (deleteOnExit && audioCacheService != null && uri != null && uri.length() > 0) {
-                                    File checkFileExists = new File(audioCacheService.getCachedFilePath(uri));
+                                    File checkFileExists = new File(audioCacheService.getPath(uri));
                                     if (checkFileExists.exists()) {
                                         downloadExists = true;
                                     }
                                 }
 
                                 if (!downloadExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFinished(uri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2540,7 +2539,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
      * on an empty list. That case is stored as 0. The playlist state name and current index are
      * stored under the same preferences.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {

@@ -17,7 +17,7 @@ final class Podcast25031TrackFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.refreshAdapter();
+		podcast.bindAdapter();
 		podcast.startAudioService();
         podcast.trackInfoTitle = this.item.title;
 		podcast.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Podcast25031TrackFallbackTask implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
-		podcast.savePosition();
+		podcast.savePlaylistState();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

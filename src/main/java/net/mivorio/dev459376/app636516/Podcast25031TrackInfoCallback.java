@@ -17,7 +17,7 @@ final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 	@Override
 	public final void onLoaded(PlaylistLoadResult r) {
 		podcast.removeDialog(3);
-		podcast.refreshAdapter();
+		podcast.bindAdapter();
         podcast.trackInfoTitle = this.item.title;
 		// A null result gives empty artist, album and year, so no values from an earlier track
 		// remain.
@@ -32,7 +32,7 @@ final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 		}
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = this.item.description;
-		podcast.savePosition();
+		podcast.savePlaylistState();
 		podcast.showingTrackInfo = true;
 		podcast.startAudioService();
 		podcast.showDialog(2);

@@ -25,7 +25,7 @@ final class Podcast25031TrackLoadListener implements ShoutcastFetchTask.TrackInf
 		switch (why) {
 		case -3:
 		case -1:
-			podcast.lastFailedHtml = html;
+			podcast.lastBadHtml = html;
 			break;
 		}
 	}

@@ -67,7 +67,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         stopTimeBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -95,7 +95,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(newPos));
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(filterUrl, newPos);
+                        cacheService.setProgress(filterUrl, newPos);
                     }
                 }
             } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -155,9 +155,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
-                                cacheService.setState(origUri, pos, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatusAndProgress(origUri, pos, CacheItem.CacheState.PLAYING);
                             } else {
-                                cacheService.setState(origUri, CacheItem.CacheState.PLAYING);
+                                cacheService.setStatus(origUri, CacheItem.CacheState.PLAYING);
                             }
                         }
                         i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
@@ -171,9 +171,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
-                                cacheService.setState(origUri, pos, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setStatusAndProgress(origUri, pos, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setState(origUri, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setStatus(origUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -196,10 +196,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheItem.CacheState.PAUSED);
                                     } else if (cacheService != null) {
-                                        setStatusText(cacheService.getState(getCurrentFileUrl()));
+                                        setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                                     }
                                 } else if (cacheService != null) {
-                                    setStatusText(cacheService.getState(getCurrentFileUrl()));
+                                    setStatusText(cacheService.getStatus(getCurrentFileUrl()));
                                 }
                                 updateMenuItemVisibility();
                             }
@@ -255,7 +255,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the byte count is shown
                     // and the progress bar is left as it is.
                     if (iTotal > 0) {
-                        setStatusMessage(TimeFormatter.formatBytes(context, iCurrent, iTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, iCurrent, iTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts go through the same
                         // conversion before use as progress and max.
                         int current = TimeFormatter.toProgressUnits(iCurrent);
@@ -384,7 +384,7 @@ public class Podcast25031_Episode extends MivorioActivity {
      * NONE from the cache, or no cache service, falls back to the given default.
      */
     private CacheItem.CacheState resolveState(String url, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState state = cacheService != null ? cacheService.getState(url) : CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = cacheService != null ? cacheService.getStatus(url) : CacheItem.CacheState.NONE;
         return state == CacheItem.CacheState.NONE ? defaultState : state;
     }
 
@@ -468,7 +468,7 @@ public class Podcast25031_Episode extends MivorioActivity {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -511,22 +511,22 @@ public class Podcast25031_Episode extends MivorioActivity {
                     int pos = getSeekPosition();
                     i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                     if (cacheService != null) {
-                        cacheService.setPosition(currentItem.url, pos);
+                        cacheService.setProgress(currentItem.uri, pos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(i2);
                 } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isCached(currentItem.url)) {
+                        if (cacheService.isCached(currentItem.uri)) {
                             Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
-                            cacheService.setPosition(currentItem.url, pos);
+                            cacheService.setProgress(currentItem.uri, pos);
                             // The item is cached, but the service may still be streaming this same
                             // file. The status then reads STREAMING rather than PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 setStatusText(CacheItem.CacheState.STREAMING);
                             } else {
                                 setStatusText(CacheItem.CacheState.PLAYING);
@@ -538,10 +538,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
                             int pos = getSeekPosition();
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
-                            cacheService.setPosition(currentItem.url, pos);
+                            cacheService.setProgress(currentItem.uri, pos);
                             // The mirror case: in STREAM mode the service may already be playing
                             // this file from local storage.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                 setStatusText(CacheItem.CacheState.PLAYING);
                             } else {
                                 setStatusText(CacheItem.CacheState.STREAMING);
@@ -550,11 +550,11 @@ public class Podcast25031_Episode extends MivorioActivity {
                         } else {
                             // isDownloadable rejects QUEUED, DOWNLOADING, DOWNLOADED and PLAYING,
                             // so repeated presses do not queue the file again.
-                            if (isDownloadable(currentItem.url)) {
-                                String fileUrl = currentItem.url;
+                            if (isDownloadable(currentItem.uri)) {
+                                String fileUrl = currentItem.uri;
                                 if (fileUrl != null && fileUrl.length() > 0) {
-                                    if (CacheSettings.isExternalStorageAvailable()) {
-                                        cacheService.setPosition(currentItem.url, getSeekPosition());
+                                    if (CacheSettings.isStorageAvailable()) {
+                                        cacheService.setProgress(currentItem.uri, getSeekPosition());
                                         // Same arguments as the "download and play" context action
                                         // (11), so playback starts when the DOWNLOADED broadcast
                                         // arrives with AUTOPLAY set. A false return only shows a
@@ -580,9 +580,9 @@ public class Podcast25031_Episode extends MivorioActivity {
     private void pausePlayback() {
         // Pause is sent only when the service holds this playlist and is on the shown track, so
         // another track's playback is not paused from this screen.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
-                cacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
             }
             Intent i = new Intent("net.mivorio.dev459376.app636516.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(i);
@@ -647,7 +647,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 textView = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 0 in a 12-item playlist gives x=1, y=12.
-                    String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.getCount());
+                    String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (textView != null) {
                         textView.setText(trackText);
                         textView.setVisibility(View.VISIBLE);
@@ -710,11 +710,11 @@ public class Podcast25031_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(currentItem.url);
+                updateStatusFor(currentItem.uri);
 
                 // Despite its name, this restores the saved playback position from the cache onto
                 // the seek bar.
-                restoreDownloadProgress(currentItem.url);
+                restoreDownloadProgress(currentItem.uri);
 
                 if (currentItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
@@ -747,14 +747,14 @@ public class Podcast25031_Episode extends MivorioActivity {
                         stopTimeBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                new StringBuilder("Podcast (").append(AppUtils.getResourceName(this, resourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getPodcastTitle(this, resourceId)).append(")");
             }
         }
     }
@@ -762,7 +762,7 @@ public class Podcast25031_Episode extends MivorioActivity {
     private boolean isDownloadable(String fileUrl) {
         boolean result = false;
         if (cacheService != null) {
-            CacheItem.CacheState currentState = cacheService.getState(fileUrl);
+            CacheItem.CacheState currentState = cacheService.getStatus(fileUrl);
             result = (currentState != CacheItem.CacheState.QUEUED && currentState != CacheItem.CacheState.DOWNLOADING && currentState != CacheItem.CacheState.DOWNLOADED && currentState != CacheItem.CacheState.PLAYING);
         }
         return result;
@@ -770,11 +770,11 @@ public class Podcast25031_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     @Override
@@ -798,7 +798,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void updateStatusFor(final String targetFile) {
         if (cacheService != null) {
-            CacheItem.CacheState currentState = cacheService.getState(targetFile);
+            CacheItem.CacheState currentState = cacheService.getStatus(targetFile);
             setStatusText(currentState);
         }
     }
@@ -814,12 +814,12 @@ public class Podcast25031_Episode extends MivorioActivity {
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         // An empty string rather than null is returned when no item is shown. Every URL comparison
         // also demands a non-empty URL, so nothing matches in that case.
-        return item != null ? item.url : "";
+        return item != null ? item.uri : "";
     }
 
     private void restoreDownloadProgress(final String url) {
         if (cacheService != null) {
-            int currentPosition = cacheService.getPosition(url);
+            int currentPosition = cacheService.getProgress(url);
             if (currentPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(currentPosition);
@@ -859,7 +859,7 @@ public class Podcast25031_Episode extends MivorioActivity {
     private boolean isQueuedOrDownloading(String url) {
         boolean result = false;
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(url);
+            CacheItem.CacheState state = cacheService.getStatus(url);
             result = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
         }
         return result;
@@ -887,7 +887,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean cancelVisibility = cancelDownloadItem.isVisible();
-                boolean newVisibility = localFileAvailable && cacheService != null && cacheService.getState(currentFileUrl) == CacheItem.CacheState.DOWNLOADING;
+                boolean newVisibility = localFileAvailable && cacheService != null && cacheService.getStatus(currentFileUrl) == CacheItem.CacheState.DOWNLOADING;
                 if (cancelVisibility != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
                     refreshActionBar = true;
@@ -955,7 +955,7 @@ public class Podcast25031_Episode extends MivorioActivity {
     private void syncPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isOurPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
             boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isPlaying) {
@@ -987,7 +987,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentItem != null) {
-                    int pos = cacheService.getPosition(currentItem.url);
+                    int pos = cacheService.getProgress(currentItem.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1005,7 +1005,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // Only user drags seek the player. Progress set by the updater, the receiver
                     // or restore code has fromUser false, so it never seeks the player back.
                     if (fromUser && audioService != null) {
-                        boolean isOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isOurPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
                         boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
 
                         // Dragging on a track the service is not playing only moves the stored
@@ -1019,7 +1019,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
                         // update the seek position in the cache
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFileUrl(), progress);
+                            cacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1073,7 +1073,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         }
 
         if (resourceId == -1) {
-            resourceId = AppUtils.getResourceId(this, "net.mivorio.dev459376.app636516.Podcast25031");
+            resourceId = AppUtils.getPodcastId(this, "net.mivorio.dev459376.app636516.Podcast25031");
         }
 
         // The restored index stays in trackIndex, so onStart shows that track rather than the one
@@ -1093,7 +1093,7 @@ public class Podcast25031_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1174,7 +1174,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             ServiceBinder sbinder = (ServiceBinder) binder;
-            audioService = (AudioService) sbinder.serviceRef.get();
+            audioService = (AudioService) sbinder.serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncPlaybackUi();
@@ -1182,16 +1182,16 @@ public class Podcast25031_Episode extends MivorioActivity {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist is filled with this one and tagged as
                     // player type 2, so later state broadcasts pass the receiver's type check.
-                    if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    } else if (playlist.matches(audioServicePlaylist)) {
                         // The service's instance replaces the local one, so current index and
                         // playback state read later are the live values the service updates.
                         playlist = audioServicePlaylist;
                     } else {
                         // another playlist that is playing, preparing or paused is left alone
-                        if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing && audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing && audioServicePlaylist.state != AudioService.PlaybackState.Playing && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1209,10 +1209,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // activity class or a source contained in the class name. String.contains is
                     // true for an empty sourceName.
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0) {
+                    if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String className2 = Podcast25031_Episode.this.getClass().getName();
-                            if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.sourceName)) {
+                            if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNamePart)) {
                                 playlist = audioServicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1232,7 +1232,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             ServiceBinder sbinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sbinder.serviceRef.get();
+            cacheService = (AudioCacheService) sbinder.serviceReference.get();
             // Marked bound even if the binder's reference is empty, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
@@ -1242,18 +1242,18 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         if (audioService != null) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
-                            boolean isOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioServicePlaylist);
+                            boolean isOurPlaylist = (playlist != null) && playlist.matches(audioServicePlaylist);
                             boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
                             // Skipped while the service plays this track, because syncPlaybackUi
                             // already shows the live position and the stored one may be older.
                             if (!isPlaying) {
-                                restoreDownloadProgress(item.url);
+                                restoreDownloadProgress(item.uri);
                             }
                         } else {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItemVisibility();
@@ -1413,7 +1413,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                     }
                     String currentFileUrl = getCurrentFileUrl();
-                    CacheItem.CacheState state = cacheService.getState(currentFileUrl);
+                    CacheItem.CacheState state = cacheService.getStatus(currentFileUrl);
                     if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
                             && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING
                             && state != CacheItem.CacheState.PAUSED) {
@@ -1512,7 +1512,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1586,7 +1586,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         }
                         // E.g. title "Ep 5" with album "Show" and no artist or date gives "Ep 5
                         // (Show)" followed by a space and the item URL.
-                        shareText = itemTitle + " " + audioItem.url;
+                        shareText = itemTitle + " " + audioItem.uri;
                     }
                 } else {
                     // With no playlist, the activity title is shared instead.
@@ -1636,7 +1636,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setPosition(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1690,7 +1690,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 boolean playlistIsStale = false;
                 if (playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (!playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (!playlist.matches(audioServicePlaylist)) {
                         playlistIsStale = true;
                     }
                 }
@@ -1756,7 +1756,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean isOurPlaylist = (playlist != null) && playlist.isSamePlaylist(audioServicePlaylist);
+                boolean isOurPlaylist = (playlist != null) && playlist.matches(audioServicePlaylist);
                 boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
 
                 if (isPlaying) {
