@@ -385,20 +385,30 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
             if (isPlayingThisPlaylist()) {
                 if ("net.mivorio.dev459376.app636516.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("net.mivorio.dev459376.app636516.extra.STATE");
+                    String state = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.STATE");
                     intent.getIntExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 0);
+                    // The elapsed time blinks while paused and stays shown otherwise.
+                    if (AudioService.PlaybackState.Paused.name().equals(state)) {
+                        blinkTimer.start();
+                    } else {
+                        blinkTimer.stop();
+                        setCurrentTimeText(TimeFormatter.formatMillis(audioService.getPosition()));
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
+                    }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED".equals(action)) {
+                    final int seekPosition = intent.getIntExtra(
+                            "net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
                     if (progressBar != null) {
-                        final int seekPosition = intent.getIntExtra(
-                                "net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
                 } else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1137,7 +1147,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1275,6 +1285,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }

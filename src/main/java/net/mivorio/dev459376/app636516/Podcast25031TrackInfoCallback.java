@@ -16,6 +16,8 @@ final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 
 	@Override
 	public final void onLoaded(PlaylistLoadResult r) {
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.removeDialog(3);
 		podcast.bindAdapter();
         podcast.trackInfoTitle = this.item.title;

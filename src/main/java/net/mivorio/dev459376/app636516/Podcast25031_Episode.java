@@ -896,7 +896,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean deleteVisibility = deleteItem.isVisible();
-                boolean newVisibility = localFileAvailable && cacheService.isCached(getCurrentFileUrl());
+                boolean newVisibility = currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFileUrl());
                 if (deleteVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     refreshActionBar = true;
@@ -1338,6 +1338,8 @@ public class Podcast25031_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -1718,7 +1720,7 @@ public class Podcast25031_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(localFileAvailable && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
