@@ -54,6 +54,7 @@ public class Podcast25031Test {
             at++;
         screens.performItemClick(screens.getChildAt(at), at, at);
         Harness.await("the feed", () -> Harness.top() instanceof Podcast25031
+                && ((RecyclerView) Harness.top().findViewById(R.id.recycler)).getAdapter() != null
                 && ((RecyclerView) Harness.top().findViewById(R.id.recycler)).getAdapter().getItemCount() == 4
                 && Harness.service(AudioService.class) != null && Harness.service(AudioCacheService.class) != null, 10000);
         return (Podcast25031) Harness.top();
