@@ -180,7 +180,7 @@ public class Podcast25032
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
         {
-            audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
             serviceBound = true;
             // Reconciling rule: a non-empty service list that matches ours replaces ours, so both
             // share one object and one position. A null or empty service list is given ours. A
@@ -190,8 +190,8 @@ public class Podcast25032
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
                     if (playlist.matches(localPlaylist)) {
                         playlist = localPlaylist;
-                        audioService.requestedState = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -200,8 +200,8 @@ public class Podcast25032
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedState = 2;
-                    audioService.setAutoStart(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 }
                 // The cache states can only be synced once the service's current item can be
                 // compared against the list.
@@ -209,6 +209,9 @@ public class Podcast25032
                 if (pendingInitialLoad) {
                     playTrack(0);
                     pendingInitialLoad = false;
+                }
+                if (isPlayingThisPlaylist()) {
+                    showElapsedTime();
                 }
             }
             supportInvalidateOptionsMenu();
@@ -230,16 +233,16 @@ public class Podcast25032
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
         {
-            audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
             cacheBound = true;
             audioCacheService.loadCache("Podcast25032_cache.dat");
             // Autostart is re-armed only when the service is already on this playlist.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             startCacheSync();
         }
@@ -264,22 +267,17 @@ public class Podcast25032
         public final void run()
         {
             if (audioService != null) {
+                int position = audioService.getPosition();
+                // -1 means there is no position. A bar, where the layout has one, is then set to
+                // -1 and the label shows 0:00.
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
-                    // -1 means there is no position. The bar is then set to -1 and the label shows
-                    // 0:00.
-                    if (position != -1) {
-                        seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
-                    } else {
-                        seekBar.setProgress(position);
-                        setTimeCurrentText("0:00");
-                    }
-                    // It reschedules itself only while playing, so a pause or stop ends the loop.
-                    // Something else must post it again to resume updates.
-                    if (audioService.isPlaying()) {
-                        seekBar.postDelayed(seekBarUpdater, 1000L);
-                    }
+                    seekBar.setProgress(position);
+                }
+                setTimeCurrentText(position != -1 ? TimeFormatter.formatMillis(position) : "0:00");
+                // It reschedules itself only while playing, so a pause or stop ends the loop.
+                // showElapsedTime posts it again to resume updates.
+                if (audioService.isPlaying()) {
+                    uiHandler.postDelayed(seekBarUpdater, 1000L);
                 }
             }
         }
@@ -353,14 +351,14 @@ public class Podcast25032
                     title = str1 + ")";
                 }
 
-                str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.source;
+                str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
             } else {
-                String source = paramAudioItem.source;
+                String source = paramAudioItem.uri;
                 str1 = "";
                 if (source != null) {
                     str1 = "";
                     if (source.length() > 0) {
-                        str1 = paramAudioItem.source;
+                        str1 = paramAudioItem.uri;
                     }
                 }
             }
@@ -465,14 +463,14 @@ public class Podcast25032
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.popup_go, onClickListener).setNegativeButton(R.string.popup_cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Ends a metadata fetch. It clears the task and the pending item, then on the activity's
      * handler replaces the progress dialog (id 3) with the track-info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -489,7 +487,7 @@ public class Podcast25032
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.source);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -503,11 +501,11 @@ public class Podcast25032
      */
     private void fillTrackInfo(final AudioItem item, final ShoutcastStatus status)
     {
-        if ((status != null) && (status != ShoutcastStatus.unknown()))
+        if ((status != null) && (status != ShoutcastStatus.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (status.getTitle().length() > 0) {
-                trackTitle = (item.title + lineSeparator + lineSeparator + status.getTitle());
+            if (status.getSongTitle().length() > 0) {
+                trackTitle = (item.title + lineSeparator + lineSeparator + status.getSongTitle());
             } else {
                 trackTitle = item.title;
             }
@@ -543,7 +541,7 @@ public class Podcast25032
     private boolean hasLocalFile(String paramString) {
         boolean exists = false;
         if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
-            exists = new File(audioCacheService.getFilePath(paramString)).exists();
+            exists = new File(audioCacheService.getPath(paramString)).exists();
         }
         return exists;
     }
@@ -557,6 +555,23 @@ public class Podcast25032
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(paramString);
+        }
+    }
+
+    /**
+     * Follows the service's track on this list: the elapsed time is refreshed (and kept refreshing
+     * while playing), and it blinks while paused.
+     */
+    private void showElapsedTime() {
+        uiHandler.removeCallbacks(seekBarUpdater);
+        uiHandler.post(seekBarUpdater);
+        if (audioService.isPaused()) {
+            blinkTask.start();
+        } else {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -664,7 +679,7 @@ public class Podcast25032
             if (localPlaylist != null) {
                 Playlist.reset();
                 // When the service already holds this exact list, index repair is skipped.
-                if (!localPlaylist.isSameAs(playlist))
+                if (!localPlaylist.isSameObject(playlist))
                 {
                     // A service list for a different playlist is left alone, and nothing is handed
                     // over.
@@ -683,7 +698,7 @@ public class Podcast25032
                         else {
                             index = paramPlaylist.indexOf(localAudioItem);
                             if (index == -1) {
-                                index = paramPlaylist.indexOf(localAudioItem.source);
+                                index = paramPlaylist.indexOfUri(localAudioItem.uri);
                             }
                         }
                     }
@@ -693,12 +708,12 @@ public class Podcast25032
                         paramPlaylist.setCurrentIndex(index);
                     }
                 }
-                paramPlaylist.playbackState = audioService.getTrackIndex();
+                paramPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, in which case the new
             // list is handed over unchanged.
             audioService.setPlaylist(paramPlaylist);
-            audioService.requestedState = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -718,14 +733,14 @@ public class Podcast25032
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.requestedState = 2;
-            audioService.setAutoStart(true);
-            Intent localIntent = new Intent(audioService.getPlayerAction(), null, this, audioService.getClass());
+            audioService.playerType = 2;
+            audioService.setActive(true);
+            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", paramInt);
             // Resume point: a stored position of 0 or more is sent as SEEK_TO. A negative value
             // means there is none.
             if (audioCacheService != null) {
-                int position = audioCacheService.getPosition(item.source);
+                int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
                     localIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
                 }
@@ -756,7 +771,7 @@ public class Podcast25032
                     localAudioItem = playlist.getItem(paramInt1);
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.trackType.isLive()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
                     }
                     else {
@@ -822,9 +837,9 @@ public class Podcast25032
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Podcast25032/podcast_playlist_636516_459376_25032";
         playlistBuilder.sourceType = Playlist.ListMode.MANUAL;
-        playlistBuilder.order = getPlayOrder();
+        playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeClassName = "net.mivorio.dev459376.app636516.Podcast25032_Episode";
+        playlistBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25032_Episode";
         Podcast25032_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25032_track_files);
         localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25032_track_titles);
@@ -840,7 +855,7 @@ public class Podcast25032
      * Creates the adapter on the first call. Later calls just swap the playlist and cache into it,
      * then restore the scroll from "listIndex". Nothing happens before recyclerView exists.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -851,7 +866,7 @@ public class Podcast25032
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setAudioCache(audioCacheService);
+                        adapter.setCacheSource(audioCacheService);
                     }
                 }
             }
@@ -869,7 +884,7 @@ public class Podcast25032
                     // Track 0 starts only if the service is loading, or is paused on another
                     // playlist. The flag is cleared once both the playlist and the service exist,
                     // whether or not anything played.
-                    if ((audioService.isLoading()) || ((audioService.isPaused()) && (!playerMatches))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playerMatches))) {
                         playTrack(0);
                     }
                     pendingInitialLoad = false;
@@ -883,10 +898,10 @@ public class Podcast25032
         Playlist.ShuffleMode listOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (listOrder == null) {
             if (playlist != null) {
-                listOrder = playlist.playOrder;
+                listOrder = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                listOrder = audioService.getPlayOrder();
+                listOrder = audioService.getShuffleMode();
             }
             else {
                 listOrder = Playlist.ShuffleMode.SEQUENTIAL;
@@ -900,7 +915,7 @@ public class Podcast25032
      * stored when no row is fully visible. The playback state and current index are also stored
      * when a playlist exists.
      */
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -912,7 +927,7 @@ public class Podcast25032
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,7 +991,7 @@ public class Podcast25032
     /**
      * This only binds. playTrack and the autoplay path are what start the service.
      */
-    private void startAudioService() {
+    void startAudioService() {
         if ((!serviceBound) && (!serviceBinding)) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.START", null, this, AudioService.class);
@@ -1019,7 +1034,7 @@ public class Podcast25032
                 if ("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED".equals(intentAction)) {
                     String source = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                     if ((source != null) && (source.length() > 0) && (playlist != null) &&
-                        (playlist.indexOf(source) != -1)) {
+                        (playlist.indexOfUri(source) != -1)) {
                         Toast.makeText(Podcast25032.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 }
@@ -1052,14 +1067,14 @@ public class Podcast25032
                 String fromUri = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (playlist != null) {
-                        index = playlist.indexOf(fromUri);
+                        index = playlist.indexOfUri(fromUri);
                     }
                     if ((index != -1) &&
                         (intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false))) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.requestedState = 2;
-                            audioService.setAutoStart(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                         }
                         Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25032.this, AudioService.class);
                         localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
@@ -1088,13 +1103,14 @@ public class Podcast25032
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    showElapsedTime();
                 }
                 else if ("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         // The value is used directly as bar progress and as the formatted label.
                         int position = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatMillis(position));
                     }
                 }
                 else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1131,47 +1147,47 @@ public class Podcast25032
         {
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheStale = CacheSettings.isStorageReady();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheStale = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playerMatches = playlist.matches(audioService.getPlaylist());
-                    AudioItem current = playerMatches ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playerMatches ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // Cancellation is checked before each item.
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            boolean isCurrent = item.matches(current);
-                            if (audioCacheService.hasItem(source)) {
+                            String source = item.uri;
+                            boolean isCurrent = item.isSameItem(current);
+                            if (audioCacheService.contains(source)) {
                                 CacheItem cached = audioCacheService.getItem(source);
-                                if ((cached.stale) && ((!cacheStale) || (!hasLocalFile(source)))) {
-                                    audioCacheService.evict(source, false);
+                                if ((cached.downloaded) && ((!cacheStale) || (!hasLocalFile(source)))) {
+                                    audioCacheService.setFinished(source, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cached.state;
                                 if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        audioCacheService.download(item.source, false, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!playerMatches) || (!isCurrent))) {
-                                    audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if ((playerMatches) && (isCurrent)) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1183,10 +1199,10 @@ public class Podcast25032
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            if (audioCacheService.hasItem(source) && audioCacheService.getItem(source).stale
+                            String source = item.uri;
+                            if (audioCacheService.contains(source) && audioCacheService.getItem(source).downloaded
                                     && ((!cacheStale) || (!hasLocalFile(source)))) {
-                                audioCacheService.evict(source, false);
+                                audioCacheService.setFinished(source, false);
                                 changed = true;
                             }
                         }
@@ -1246,7 +1262,7 @@ public class Podcast25032
                     // Repeat is forced OFF and the play order reapplied on every load, replacing
                     // what was saved.
                     playlist.repeatMode = repeatType;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     attachPlaylist(playlist);
                     refreshList();
                     // The loaded list is saved again right away. The expanded branch does not
@@ -1254,7 +1270,7 @@ public class Podcast25032
                     savePlaylist();
                     if (bool) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1283,12 +1299,12 @@ public class Podcast25032
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatType;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     attachPlaylist(playlist);
                     refreshList();
                     if (bool) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedState = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1329,7 +1345,7 @@ public class Podcast25032
     }
 
     @Override
-    public final void onEpisodeOpen(int paramInt) {
+    public final void onItemClicked(int paramInt) {
         // Negative positions are ignored. The episode screen reads the playlist from the static
         // holder, so it is set before launching, and AdLoader runs the launch through runWithAd.
         if (paramInt >= 0) {
@@ -1337,12 +1353,12 @@ public class Podcast25032
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", paramInt);
             Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithAd(this, new EpisodeOpenRunnable(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu paramContextMenu, int paramInt) {
+    public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
         if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
             AudioItem item = playlist.getItem(paramInt);
             if (item != null) {
@@ -1355,11 +1371,11 @@ public class Podcast25032
                 String source = null;
                 // First branch: rows playable without a download, because they are not
                 // downloadable, are local, or are already cached.
-                if ((item == null) || (!item.isDownloadable()) || (item.isLocal())
-                        || (audioCacheService.isCached(item.source))) {
+                if ((item == null) || (!item.isRemote()) || (item.isLocalFile())
+                        || (audioCacheService.isCached(item.uri))) {
                     isPlayingThisPlaylist = (audioService != null)
-                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayableAt(paramInt));
-                    AudioService.PlaybackState state = playlist.playbackState;
+                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+                    AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this playlist's state is Playing for a playable row
                     // of the service's list.
                     if ((!isPlayingThisPlaylist) || (state != AudioService.PlaybackState.Playing)) {
@@ -1375,10 +1391,10 @@ public class Podcast25032
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.source) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                     }
-                    if ((item != null) && (audioCacheService.isCached(item.source))) {
+                    if ((item != null) && (audioCacheService.isCached(item.uri))) {
                         paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
@@ -1387,10 +1403,10 @@ public class Podcast25032
                     // Download-and-play is also hidden while streaming.
                     boolean showDownloadAndPlay = false;
                     if (downloadsEnabledFlag) {
-                        source = item.source;
+                        source = item.uri;
                         CacheItem.CacheState localCacheState1 = null;
                         if (audioCacheService != null) {
-                            localCacheState1 = audioCacheService.getState(source);
+                            localCacheState1 = audioCacheService.getStatus(source);
                         }
                         if ((localCacheState1 != CacheItem.CacheState.QUEUED) && (localCacheState1 != CacheItem.CacheState.DOWNLOADING)
                                 && (localCacheState1 != CacheItem.CacheState.DOWNLOADED)
@@ -1398,24 +1414,24 @@ public class Podcast25032
                             showDownloadAndPlay = true;
                         }
                         if (showDownloadAndPlay) {
-                            if (audioCacheService.getState(item.source) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
                             }
                             paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    source = item.source;
+                    source = item.uri;
                     CacheItem.CacheState localCacheState2 = null;
                     if (audioCacheService != null) {
-                        localCacheState2 = audioCacheService.getState(source);
+                        localCacheState2 = audioCacheService.getStatus(source);
                     }
                     if (localCacheState2 == CacheItem.CacheState.DOWNLOADING) {
                         paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    source = item.source;
+                    source = item.uri;
                     CacheItem.CacheState localCacheState3 = null;
                     if (audioCacheService != null) {
-                        localCacheState3 = audioCacheService.getState(source);
+                        localCacheState3 = audioCacheService.getStatus(source);
                     }
                     // Stream is hidden while the row is streaming, downloading, downloaded or
                     // playing.
@@ -1424,7 +1440,7 @@ public class Podcast25032
                         paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
                     }
                     isPlayingThisPlaylist = (audioService != null)
-                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayableAt(paramInt));
+                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
                     if ((isPlayingThisPlaylist) && (audioService.isPlaying())) {
                         paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
                     }
@@ -1433,11 +1449,12 @@ public class Podcast25032
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.source) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
+            paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
             // Share is added for any valid index, even without a cache service.
             if (shareEnabled) {
                 paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
@@ -1506,8 +1523,8 @@ public class Podcast25032
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedState = 2;
-                    Intent playIntent = new Intent(audioService.getPlayerAction(), null, this, audioService.getClass());
+                    audioService.playerType = 2;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", playlist != null ? playlist
                             .getCurrentIndex() : 0);
@@ -1530,7 +1547,7 @@ public class Podcast25032
                 // Prev and next go through the service only when it is on this playlist. Otherwise
                 // only the local cursor moves and the list redraws, with no playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     adapter = recyclerView.getAdapter();
@@ -1546,7 +1563,7 @@ public class Podcast25032
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1565,7 +1582,7 @@ public class Podcast25032
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatState = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatState) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1638,7 +1655,7 @@ public class Podcast25032
                             // Falls back to the app label when the share text is empty.
                             if (whatsPlaying.length() == 0) {
                                 whatsPlaying = getString(R.string.listening_to, new Object[] { AppUtils
-                                        .getLabel(this, themeIndex) });
+                                        .getAppName(this, themeIndex) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1656,7 +1673,7 @@ public class Podcast25032
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.trackType.isLive();
+                        item.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for
                         // GETTING_TRACK_INFO_DIALOG_ID.
                         pendingTrackItem = item;
@@ -1668,18 +1685,18 @@ public class Podcast25032
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLive())) {
+                    if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream())) {
                         // The bound path passes true as the last argument here and false for a
                         // plain download, matching the AUTOPLAY extra in the unbound path.
                         // AudioCacheServiceReceiver starts playback only when a DOWNLOADED or
                         // ALREADY_IN_CACHE broadcast carries AUTOPLAY.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.source, false, true);
+                            audioCacheService.download(item.uri, false, true);
                         }
                         else {
                             Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.source);
+                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
                             localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
                             startService(localIntent1);
                         }
@@ -1690,14 +1707,14 @@ public class Podcast25032
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLive())) {
+                    if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.source, false, false);
+                            audioCacheService.download(item.uri, false, false);
                         }
                         else {
                             Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.source);
+                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
                             localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
                             startService(localIntent1);
                         }
@@ -1709,7 +1726,7 @@ public class Podcast25032
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.source);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1729,12 +1746,12 @@ public class Podcast25032
                     // Pause and stop act only when the service holds this playlist and the row is
                     // playable.
                     if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isPlayableAt(index))) {
+                        (playlist.isCurrent(index))) {
                         playerMatches = true;
                     }
                     if (playerMatches) {
-                        audioService.requestedState = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1743,12 +1760,12 @@ public class Podcast25032
                 if (audioService != null) {
                     boolean playerMatches = false;
                     if ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                        (playlist.isPlayableAt(index))) {
+                        (playlist.isCurrent(index))) {
                         playerMatches = true;
                     }
                     if (playerMatches) {
-                        audioService.requestedState = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1759,22 +1776,22 @@ public class Podcast25032
                     RecyclerView.Adapter adapter;
                     boolean changed = false;
                     boolean playerMatches = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayableAt(index))) {
+                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
                         playerMatches = true;
                     }
                     // When playing this playlist, the service seeks to 0 and the cache records 0
                     // through playFrom. Otherwise only the cache call runs. Rows redraw whenever
                     // either path ran.
                     if (playerMatches) {
-                        audioService.requestedState = 2;
-                        audioService.setAutoStart(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.playFrom(playlist.indexOfPlayable(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.playFrom(playlist.indexOfPlayable(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1793,12 +1810,12 @@ public class Podcast25032
                         // The bound path calls the cache directly. Otherwise a DELETE intent
                         // starts the service. The resulting DELETED broadcast shows the toast.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.source);
+                            audioCacheService.delete(item.uri);
                         }
                         else {
                             Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.source);
+                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
                             startService(localIntent1);
                         }
                     }
@@ -1855,7 +1872,7 @@ public class Podcast25032
         // work is started. The result arrives through PlaylistManagerReceiver, which is registered
         // in onStart.
         if (!Podcast25032_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast25032_track_types, R.array.Podcast25032_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25032_track_types, R.array.Podcast25032_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is normally one day, and 0 when restoring the track-info dialog
@@ -1866,13 +1883,13 @@ public class Podcast25032
                 // no manager involved.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Podcast25032/podcast_playlist_636516_459376_25032";
-                Playlist.PlaylistBuilder sourcesBuilder = playlistBuilder.withSources(this, R.array.Podcast25032_track_files,
+                Playlist.PlaylistBuilder sourcesBuilder = playlistBuilder.addTracks(this, R.array.Podcast25032_track_files,
                         R.array.Podcast25032_track_titles, R.array.Podcast25032_track_descriptions,
                         R.array.Podcast25032_track_types);
                 sourcesBuilder.sourceType = Playlist.ListMode.MANUAL;
-                sourcesBuilder.order = getPlayOrder();
+                sourcesBuilder.shuffleMode = getPlayOrder();
                 sourcesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                sourcesBuilder.episodeClassName = "net.mivorio.dev459376.app636516.Podcast25032_Episode";
+                sourcesBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25032_Episode";
                 playlist = sourcesBuilder.build();
                 refreshList();
             }
@@ -1880,7 +1897,7 @@ public class Podcast25032
             // On a fresh start while the manager is busy, the flags are recomputed. A recreated
             // activity already has them from saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this, R.array.Podcast25032_track_types, R.array.Podcast25032_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25032_track_types, R.array.Podcast25032_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast25032_PlaylistManager.isExpanding(this)) {
@@ -1890,7 +1907,7 @@ public class Podcast25032
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1905,19 +1922,19 @@ public class Podcast25032
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. The dialog is
                 // created once per id and refilled in onPrepareDialog until removeDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         // Cleared on click or cancel so the dialog is not restored after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -2025,7 +2042,7 @@ public class Podcast25032
                 // the item's source is appended. Without a service track, the playlist's current
                 // item is used, and failing that the app label.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String name = audioService.getTrackName();
+                    String name = audioService.getNowPlayingText();
                     if ((name != null) && (name.length() > 0) && (!name.equals(getString(R.string.no_track)))) {
                         playedText = getString(R.string.listening_to, name);
                     }
@@ -2034,13 +2051,13 @@ public class Podcast25032
                         if (playedText.length() > 0) {
                             playedText += " ";
                         }
-                        playedText += item.source;
+                        playedText += item.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     playedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playedText.length() == 0) {
-                    playedText = getString(R.string.listening_to, AppUtils.getLabel(this, themeIndex));
+                    playedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent localIntent2 = new Intent("android.intent.action.SEND");
                 localIntent2.setType("text/plain");
@@ -2271,24 +2288,24 @@ public class Podcast25032
             // it from the saved pendingTrackItem.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (differsFromLastBadHtml(item.source)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        GetShoutcastInfoRunnable localGetShoutcastInfoRunnable = new GetShoutcastInfoRunnable(this, item);
+                        TrackInfoFetchListener localGetShoutcastInfoRunnable = new TrackInfoFetchListener(this, item);
                         ShoutcastFetchTask localShoutcastFetchTask = new ShoutcastFetchTask(localGetShoutcastInfoRunnable);
                         metadataTask = localShoutcastFetchTask;
-                        localShoutcastFetchTask.execute(new String[] { item.source });
+                        localShoutcastFetchTask.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, ShoutcastStatus.unknown());
+                        showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    GetTrackInfoRunnable localGetTrackInfoRunnable = new GetTrackInfoRunnable(this, item);
+                    TrackLoadCallback localGetTrackInfoRunnable = new TrackLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask localAssetInfoTask = new AssetInfoTask(localGetTrackInfoRunnable);
                         metadataTask = localAssetInfoTask;
                         try {
-                            String filename = item.source;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // The asset path is prefixed by the playlist folder when the folder is
                             // non-empty: folder "audio" and source "a.mp3" open "audio/a.mp3".
@@ -2304,26 +2321,19 @@ public class Podcast25032
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new BadAudioFileRunnable(this, item));
+                                uiHandler.post(new TrackInfoDefaultsTask(this, item));
                             }
                         }
                     } else {
                         TrackInfoFetchTask localTrackInfoFetchTask = new TrackInfoFetchTask(localGetTrackInfoRunnable);
                         metadataTask = localTrackInfoFetchTask;
-                        localTrackInfoFetchTask.execute(new String[] { item.source });
+                        localTrackInfoFetchTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (uiHandler != null) {
                 // With no pending item, the dialog is removed on a later loop turn rather than
                 // during its own prepare.
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                uiHandler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2388,7 +2398,7 @@ public class Podcast25032
         // Only for expandable lists: an EXPANDED status runs expansion again, and SAVED reloads
         // the saved file if it is older than one day. Other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast25032_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2561,6 +2571,8 @@ public class Podcast25032
         // Cached views are dropped and looked up again lazily.
         trackTitleView = null;
         seekBar = null;
+        uiHandler.removeCallbacks(seekBarUpdater);
+        blinkTask.stop();
 
         hideRefreshProgress();
     }

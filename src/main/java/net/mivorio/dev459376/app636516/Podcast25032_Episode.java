@@ -73,14 +73,14 @@ public class Podcast25032_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
                         // The saved position is restored only when the service is not already on
                         // this exact track. When it is, syncWithService has set the live position,
                         // and this must not overwrite it.
                         boolean matchingPlaylist = (audioService != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (audioService == null || !matchingPlaylist) {
-                            showCachedProgress(item.url);
+                            showCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -123,7 +123,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                         // The service's own instance is adopted so that this screen and the
                         // service share one current index and one state, not two copies that could
                         // drift apart.
-                        if (playlist.isSameAs(svcList)) {
+                        if (playlist.matches(svcList)) {
                             playlist = svcList;
                         }
                         else {
@@ -143,12 +143,12 @@ public class Podcast25032_Episode extends MivorioActivity {
 
                     supportInvalidateOptionsMenu();
 
-                    // A paused current track shows the time without blinking, the same as the
-                    // Paused case in AudioServiceReceiver.
+                    // A paused current track blinks the time, the same as the Paused case in
+                    // AudioServiceReceiver.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                         // Get current track and check if it matches what we're displaying
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -161,9 +161,9 @@ public class Podcast25032_Episode extends MivorioActivity {
                         // With no playlist of its own, this screen takes over the service's list
                         // only if the list type is 2 and the list names this class as its owner.
                         // It then jumps to the track the service is on.
-                        if (audioService.getPlaylistType() == 2) {
+                        if (audioService.getPlayerType() == 2) {
                             String name = getClass().getName();
-                            if (name.equals(svcList.ownerClassName) || name.contains(svcList.ownerName)) {
+                            if (name.equals(svcList.activityClassName) || name.contains(svcList.classNamePart)) {
                                 // Is the activity playlist
                                 playlist = svcList;
                                 showTrack(playlist.getCurrentIndex());
@@ -203,7 +203,7 @@ public class Podcast25032_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 boolean showTime = audioService.isPlaying() || audioService.isPaused();
                 if (showTime) {
-                    boolean currentItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                    boolean currentItem = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
                     if (currentItem) {
                         showTime = true;
                     }
@@ -323,7 +323,7 @@ public class Podcast25032_Episode extends MivorioActivity {
             // No color given, take it from the toolbar theme
             int tintTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tintTheme != 0) {
-                tintColor = ThemeUtils.toTintColor(ThemeUtils.getThemeColor(this, tintTheme));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, tintTheme));
             }
         }
         else
@@ -428,10 +428,10 @@ public class Podcast25032_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCache != null) {
-                            if (audioCache.isCached(item.url)) {
+                            if (audioCache.isCached(item.uri)) {
                                 // Play the cached copy
                                 Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
@@ -441,8 +441,8 @@ public class Podcast25032_Episode extends MivorioActivity {
                                 // point.
                                 int position = getSeekPosition();
                                 intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
-                                audioCache.setPosition(item.url, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                audioCache.setProgress(item.uri, position);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     showCacheStatus(CacheState.STREAMING);
                                 }
                                 else {
@@ -456,8 +456,8 @@ public class Podcast25032_Episode extends MivorioActivity {
                                 intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
-                                audioCache.setPosition(item.url, position);
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) {
+                                audioCache.setProgress(item.uri, position);
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                     showCacheStatus(CacheState.PLAYING);
                                 }
                                 else {
@@ -465,12 +465,12 @@ public class Podcast25032_Episode extends MivorioActivity {
                                 }
                                 startAudioService(intent);
                             }
-                            else if (canDownload(item.url)) {
+                            else if (canDownload(item.uri)) {
                                 // Download first, then play
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCache.setPosition(item.url, getSeekPosition());
+                                    if (CacheSettings.isStorageAvailable()) {
+                                        audioCache.setProgress(item.uri, getSeekPosition());
                                         // The third argument is true, matching the "Download and
                                         // play" context item. The file starts playing once the
                                         // download completes.
@@ -496,7 +496,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
                     if (audioCache != null) {
-                        audioCache.setPosition(item.url, position);
+                        audioCache.setProgress(item.uri, position);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioService(intent);
@@ -511,7 +511,7 @@ public class Podcast25032_Episode extends MivorioActivity {
      */
     private String getCurrentFile()
     {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
     }
 
     private boolean isQueuedOrDownloading(String fileName)
@@ -576,7 +576,7 @@ public class Podcast25032_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isPodcast && audioCache.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioCache.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     requestInvalidate = true;
@@ -621,7 +621,7 @@ public class Podcast25032_Episode extends MivorioActivity {
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTotalTime(String text)
@@ -665,7 +665,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean currentItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+            final boolean currentItem = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && currentItem) {
                 seekBar.setMax(audioService.getDuration());
@@ -690,7 +690,7 @@ public class Podcast25032_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null) {
-                    int position = audioCache.getPosition(item.url);
+                    int position = audioCache.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -712,13 +712,13 @@ public class Podcast25032_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser)
                 {
                     if (fromUser && audioService != null) {
-                        final boolean currentItem = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                        final boolean currentItem = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
                         if (currentItem) {
                             audioService.seekTo(progressValue);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progressValue));
                         if (audioCache != null) {
-                            audioCache.setPosition(getCurrentFile(), progressValue);
+                            audioCache.setProgress(getCurrentFile(), progressValue);
                         }
                     }
                 }
@@ -751,20 +751,24 @@ public class Podcast25032_Episode extends MivorioActivity {
 
     private boolean isCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
+    /**
+     * Called for a paused track: the current time blinks. startBlink, called for every other
+     * state, stops it and leaves the time shown.
+     */
     private void stopBlink()
     {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
     private void startBlink()
     {
         if (blinkTimer != null && timeCurrent != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
         }
     }
@@ -819,7 +823,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void pausePlayback()
     {
         if (audioService != null && playlist != null) {
-            boolean currentItem = (playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+            boolean currentItem = (playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 
             if (currentItem) {
                 if (audioCache != null) {
@@ -838,7 +842,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void showCachedProgress(String fileName)
     {
         if (audioCache != null) {
-            int cachedPos = audioCache.getPosition(fileName);
+            int cachedPos = audioCache.getProgress(fileName);
             if (cachedPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachedPos);
                 setCurrentTime(TimeFormatter.formatMillis(cachedPos));
@@ -913,7 +917,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setPosition(item2.url, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -966,7 +970,7 @@ public class Podcast25032_Episode extends MivorioActivity {
         }
         // The source index is looked up once and kept for the life of the instance.
         if (sourceId == -1) {
-            sourceId = ActivityIndex.find(this, "net.mivorio.dev459376.app636516.Podcast25032");
+            sourceId = AppUtils.getPodcastId(this, "net.mivorio.dev459376.app636516.Podcast25032");
         }
 
         if (savedInstanceState != null) {
@@ -984,12 +988,12 @@ public class Podcast25032_Episode extends MivorioActivity {
                 // This local shadows the field. showTrack updates the field only when the index
                 // names an existing item.
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast25032_PlaylistManager.getPlaylist();
+                playlist = Podcast25032_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1116,7 +1120,7 @@ public class Podcast25032_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
             // The current playlist is kept when the manager has none.
-            Playlist playlist2 = Podcast25032_PlaylistManager.getPlaylist();
+            Playlist playlist2 = Podcast25032_PlaylistManager.getCurrentPlaylist();
             if (playlist2 != null) {
                 playlist = playlist2;
             }
@@ -1193,7 +1197,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                             }
                             albumName += ")";
                         }
-                        albumName += " " + audioItem.url;
+                        albumName += " " + audioItem.uri;
                     }
                 }
                 else {
@@ -1254,7 +1258,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setPosition(item2.url, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1300,7 +1304,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isVisible = playlist.isSameAs(audioService.getPlaylist());
+                boolean isVisible = playlist.matches(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isVisible && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1322,7 +1326,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isPodcast && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isPodcast && audioCache.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
             }
         }
         else {
@@ -1371,8 +1375,8 @@ public class Podcast25032_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast25032_PlaylistManager.getPlaylist();
-            playlist = Podcast25032_PlaylistManager.getPlaylist();
+            playlist = Podcast25032_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast25032_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1391,7 +1395,7 @@ public class Podcast25032_Episode extends MivorioActivity {
         }
         // The play mode is read again on every start, so a change made in PodcastPreferences takes
         // effect on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding keeps a second bind from starting while the first is pending. onStop
         // clears both flags so the next start binds again.
@@ -1439,6 +1443,8 @@ public class Podcast25032_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             final IntentFilter receiverFilter = new IntentFilter("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADED");
             receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.STATUS_CHANGE");
+            receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED");
+            receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADING");
             receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED");
             receiverFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED");
@@ -1528,8 +1534,8 @@ public class Podcast25032_Episode extends MivorioActivity {
                 // A state broadcast counts for this screen only when it comes from player type 2
                 // and the service's current item is the track on display. Any other broadcast,
                 // including one for another player or another track, puts this screen back to the
-                // stopped look: the bar is at zero, Play is shown and the time blinks.
-                if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || ! item.isSameAs(playlist.getCurrentItem())) {
+                // stopped look: the bar is at zero, Play is shown and the time stays still.
+                if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || ! item.isSameItem(playlist.getCurrentItem())) {
                     // Not what we care about
                     resetSeekBar();
                     updatePlayButtons(false);
@@ -1558,7 +1564,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                             if (item2 != null) {
                                 // The buffering message is shown only for a remote file that is
                                 // not cached.
-                                if (item2.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(item2.url))))
+                                if (item2.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(item2.uri))))
                                 {
                                     // Not cached
                                     setStatusMessage(getString(R.string.buffering));
@@ -1582,7 +1588,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     }
                     // Update file progress
                     if (audioCache != null) {
-                        audioCache.setPosition(file, seekPosition);
+                        audioCache.setProgress(file, seekPosition);
                     }
                 }
             }
@@ -1647,7 +1653,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                                 // only the status is stored then.
                                 int position = audioService != null ? audioService.getPosition() : -1;
                                 if (position != -1) {
-                                    audioCache.setPositionAndStatus(fromUri, position, CacheState.PLAYING);
+                                    audioCache.setStatusAndProgress(fromUri, position, CacheState.PLAYING);
                                 }
                                 else {
                                     audioCache.setStatus(fromUri, CacheState.PLAYING);
@@ -1663,7 +1669,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                             if (fromUri != null && audioCache != null && playlist != null) {
                                 int position = audioService != null ? audioService.getPosition() : -1;
                                 if (position != -1) {
-                                    audioCache.setPositionAndStatus(fromUri, position, CacheState.DOWNLOADED);
+                                    audioCache.setStatusAndProgress(fromUri, position, CacheState.DOWNLOADED);
                                 }
                                 else {
                                     audioCache.setStatus(fromUri, CacheState.DOWNLOADED);
@@ -1761,15 +1767,15 @@ public class Podcast25032_Episode extends MivorioActivity {
                     // A totalBytes of 0 means the size is unknown. Only the byte count is shown
                     // then, and the progress bar is not updated.
                     if (totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both numbers pass through toProgressValue, so max and progress share one
                         // scale.
-                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     }
                     else {
                         // Total size unknown
-                        setStatusMessage(TimeFormatter.formatByteSize(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1845,7 +1851,7 @@ public class Podcast25032_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast25032_Episode.navigationHelper.canNavigateUp(this, "material");
+        return Podcast25032_Episode.navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -1942,9 +1948,9 @@ public class Podcast25032_Episode extends MivorioActivity {
                     }
                 }
 
-                String fileName = audioItem.url;
+                String fileName = audioItem.uri;
 
-                refreshStatus(audioItem.url);
+                refreshStatus(audioItem.uri);
                 showCachedProgress(fileName);
 
                 // The duration is in seconds, but the seek bar uses milliseconds. For example, 90
@@ -1984,7 +1990,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(item.url)))) {
+                                if (item.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(item.uri)))) {
                                     // Not cached
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1993,7 +1999,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     }
                 }
 
-                new StringBuilder("Podcast (").append(ActivityIndex.getName(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getPodcastTitle(this, sourceId)).append(")");
 
             }
         }

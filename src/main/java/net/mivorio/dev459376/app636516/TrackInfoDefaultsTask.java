@@ -19,8 +19,8 @@ final class TrackInfoDefaultsTask implements Runnable
 		// Populate and show dialog
 		// 3: loading track info dialog
 		podcast.removeDialog(3);
-		podcast.removeLoadingOrExpandingDialog();
-		podcast.hideTrackInfoProgress();
+		podcast.refreshList();
+		podcast.startAudioService();
 
 		podcast.trackTitle = this.item.title;
 		podcast.trackArtist  = "";
@@ -29,7 +29,7 @@ final class TrackInfoDefaultsTask implements Runnable
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = this.item.description;
 		// Runs after every field is set and before the dialog is shown.
-		podcast.updateTrackInfoFormat();
+		podcast.savePosition();
 		podcast.showingTrackInfo = true;
 		// 2: track info dialog
 		podcast.showDialog(2);

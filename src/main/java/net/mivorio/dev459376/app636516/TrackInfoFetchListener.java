@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app636516;
 /**
  * Passes retrieved stream status on to the podcast screen.
  */
-final class TrackInfoFetchListener implements ShoutcastStatusFetcher.TrackInfoListener
+final class TrackInfoFetchListener implements ShoutcastFetchTask.TrackInfoListener
 {
 	final AudioItem item;
 	final Podcast25032 podcast;
@@ -28,9 +28,9 @@ final class TrackInfoFetchListener implements ShoutcastStatusFetcher.TrackInfoLi
 	}
 
 	@Override
-	public final void onStatusRetrieved(final ShoutcastStatus status)
+	public final void onSuccess(final ShoutcastStatus status)
 	{
-		podcast.handleRetrievedTrackInfo(this.item, status);
+		podcast.showTrackInfo(this.item, status);
 	}
 
 }

@@ -20,7 +20,9 @@ final class TrackLoadCallback implements PlaylistLoadCallback
 		// Populate and show dialog
 		// 3: loading track info dialog
 		podcast.removeDialog(3);
-		podcast.removeLoadingOrExpandingDialog();
+		podcast.refreshList();
+		podcast.metadataTask = null;
+		podcast.pendingTrackItem = null;
 
 		podcast.trackTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year empty.
@@ -39,9 +41,9 @@ final class TrackLoadCallback implements PlaylistLoadCallback
 		// Cleared so a previous track's value is not shown.
 		podcast.trackShoutcast = "";
 		podcast.trackDescription = this.item.description;
-		podcast.updateTrackInfoFormat();
+		podcast.savePosition();
 		podcast.showingTrackInfo = true;
-		podcast.hideTrackInfoProgress();
+		podcast.startAudioService();
 		// 2: track info dialog
 		podcast.showDialog(2);
 	}
