@@ -30,9 +30,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +62,7 @@ public final class Harness {
     }
 
     private static Application application;
+    private static Map<Field, Object> statics;
     private static final Map<String, Running> services = new LinkedHashMap<>();
     private static final Map<ServiceConnection, String> bindings = new LinkedHashMap<>();
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -88,6 +91,35 @@ public final class Harness {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
             return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new test is a new process: the app's static fields get back the values their classes first
+     * had (Robolectric keeps the classes loaded from one test to the next).
+     */
+    static void freshStatics() {
+        try {
+            if (statics == null) {
+                statics = new HashMap<>();
+                String pkg = Harness.class.getPackage().getName();
+                for (String file : new File("target/classes/" + pkg.replace('.', '/')).list()) {
+                    if (!file.endsWith(".class") || file.equals("R.class") || file.startsWith("R$"))
+                        continue;
+                    Class<?> cls = Class.forName(pkg + "." + file.substring(0, file.length() - 6), true,
+                            Harness.class.getClassLoader());
+                    for (Field field : cls.getDeclaredFields())
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            statics.put(field, field.get(null));
+                        }
+                }
+            } else {
+                for (Map.Entry<Field, Object> entry : statics.entrySet())
+                    entry.getKey().set(null, entry.getValue());
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -130,6 +130,7 @@ public class Podcast25032EpisodeTest {
         while (cache.getStatus(EP3) != CacheItem.CacheState.DOWNLOADING || !offered(R.id.cancel_download))
             ShadowLooper.idleMainLooper();
         option(R.id.cancel_download);
+        ShadowLooper.idleMainLooper();
         FeedServer.release();
         Harness.idle();
         assertFalse(cache.isCached(EP3));

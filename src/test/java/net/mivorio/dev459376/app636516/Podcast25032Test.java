@@ -129,6 +129,7 @@ public class Podcast25032Test {
         while (cache.getStatus(TRAILER) != CacheItem.CacheState.DOWNLOADING || rowMenu(0, 13) == null)
             ShadowLooper.idleMainLooper();
         list.onContextItemSelected(rowMenu(0, 13));
+        ShadowLooper.idleMainLooper();
         FeedServer.release();
         Harness.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(TRAILER));
