@@ -9,8 +9,8 @@ import android.widget.ListView;
 /** The start screen (activity 000): lists the top-level screens; a tap opens one. */
 public class HomeActivity extends MivorioActivity {
 
-    static final int[] TITLES = {R.string.Website395559_activity_title};
-    static final Class<?>[] SCREENS = {Website395559.class};
+    static final int[] TITLES = {R.string.Website395559_activity_title, R.string.Podcast25033_activity_title};
+    static final Class<?>[] SCREENS = {Website395559.class, Podcast25033.class};
 
     private static final NavigationHelper helper = new NavigationHelper();
 

@@ -13,7 +13,7 @@ final class PlaylistLoadedCallback implements PlaylistLoadCallback {
 	@Override
 	public final void onLoaded(PlaylistLoadResult result) {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.refreshAdapter();
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -26,10 +26,10 @@ final class PlaylistLoadedCallback implements PlaylistLoadCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
-		// This is set before prepareTrackInfo runs.
+		outer.savePlaybackState();
+		// This is set before startAudioService runs.
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfo();
+		outer.startAudioService();
 		outer.showDialog(2);
 	}
 }

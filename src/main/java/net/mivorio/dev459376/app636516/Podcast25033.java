@@ -239,7 +239,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         boolean hasAlbum = (album != null && album.length() > 0);
         String artist = item.artist;
         boolean hasArtist = (artist != null && artist.length() > 0);
-        String releaseDate = item.releaseDate;
+        String releaseDate = item.date;
         boolean hasDate = (releaseDate != null && releaseDate.length() > 0);
 
         if (hasAlbum || hasArtist || hasDate) {
@@ -338,7 +338,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         if (seekToUse != -1) {
           seekBar.setProgress(seekToUse);
-          setCurrentTimeText(TimeFormatter.formatPosition(seekToUse));
+          setCurrentTimeText(TimeFormatter.formatMillis(seekToUse));
         } else {
           seekBar.setProgress(seekToUse);
           setCurrentTimeText("0" + ":" + "00");
@@ -436,11 +436,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      if (currentPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-        Playlist.PlayOrder po = Playlist.PlayOrder.SHUFFLE;
+      if (currentPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+        Playlist.ShuffleMode po = Playlist.ShuffleMode.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
       } else {
-        Playlist.PlayOrder po = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode po = Playlist.ShuffleMode.SEQUENTIAL;
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (id == R.id.indicator_repeat) {
@@ -476,8 +476,8 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       Intent i = new Intent(this, Podcast25033_Episode.class);
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       i.putExtra("TRACK_INDEX", itemIndex);
-      Podcast25033_PlaylistManager.setPlaylist(playlist);
-      AdLoader.showInterstitial(this, new ActivityStarter(this, i));
+      Podcast25033_PlaylistManager.setCurrentPlaylist(playlist);
+      AdLoader.showInterstitial(this, new ActivityLauncher(this, i));
     }
   }
 
@@ -486,7 +486,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * cache service, only the header and Share are added.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+  public void onItemContextMenu(ContextMenu menu, int itemIndex) {
     if (playlist != null) {
       if (playlist.isValidIndex(itemIndex)) {
         AudioItem item = playlist.getItem(itemIndex);
@@ -499,7 +499,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         boolean trackInPlaylist = false;
 
-        if (audioService != null && playlist.sameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist.matches(audioService.getPlaylist())) {
           trackInPlaylist = true;
         }
 
@@ -513,14 +513,14 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           // Download and stream actions are offered only for remote items that are not local files
           // and are not fully downloaded. All other items get the play controls in the else
           // branch.
-          if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+          if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
             if (showDownloadOptions) {
-              CacheItem.CacheState state = cacheService.getState(item.uri);
+              CacheItem.CacheState state = cacheService.getStatus(item.uri);
 
               if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                   && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
                 // Download-and-play is hidden while the item is streaming; plain Download stays.
-                if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                   menu.add(CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                 }
 
@@ -528,11 +528,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               }
             }
 
-            if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+            if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
               menu.add(CONTEXT_GROUP_ID_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
             }
 
-            CacheItem.CacheState streamState = cacheService.getState(item.uri);
+            CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
 
             if (streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING
                 && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING) {
@@ -556,13 +556,13 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             } else {
               // For a track that is not current, Rewind is offered when the cache service holds a
               // position past 0.
-              if (cacheService.getSeekPosition(item.uri) > 0) {
+              if (cacheService.getProgress(item.uri) > 0) {
                 menu.add(CONTEXT_GROUP_ID_RESTART, itemIndex, 0, R.string.audio_context_menu_rewind);
               }
             }
           } else {
             // Uses the playback state recorded on the playlist rather than asking the service.
-            AudioService.PlaybackState state = playlist.playbackState;
+            AudioService.PlaybackState state = playlist.state;
 
             if (!isPlaying || state != AudioService.PlaybackState.Playing) {
               menu.add(CONTEXT_GROUP_ID_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
@@ -581,12 +581,12 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                 menu.add(CONTEXT_GROUP_ID_RESTART, itemIndex, 0, R.string.audio_context_menu_rewind);
               }
             } else {
-              if (cacheService.getSeekPosition(item.uri) > 0) {
+              if (cacheService.getProgress(item.uri) > 0) {
                 menu.add(CONTEXT_GROUP_ID_RESTART, itemIndex, 0, R.string.audio_context_menu_rewind);
               }
             }
 
-            if (item != null && cacheService.isDownloaded(item.uri)) {
+            if (item != null && cacheService.isCached(item.uri)) {
               menu.add(CONTEXT_GROUP_ID_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
             }
           }
@@ -691,7 +691,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                 String desc = describeItem(item2);
 
                 if (desc.length() == 0) {
-                  desc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                  desc = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -740,9 +740,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         case CONTEXT_GROUP_ID_PAUSE: {
           // Ignored unless this list is the service's playlist and the index is its current track.
-          if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -751,9 +751,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         }
 
         case CONTEXT_GROUP_ID_STOP: {
-          if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(i);
           }
@@ -768,19 +768,19 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           boolean show = false;
 
           if (audioService != null && playlist != null) {
-            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
               audioService.playerType = 2;
-              audioService.setUseCache(true);
+              audioService.setActive(true);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
 
               show = true;
 
             } else if (cacheService != null) {
-              cacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
               show = true;
             }
 
@@ -890,7 +890,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * trackInfoTask first means cancelling the loading dialog no longer cancels anything. Clearing
    * pendingTrackInfoItem keeps onSaveInstanceState from saving a finished request.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+  void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
 
@@ -1058,7 +1058,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.popup_go, listener).setNegativeButton(R.string.popup_cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -1102,13 +1102,13 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUseCache(true);
+        audioService.setActive(true);
 
         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
 
         if (cacheService != null) {
-          int seekTo = cacheService.getSeekPosition(item.uri);
+          int seekTo = cacheService.getProgress(item.uri);
 
           if (seekTo >= 0) {
             i.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekTo);
@@ -1161,7 +1161,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             } else {
               Intent ringtoneIntent = new Intent(this, net.mivorio.dev459376.app636516.SetRingtoneService.class);
               ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_ITEM", item);
-              ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_TYPE", type);
               startService(ringtoneIntent);
             }
@@ -1219,13 +1219,13 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     Intent bgIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25033_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Podcast25033/podcast_playlist_636516_459376_25033";
-    builder.sourceType = Playlist.PlaylistSourceType.MANUAL;
-    builder.playOrder = currentPlayOrder();
+    builder.sourceType = Playlist.ListMode.MANUAL;
+    builder.shuffleMode = currentPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailActivityClassName = "net.mivorio.dev459376.app636516.Podcast25033_Episode";
+    builder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25033_Episode";
     // A playlist with no tracks is set on the manager before startService, so the manager finds it
     // when it handles EXPAND.
-    Podcast25033_PlaylistManager.setPlaylist(builder.build());
+    Podcast25033_PlaylistManager.setCurrentPlaylist(builder.build());
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25033_track_files);
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25033_track_titles);
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25033_track_descriptions);
@@ -1240,7 +1240,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * The adapter is created once. Later calls only swap in the playlist and, when bound, the cache
    * source. Every call scrolls back to the saved listIndex, which is 0 when none was saved.
    */
-  private void refreshAdapter() {
+  void refreshAdapter() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast25033));
@@ -1271,7 +1271,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       // Track 0 is played only when the service is stopped, or paused on a different list. The
       // flag is consumed either way.
       if (pendingAutoPlay && playlist != null && audioService != null) {
-        boolean sameList = playlist.sameAs(audioService.getPlaylist());
+        boolean sameList = playlist.matches(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(0);
@@ -1282,16 +1282,16 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     }
   }
 
-  private Playlist.PlayOrder currentPlayOrder() {
-    Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode currentPlayOrder() {
+    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 
     if (playOrder == null) {
       if (playlist != null) {
-        playOrder = playlist.playOrder;
+        playOrder = playlist.shuffleMode;
       } else if (audioService != null) {
-        playOrder = audioService.getPlayOrder();
+        playOrder = audioService.getShuffleMode();
       } else {
-        playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        playOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
 
@@ -1307,7 +1307,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * list) is stored as 0. commit() writes synchronously, so the values are on disk before onPause
    * returns.
    */
-  private void savePlaybackState() {
+  void savePlaybackState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -1324,7 +1324,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1346,9 +1346,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       case 2: {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Closing the dialog either way clears the flag, so it is not reopened after
@@ -1362,7 +1362,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
 
@@ -1420,7 +1420,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     // -1 means the default color has not been looked up yet.
     if (defaultColor == -1) {
-      defaultColor = AppInfo.getDefaultColor(this);
+      defaultColor = AppUtils.getThemeIndex(this);
     }
 
     boolean trackInfoPending = false;
@@ -1454,7 +1454,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     // While the playlist manager is running, no new load is started. Only the refresh flags and
     // the spinner are restored.
-    if (!Podcast25033_PlaylistManager.isRunning(this)) {
+    if (!Podcast25033_PlaylistManager.isLoading(this)) {
       // Expandable playlists are loaded by the manager from PLAYLIST_FILENAME. Other playlists are
       // built right here from the track resource arrays.
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast25033_track_types, R.array.Podcast25033_track_files);
@@ -1476,10 +1476,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast25033/podcast_playlist_636516_459376_25033";
         Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast25033_track_files, R.array.Podcast25033_track_titles, R.array.Podcast25033_track_descriptions, R.array.Podcast25033_track_types);
-        trackBuilder.sourceType = Playlist.PlaylistSourceType.MANUAL;
-        trackBuilder.playOrder = currentPlayOrder();
+        trackBuilder.sourceType = Playlist.ListMode.MANUAL;
+        trackBuilder.shuffleMode = currentPlayOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.detailActivityClassName = "net.mivorio.dev459376.app636516.Podcast25033_Episode";
+        trackBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25033_Episode";
         playlist = trackBuilder.build();
 
         refreshAdapter();
@@ -1574,7 +1574,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioService != null) {
         boolean trackInPlaylist = false;
 
-        if (playlist.sameAs(audioService.getPlaylist())) {
+        if (playlist.matches(audioService.getPlaylist())) {
           trackInPlaylist = true;
         }
 
@@ -1647,7 +1647,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         String str = "";
         // The service's now-playing text is used unless it equals the no_track placeholder, and
         // the current item's URI is appended after a space.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0
               && !track.equals(getString(R.string.no_track))) {
@@ -1672,7 +1672,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         // Fall back to a generic "listening to" message
         if (str.length() == 0) {
-          str = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+          str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
         }
 
         Intent i = new Intent(Intent.ACTION_SEND);
@@ -1702,12 +1702,12 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       }
 
       case R.id.shuffle_mode_on: {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
         break;
       }
 
       case R.id.shuffle_mode_off: {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         break;
       }
 
@@ -1740,7 +1740,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         boolean trackInPlaylist = false;
 
         if (playlist != null && audioService != null) {
-          if (playlist.sameAs(audioService.getPlaylist())) {
+          if (playlist.matches(audioService.getPlaylist())) {
             trackInPlaylist = true;
           }
 
@@ -1750,7 +1750,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             Intent i = new Intent(this, Podcast25033_Episode.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("TRACK_INDEX", currentTrack);
-            Podcast25033_PlaylistManager.setPlaylist(playlist);
+            Podcast25033_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(i);
           } else {
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1805,7 +1805,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     // ShoutcastStatus.none() is compared by reference. With stream details, the title becomes the
     // item title, a blank line, then the song title, and a status of 0 reads as offline. Artist,
     // album and year are always cleared, which hides their sections in the dialog.
-    if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.none()) {
+    if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
       String eol = System.getProperty("line.separator");
 
       // First set the main title for the dialog
@@ -1816,7 +1816,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       }
 
       // Next build the shoutcast status text
-      trackInfoShoutcast = ((shoutcastStatus.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+      trackInfoShoutcast = ((shoutcastStatus.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
           + eol + getString(R.string.metadata_current_listeners, shoutcastStatus.currentListeners, shoutcastStatus.uniqueListeners)
           + eol + getString(R.string.metadata_peak_listeners, shoutcastStatus.peakListeners)
           + eol + getString(R.string.metadata_max_listeners, shoutcastStatus.maxListeners)
@@ -1850,7 +1850,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     if (cacheService != null) {
       if (uri != null && uri.length() > 0) {
-        File cachedFile = new File(cacheService.getCacheFilePath(uri));
+        File cachedFile = new File(cacheService.getPath(uri));
 
         if (cachedFile.exists()) {
           isCached = true;
@@ -1958,11 +1958,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
   private void savePlaylist() {
     Intent bgIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25033.PlaylistManager.action.SAVE", null, this, Podcast25033_PlaylistManager.class);
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Podcast25033_PlaylistManager.setPlaylist(playlist);
+    Podcast25033_PlaylistManager.setCurrentPlaylist(playlist);
     startService(bgIntent);
   }
 
-  private void startAudioService() {
+  void startAudioService() {
     if (!serviceBound && !serviceBindRequested) {
       // Set before bindService, so a second call before onServiceConnected does not bind again.
       serviceBindRequested = true;
@@ -1980,8 +1980,8 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     if (playlistExpandable) {
       // If the playlist manager expanded a new version of the playlist, update the
       // activity's playlist.
-      AdLoader.refresh();
-      PlaylistStatus status = Podcast25033_PlaylistManager.getStatus(this);
+      AdLoader.resetInterstitial();
+      PlaylistStatus status = Podcast25033_PlaylistManager.readStatus(this);
 
       // EXPANDED starts a fresh expansion, and SAVED reloads with a 24-hour maximum age.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2001,7 +2001,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
   protected void onStart() {
     super.onStart();
     // Get the stream vs download preference.
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     startAudioService();
 
     if (!cacheServiceBound && !cacheBindRequested) {
@@ -2325,39 +2325,29 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             // playlist's own info.
             pendingTrackInfoItem = ai;
 
-            MetadataTask.Listener shoutcastListener = new MetadataTask.Listener() {
-              @Override
-              public void onTrackInfo(ShoutcastStatus shoutcastStatus) {
-                showTrackInfo(ai, shoutcastStatus);
-              }
-            };
+            ShoutcastFetchTask.TrackInfoListener shoutcastListener = new TrackInfoListenerAdapter(this, ai);
 
             ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(ai.uri);
           } else {
             // All we can do is display the playlist info.
-            showTrackInfo(ai, ShoutcastStatus.none());
+            showTrackInfo(ai, ShoutcastStatus.empty());
           }
         } else {
           pendingTrackInfoItem = ai;
 
-          MetadataTask.Listener listener = new MetadataTask.Listener() {
-            @Override
-            public void onTrackInfo(ShoutcastStatus shoutcastStatus) {
-              showTrackInfo(ai, shoutcastStatus);
-            }
-          };
+          PlaylistLoadCallback listener = new PlaylistLoadedCallback(this, ai);
 
           if (ai.isAsset()) {
-            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+            AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
 
             try {
               // With audio folder "audio" and URI "ep1.mp3", the asset opened is "audio/ep1.mp3".
               // A null or empty folder uses the URI alone.
               String fileName = ai.uri;
-              String currentAudioFolder = playlist.audioFolder;
+              String currentAudioFolder = playlist.folder;
 
               if (currentAudioFolder != null && !"".equals(currentAudioFolder)) {
                 fileName = currentAudioFolder + "/" + fileName;
@@ -2373,13 +2363,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               pendingTrackInfoItem = null;
 
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    // Show what the playlist knows about the track
-                    showTrackInfo(ai, ShoutcastStatus.none());
-                  }
-                });
+                uiHandler.post(new ShowTrackInfoRunnable(this, ai));
               }
             }
           } else {
@@ -2391,13 +2375,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       } else {
         // With no pending item there is nothing to fetch, so the loading dialog is dropped.
         if (uiHandler != null) {
-          uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              // Clear the loading dialog
-              removeDialog(3);
-            }
-          });
+          uiHandler.post(new UnableToGetInfoRunnable(this));
         }
       }
     }
@@ -2450,11 +2428,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       boolean cacheListIsDirty = false;
 
       if (playlist != null && cacheService != null) {
-        boolean cacheAudio = CacheSettings.cacheAudio();
-        boolean queueDownloads = CacheSettings.queueDownloads();
+        boolean cacheAudio = CacheSettings.isStorageAvailable();
+        boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
-          boolean trackInPlaylist = playlist.sameAs(audioService.getPlaylist());
+          boolean trackInPlaylist = playlist.matches(audioService.getPlaylist());
           AudioItem currentItem;
 
           if (trackInPlaylist) {
@@ -2473,12 +2451,12 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.sameAs(currentItem);
+              boolean isCurrent = item.isSameItem(currentItem);
 
               if (cacheService.contains(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   boolean removePermanent = true;
 
                   if (cacheAudio && isCachedFile(uri)) {
@@ -2486,7 +2464,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                   }
 
                   if (removePermanent) {
-                    cacheService.setCached(uri, false);
+                    cacheService.setFinished(uri, false);
                     cacheListIsDirty = true;
                   }
                 }
@@ -2499,7 +2477,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!trackInPlaylist || !isCurrent) {
-                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     cacheListIsDirty = true;
                   }
                 }
@@ -2509,14 +2487,14 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               if (trackInPlaylist && isCurrent) {
                 if (audioService.isPlaying()) {
                   if (audioService.isStreaming()) {
-                    cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                     cacheListIsDirty = true;
                   } else {
-                    cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                     cacheListIsDirty = true;
                   }
                 } else if (audioService.isPaused()) {
-                  cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   cacheListIsDirty = true;
                 }
               }
@@ -2532,9 +2510,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
               String uri = item.uri;
 
-              if (cacheService.contains(uri) && cacheService.getItem(uri).cached
+              if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
                   && !(cacheAudio && isCachedFile(uri))) {
-                cacheService.setCached(uri, false);
+                cacheService.setFinished(uri, false);
                 cacheListIsDirty = true;
               }
             }
@@ -2581,8 +2559,8 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       cacheService.loadCache(CACHE_FILENAME);
 
       // Cache use is switched on only when the service is playing this list.
-      if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
-        audioService.setUseCache(true);
+      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+        audioService.setActive(true);
       }
 
       EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -2627,10 +2605,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 
@@ -2641,7 +2619,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setActive(true);
         }
 
         startCacheRefresh();
@@ -2674,7 +2652,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onReceive(Context context, Intent intent) {
       boolean trackInPlaylist;
-      Playlist.PlayOrder po;
+      Playlist.ShuffleMode po;
       Playlist.RepeatMode rm;
       String action = intent.getAction();
 
@@ -2682,7 +2660,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         trackInPlaylist = false;
 
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             trackInPlaylist = true;
           }
         }
@@ -2697,7 +2675,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = rm;
-          playlist.playOrder = po;
+          playlist.shuffleMode = po;
           attachPlaylist(playlist);
           refreshAdapter();
           // Saved back through the manager right after loading.
@@ -2718,7 +2696,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         trackInPlaylist = false;
 
         if (audioService != null) {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
             trackInPlaylist = true;
           }
         }
@@ -2731,7 +2709,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = rm;
-          playlist.playOrder = po;
+          playlist.shuffleMode = po;
           attachPlaylist(playlist);
           refreshAdapter();
 
@@ -2784,10 +2762,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       Playlist pl = audioService.getPlaylist();
 
       if (pl != null) {
-        Playlist.initialize();
+        Playlist.reset();
 
         if (!pl.isSameObject((Object) playlist)) {
-          if (!pl.sameAs(activityPlaylist)) {
+          if (!pl.matches(activityPlaylist)) {
             return;
           }
 
@@ -2797,7 +2775,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           // The service's own index is used only when it points at the item the service reports as
           // current. A -1 index or a mismatch starts a search of the new list, first by item and
           // then by URI.
-          if (index == -1 || !AudioItem.same(pl.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameItem(pl.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
 
             if (current != null) {
@@ -2818,7 +2796,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        activityPlaylist.playbackState = audioService.getPlaybackState();
+        activityPlaylist.state = audioService.getState();
       }
 
       audioService.setPlaylist(activityPlaylist);
@@ -2831,7 +2809,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     if (audioService != null) {
       if (playlist != null) {
-        if (playlist.sameAs(audioService.getPlaylist())) {
+        if (playlist.matches(audioService.getPlaylist())) {
           serviceOnPlaylist = true;
         }
       }
@@ -2875,7 +2853,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
               }
 
               // Built directly on AudioService, so it works before the binding exists.
@@ -2956,7 +2934,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           if (seekBar != null) {
             int pos = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatPosition(pos));
+            setCurrentTimeText(TimeFormatter.formatMillis(pos));
           }
         } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           // Nothing to update

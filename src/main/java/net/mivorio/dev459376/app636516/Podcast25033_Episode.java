@@ -122,7 +122,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout bottomAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, bottomAdView);
+		AdLoader.loadBanner(this, bottomAdView);
 
 		// Hardware volume keys then adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -163,9 +163,9 @@ public class Podcast25033_Episode extends MivorioActivity {
 		if (themeFallbackColor != -1) {
 			iconColor = themeFallbackColor;
 		} else {
-			final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				iconColor = ThemeUtils.colorFromStyle(ThemeUtils.obtainStyle(this, toolbarThemeAttr));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeAttr));
 			}
 		}
 
@@ -242,7 +242,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 				// Play, pause and stop are offered when the item needs no download, meaning it is
 				// not downloadable or is already cached. Otherwise download, cancel and stream are
 				// offered.
-				if ((item == null) || !(item.isDownloadable()) || audioCache.isCached(getCurrentUrl()))
+				if ((item == null) || !(item.isRemote()) || audioCache.isCached(getCurrentUrl()))
 				{
 					if (audioService != null)
 					{
@@ -276,7 +276,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					final AudioCacheService cacheLocal = audioCache;
 					if (cacheLocal != null)
 					{
-						final CacheItem.CacheState state = cacheLocal.getState(url);
+						final CacheItem.CacheState state = cacheLocal.getStatus(url);
 						// Stream is offered only while the URL is in none of these active or
 						// finished states, and never without a bound cache.
 						showPlay = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
@@ -341,7 +341,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			case 13:
 				if (audioCache != null)
 				{
-					audioCache.cancel(getCurrentUrl());
+					audioCache.cancelDownload(getCurrentUrl());
 				}
 				return true;
 			case 14:
@@ -377,7 +377,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheLocal.updatePosition(currentItem.url, 0);
+							cacheLocal.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentTrackPlaying())
@@ -503,7 +503,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						textToShare = trackTitle + item2.url;
+						textToShare = trackTitle + item2.uri;
 					}
 				}
 				else {
@@ -542,7 +542,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			case R.id.cancel_download:
 				if (audioCache != null)
 				{
-					audioCache.cancel(getCurrentUrl());
+					audioCache.cancelDownload(getCurrentUrl());
 				}
 				result = true;
 				break;
@@ -575,7 +575,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							cacheLocal.updatePosition(currentItem.url, 0);
+							cacheLocal.setProgress(currentItem.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isCurrentTrackPlaying())
@@ -619,7 +619,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			{
 				// Go-to-current shows only when the service has this playlist and its current
 				// index is set and differs from the shown track.
-				final boolean showIt = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && ((playlist.getCurrentIndex() != -1) && ((playlist.getCurrentIndex() != trackIndex)));
+				final boolean showIt = playlist.matches(audioService.getPlaylist()) && ((playlist.getCurrentIndex() != -1) && ((playlist.getCurrentIndex() != trackIndex)));
 				goToCurrentItem.setVisible(showIt);
 			}
 			else
@@ -634,7 +634,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		{
 			final String url = getCurrentUrl();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCache.isCached(url);
+			final boolean isDownloadable = (currentItem != null) && currentItem.isRemote() && !audioCache.isCached(url);
 
 			if (downloadItem != null)
 			{
@@ -818,7 +818,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		// binding, the save is requested through a service intent with the same file name.
 		if (audioCache != null)
 		{
-			audioCache.save("Podcast25033_cache.dat");
+			audioCache.saveCache("Podcast25033_cache.dat");
 		}
 		else
 		{
@@ -979,14 +979,14 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				}
 
-				final String url = item.url;
+				final String url = item.uri;
 				updateCacheStatus(url);
 				updateCachedProgress(url);
 				// The duration is scaled by 1000 for the bar, so a 90-second item gives a max of
 				// 90000. Without a duration the previous max stays.
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(item.duration * 1000);
@@ -1027,7 +1027,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 									startBlink();
 									if (playlist != null) {
 										final AudioItem audioItem = playlist.getItem(trackIndex);
-										if ((audioItem != null) && audioItem.isDownloadable() && ((audioCache == null) || !audioCache.isCached(audioItem.url))) {
+										if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem.uri))) {
 											setStatusMessage(getString(R.string.buffering));
 										}
 									}
@@ -1138,7 +1138,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private boolean isCurrentTrackPlaying()
 	{
 		return
-			(audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+			(audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -1147,7 +1147,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private boolean isPlaylistPlaying()
 	{
 		return
-			(audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			(audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1160,7 +1160,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	/**
 	 * With no playlist this returns an empty string, which isCurrentFile treats as no match.
 	 */
-	private String getCurrentUrl() { return (playlist != null) ? playlist.getItem(trackIndex).url : ""; }
+	private String getCurrentUrl() { return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; }
 
 	/**
 	 * False when no cache is bound.
@@ -1170,7 +1170,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		boolean result = false;
 		if (audioCache != null)
 		{
-			final CacheItem.CacheState state = audioCache.getState(url);
+			final CacheItem.CacheState state = audioCache.getStatus(url);
 			result = (state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING);
 		}
 		return result;
@@ -1186,7 +1186,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		final AudioCacheService cacheLocal = audioCache;
 		if (cacheLocal != null)
 		{
-			final CacheItem.CacheState state = cacheLocal.getState(url);
+			final CacheItem.CacheState state = cacheLocal.getStatus(url);
 			result = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
 					&& (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
 		}
@@ -1222,7 +1222,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			boolean onUpdateOptionsMenu = false;
 			final String url = getCurrentUrl();
 			final AudioItem currentItem = playlist.getItem(trackIndex);
-			final boolean isDownloadable = (currentItem != null) && currentItem.isDownloadable() && !audioCache.isCached(url);
+			final boolean isDownloadable = (currentItem != null) && currentItem.isRemote() && !audioCache.isCached(url);
 
 			if (downloadItem != null)
 			{
@@ -1236,7 +1236,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 			{
 				final boolean wasCancelVisible = cancelDownloadItem.isVisible();
-				final boolean showCancelDownload = isDownloadable && ((audioCache != null) && (audioCache.getState(url) == CacheItem.CacheState.DOWNLOADING));
+				final boolean showCancelDownload = isDownloadable && ((audioCache != null) && (audioCache.getStatus(url) == CacheItem.CacheState.DOWNLOADING));
 				if (wasCancelVisible != showCancelDownload)
 				{
 					cancelDownloadItem.setVisible(showCancelDownload);
@@ -1294,7 +1294,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		final AudioCacheService cacheLocal = audioCache;
 		if (cacheLocal != null)
 		{
-			final CacheItem.CacheState state = cacheLocal.getState(url);
+			final CacheItem.CacheState state = cacheLocal.getStatus(url);
 			setStatusState(state);
 		}
 	}
@@ -1310,7 +1310,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			if ((progressPosition > 0) && (getSeekBar() != null))
 			{
 				seekBar.setProgress(progressPosition);
-				setCurrentTime(TimeFormatter.formatTime(progressPosition));
+				setCurrentTime(TimeFormatter.formatMillis(progressPosition));
 			}
 		}
 	}
@@ -1324,23 +1324,23 @@ public class Podcast25033_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			final boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			final boolean sameTrackIndex = (audioService.currentTrackIndex == trackIndex);
+			final boolean samePlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+			final boolean sameTrackIndex = (audioService.trackIndex == trackIndex);
 			final boolean isCurrentTrack = samePlaylist && sameTrackIndex;
-			if (audioService.hasPlaybackInfo() && isCurrentTrack)
+			if (audioService.isPrepared() && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime(("0:00"));
 				}
 				final int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1359,10 +1359,10 @@ public class Podcast25033_Episode extends MivorioActivity {
 				final AudioCacheService cacheLocal = audioCache;
 				if ((cacheLocal != null) && (currentAudioItem != null))
 				{
-					final int progressPosition = cacheLocal.getProgress(currentAudioItem.url);
+					final int progressPosition = cacheLocal.getProgress(currentAudioItem.uri);
 					if (progressPosition > 0) {
 						seekBar.setProgress(progressPosition);
-						setCurrentTime(TimeFormatter.formatTime(progressPosition));
+						setCurrentTime(TimeFormatter.formatMillis(progressPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime(("0:00"));
@@ -1391,17 +1391,17 @@ public class Podcast25033_Episode extends MivorioActivity {
 				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					if (fromUser && (audioService != null))
 					{
-						final boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-						final boolean sameTrackIndex = (audioService.currentTrackIndex == trackIndex);
+						final boolean samePlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+						final boolean sameTrackIndex = (audioService.trackIndex == trackIndex);
 						final boolean isCurrentTrack = samePlaylist && sameTrackIndex;
 						if (isCurrentTrack)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCache != null)
 						{
-							audioCache.updatePosition(getCurrentUrl(), progress);
+							audioCache.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1447,15 +1447,15 @@ public class Podcast25033_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if ((audioService != null) && (playlist != null)) {
-			final boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			final boolean sameTrackIndex = (audioService.currentTrackIndex == trackIndex);
+			final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+			final boolean sameTrackIndex = (audioService.trackIndex == trackIndex);
 			final boolean isCurrentTrack = samePlaylist && sameTrackIndex;
 			if (isCurrentTrack)
 			{
 				final AudioCacheService cacheLocal = audioCache;
 				if (cacheLocal != null)
 				{
-					cacheLocal.updateStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
+					cacheLocal.setStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
 				}
 				final Intent serviceIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(serviceIntent);
@@ -1493,15 +1493,15 @@ public class Podcast25033_Episode extends MivorioActivity {
 			if ((seekBar != null) && (audioService != null)) {
 				if (audioService.isPlaying() || audioService.isPaused())
 				{
-					final boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-					final boolean sameTrackIndex = (audioService.currentTrackIndex == trackIndex);
+					final boolean samePlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+					final boolean sameTrackIndex = (audioService.trackIndex == trackIndex);
 					final boolean isCurrentTrack = samePlaylist && sameTrackIndex;
 					if (isCurrentTrack)
 					{
 						final int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatTime(seekPosition));
+							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime(("0:00"));
@@ -1540,12 +1540,12 @@ public class Podcast25033_Episode extends MivorioActivity {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 
-				audioService.setAutoAdvance(true);
+				audioService.setActive(true);
 			}
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
 			{
-				if (currentItem.isLocalFile() || currentItem.isUnavailable())
+				if (currentItem.isLocalFile() || currentItem.isAsset())
 				{
 					final Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
@@ -1554,26 +1554,26 @@ public class Podcast25033_Episode extends MivorioActivity {
 					intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekToPosition);
 					if (audioCache != null)
 					{
-						audioCache.updatePosition(currentItem.url, seekToPosition);
+						audioCache.setProgress(currentItem.uri, seekToPosition);
 					}
 					setStatusState(CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
 				}
 				else
 				{
-					if (!currentItem.isPartial() && currentItem.isDownloadable())
+					if (!currentItem.isLiveStream() && currentItem.isRemote())
 					{
 						if (audioCache != null)
 						{
-							if (audioCache.isCached(currentItem.url))
+							if (audioCache.isCached(currentItem.uri))
 							{
 								final Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 								final int seekToPosition = getSeekProgress();
 								intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekToPosition);
-								audioCache.updatePosition(currentItem.url, seekToPosition);
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) {
+								audioCache.setProgress(currentItem.uri, seekToPosition);
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
 									setStatusState(CacheItem.CacheState.STREAMING);
 								} else {
 									setStatusState(CacheItem.CacheState.PLAYING);
@@ -1589,8 +1589,8 @@ public class Podcast25033_Episode extends MivorioActivity {
 									intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 									final int seekToPosition = getSeekProgress();
 									intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekToPosition);
-									audioCache.updatePosition(currentItem.url, seekToPosition);
-									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamPlayback()) {
+									audioCache.setProgress(currentItem.uri, seekToPosition);
+									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 										setStatusState(CacheItem.CacheState.PLAYING);
 									} else {
 										setStatusState(CacheItem.CacheState.STREAMING);
@@ -1602,12 +1602,12 @@ public class Podcast25033_Episode extends MivorioActivity {
 									// Downloads only when the URL is not queued, downloading,
 									// downloaded or playing. The bar's position is stored in the
 									// cache before the download starts.
-									if (canDownload(currentItem.url))
+									if (canDownload(currentItem.uri))
 									{
-										final String fileToDownload = currentItem.url;
+										final String fileToDownload = currentItem.uri;
 										if ((fileToDownload != null) && (fileToDownload.length() > 0)) {
 											if (CacheSettings.isStorageAvailable()) {
-												audioCache.updatePosition(currentItem.url, getSeekProgress());
+												audioCache.setProgress(currentItem.uri, getSeekProgress());
 												final boolean started = audioCache.download(fileToDownload, false, true);
 												if(!started) {
 													Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1649,10 +1649,10 @@ public class Podcast25033_Episode extends MivorioActivity {
 				// alone so that playback is not interrupted.
 				if (playlist != null)
 				{
-					final Playlist newPlaylist = audioService.getCurrentPlaylist();
+					final Playlist newPlaylist = audioService.getPlaylist();
 					if ((newPlaylist != null) && (newPlaylist.size() != 0))
 					{
-						if (playlist.isSamePlaylist(newPlaylist))
+						if (playlist.matches(newPlaylist))
 						{
 							playlist = newPlaylist;
 						}
@@ -1684,13 +1684,13 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				} else {
 					// Adopt the service's playlist if it belongs to this activity
-					final Playlist newPlaylist = audioService.getCurrentPlaylist();
+					final Playlist newPlaylist = audioService.getPlaylist();
 					if ((newPlaylist != null) && (newPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 						final String activityClassname = getClass().getName();
 						// Only a playlist created for this activity class is adopted: either an
 						// exact class name or one containing classNamePart. The screen then
 						// follows the service's current index.
-						if (activityClassname.equals(newPlaylist.className) || activityClassname.contains(newPlaylist.classNamePart)) {
+						if (activityClassname.equals(newPlaylist.activityClassName) || activityClassname.contains(newPlaylist.classNamePart)) {
 							playlist = newPlaylist;
 
 							showTrack(playlist.getCurrentIndex());
@@ -1720,14 +1720,14 @@ public class Podcast25033_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						final String url = item.url;
+						final String url = item.uri;
 						updateCacheStatus(url);
 
 						boolean showProgress = true;
 
 						if (audioService != null) {
-							final boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-							final boolean sameTrackIndex = (audioService.currentTrackIndex == trackIndex);
+							final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+							final boolean sameTrackIndex = (audioService.trackIndex == trackIndex);
 							final boolean isCurrentTrack = samePlaylist && sameTrackIndex;
 							// When this track is loaded in the service, its live position drives
 							// the bar, so the stored cache position is not applied over it.
@@ -1798,7 +1798,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 									startBlink();
 									if (playlist != null) {
 										final AudioItem audioItem2 = playlist.getItem(trackIndex);
-										if ((audioItem2 != null) && audioItem2.isDownloadable() && ((audioCache == null) || !audioCache.isCached(audioItem2.url))) {
+										if ((audioItem2 != null) && audioItem2.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem2.uri))) {
 											setStatusMessage(getString(R.string.buffering));
 										}
 									}
@@ -1827,11 +1827,11 @@ public class Podcast25033_Episode extends MivorioActivity {
 						if (getSeekBar() != null)
 						{
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(TimeFormatter.formatTime(seekPosition));
+							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 						}
 						if (audioCache != null)
 						{
-							audioCache.updatePosition(filename, seekPosition);
+							audioCache.setProgress(filename, seekPosition);
 						}
 					}
 				} else if (!"net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1885,7 +1885,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						final String status = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						final String status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
 					updateDownloadItems();
@@ -1937,7 +1937,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	 * fallback always applies.
 	 */
 	private CacheItem.CacheState resolveCacheState(final String filename, final CacheItem.CacheState fallbackState) {
-		CacheItem.CacheState state = (audioCache != null) ? audioCache.getState(filename) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState state = (audioCache != null) ? audioCache.getStatus(filename) : CacheItem.CacheState.NONE;
 		return (state != CacheItem.CacheState.NONE) ? state : fallbackState;
 	}
 
@@ -1979,9 +1979,9 @@ public class Podcast25033_Episode extends MivorioActivity {
 								if ((cacheLocal != null) && (playlist != null)) {
 									final int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
-										cacheLocal.updateStatus(url, currentPosition, CacheItem.CacheState.PLAYING);
+										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.PLAYING);
 									} else {
-										cacheLocal.updateStatus(url, CacheItem.CacheState.PLAYING);
+										cacheLocal.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								}
 
@@ -1994,9 +1994,9 @@ public class Podcast25033_Episode extends MivorioActivity {
 								if ((cacheLocal != null) && (playlist != null)) {
 									final int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
-										cacheLocal.updateStatus(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
+										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
 									} else {
-										cacheLocal.updateStatus(url, CacheItem.CacheState.DOWNLOADED);
+										cacheLocal.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 									}
 								}
 							}
@@ -2021,12 +2021,12 @@ public class Podcast25033_Episode extends MivorioActivity {
 													setStatusState(CacheItem.CacheState.PAUSED);
 												} else {
 													if (audioCache != null) {
-														setStatusState(audioCache.getState(getCurrentUrl()));
+														setStatusState(audioCache.getStatus(getCurrentUrl()));
 													}
 												}
 											} else {
 												if (audioCache != null) {
-													setStatusState(audioCache.getState(getCurrentUrl()));
+													setStatusState(audioCache.getStatus(getCurrentUrl()));
 												}
 											}
 											updateDownloadItems();

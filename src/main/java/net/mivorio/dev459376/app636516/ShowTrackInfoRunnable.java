@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfo();
+		outer.refreshAdapter();
+		outer.startAudioService();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum  = "";
 		outer.trackInfoYear   = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.savePlaybackState();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

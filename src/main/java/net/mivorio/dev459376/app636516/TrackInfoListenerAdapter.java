@@ -3,7 +3,7 @@ package net.mivorio.dev459376.app636516;
 /**
  * Forwards Shoutcast fetch results to the activity for one audio item.
  */
-final class TrackInfoListenerAdapter implements ShoutcastStatusFetcher.TrackInfoListener {
+final class TrackInfoListenerAdapter implements ShoutcastFetchTask.TrackInfoListener {
 
 	final Podcast25033 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoListenerAdapter implements ShoutcastStatusFetcher.TrackInfo
 	}
 
 	@Override
-	public final void onResponse(String htmlUnsplit, int bitRate) {
+	public final void onError(String htmlUnsplit, int bitRate) {
 		// Only bit rates -3 and -1 keep the raw response; any other value is ignored.
 		switch (bitRate) {
 			case (-3) :
@@ -25,7 +25,7 @@ final class TrackInfoListenerAdapter implements ShoutcastStatusFetcher.TrackInfo
 	}
 
 	@Override
-	public final void onStatus(ShoutcastStatus status) {
+	public final void onSuccess(ShoutcastStatus status) {
 		outer.showTrackInfo(item, status);
 	}
 }
