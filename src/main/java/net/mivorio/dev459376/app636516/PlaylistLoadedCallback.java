@@ -12,6 +12,8 @@ final class PlaylistLoadedCallback implements PlaylistLoadCallback {
 
 	@Override
 	public final void onLoaded(PlaylistLoadResult result) {
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		outer.removeDialog(3);
 		outer.refreshAdapter();
 		outer.trackInfoTitle = item.title;

@@ -444,7 +444,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         getString(R.string.audio_shuffle_is_off);
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode rm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (rm) {
         case OFF:
@@ -483,7 +483,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Builds the per-episode menu, with item id = track index and group id = action. Without a bound
-   * cache service, only the header and Share are added.
+   * cache service, only the header, Share and Track info are added.
    */
   @Override
   public void onItemContextMenu(ContextMenu menu, int itemIndex) {
@@ -595,6 +595,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         if (canShare) {
           menu.add(CONTEXT_GROUP_ID_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
         }
+        menu.add(CONTEXT_GROUP_ID_TRACK_INFO, itemIndex, 0, R.string.audio_context_menu_track_info);
       }
     }
   }
@@ -1417,6 +1418,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
+
+    for (int id : new int[] {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+      findViewById(id).setOnClickListener(this);
+    }
 
     // -1 means the default color has not been looked up yet.
     if (defaultColor == -1) {
@@ -2922,7 +2927,15 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       // All audio broadcasts are ignored unless the service is playing this playlist.
       if (isServiceOnPlaylist()) {
         if ("net.mivorio.dev459376.app636516.broadcast.STATE_CHANGED".equals(action)) {
-          intent.getStringExtra("net.mivorio.dev459376.app636516.extra.STATE");
+          // The elapsed time blinks while paused and shows steadily otherwise.
+          if (AudioService.PlaybackState.Paused.name().equals(intent.getStringExtra("net.mivorio.dev459376.app636516.extra.STATE"))) {
+            blinkTask.start();
+          } else {
+            blinkTask.stop();
+            if (currentTimeView != null) {
+              currentTimeView.setVisibility(View.VISIBLE);
+            }
+          }
           intent.getIntExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 0);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2931,11 +2944,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
           }
         } else if ("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED".equals(action)) {
+          int pos = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
           if (seekBar != null) {
-            int pos = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.SEEK_POSITION", 0);
             seekBar.setProgress(pos);
-            setCurrentTimeText(TimeFormatter.formatMillis(pos));
           }
+          setCurrentTimeText(TimeFormatter.formatMillis(pos));
         } else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
           // Nothing to update
         } else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {

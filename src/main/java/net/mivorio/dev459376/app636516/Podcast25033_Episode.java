@@ -646,7 +646,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentUrl()));
 			}
 		}
 		else
@@ -789,6 +789,8 @@ public class Podcast25033_Episode extends MivorioActivity {
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED");
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED");
 			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
+			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1005,14 +1007,14 @@ public class Podcast25033_Episode extends MivorioActivity {
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						syncPlayerUi();
-						startBlink();
+						stopBlink();
 						setStatusState(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING));
 					}
 					else
 					{
 						if (playbackState == AudioService.PlaybackState.Paused)
 						{
-							stopBlink();
+							startBlink();
 							setStatusState(CacheItem.CacheState.PAUSED);
 						}
 						else
@@ -1020,11 +1022,11 @@ public class Podcast25033_Episode extends MivorioActivity {
 							if (playbackState == AudioService.PlaybackState.Stopped)
 							{
 								resetSeekBar();
-								startBlink();
+								stopBlink();
 								setStatusState(resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED));
 							} else {
 								if (playbackState == AudioService.PlaybackState.Preparing) {
-									startBlink();
+									stopBlink();
 									if (playlist != null) {
 										final AudioItem audioItem = playlist.getItem(trackIndex);
 										if ((audioItem != null) && audioItem.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem.uri))) {
@@ -1101,11 +1103,14 @@ public class Podcast25033_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Stopping does not restore visibility, so the label keeps whatever state the last tick left.
+	 * Stopping restores visibility, so the label never stays hidden by the last tick.
 	 */
 	private void stopBlink() {
 		if (blinkTask != null) {
 			blinkTask.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1246,7 +1251,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				final boolean wasDeleteVisible = deleteItem.isVisible();
-				final boolean showDelete = isDownloadable && audioCache.isCached(getCurrentUrl());
+				final boolean showDelete = audioCache.isCached(getCurrentUrl());
 				if (wasDeleteVisible != showDelete)
 				{
 					deleteItem.setVisible(showDelete);
@@ -1573,7 +1578,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 								final int seekToPosition = getSeekProgress();
 								intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekToPosition);
 								audioCache.setProgress(currentItem.uri, seekToPosition);
-								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+								if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 									setStatusState(CacheItem.CacheState.STREAMING);
 								} else {
 									setStatusState(CacheItem.CacheState.PLAYING);
@@ -1590,7 +1595,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 									final int seekToPosition = getSeekProgress();
 									intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekToPosition);
 									audioCache.setProgress(currentItem.uri, seekToPosition);
-									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+									if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
 										setStatusState(CacheItem.CacheState.PLAYING);
 									} else {
 										setStatusState(CacheItem.CacheState.STREAMING);
@@ -1672,13 +1677,13 @@ public class Podcast25033_Episode extends MivorioActivity {
 					supportInvalidateOptionsMenu();
 					if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
 					{
-						// When the paused item is the one on screen, blinking stops.
+						// When the paused item is the one on screen, blinking starts.
 						if (audioService.state == AudioService.PlaybackState.Paused)
 						{
 							final AudioItem playlistItem = playlist.getCurrentItem();
 							if ((playlistItem != null) && playlistItem.isSameItem(audioService.getCurrentItem()))
 							{
-								stopBlink();
+								startBlink();
 							}
 						}
 					}
@@ -1774,7 +1779,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					if (playbackState == AudioService.PlaybackState.Playing)
 					{
 						syncPlayerUi();
-						startBlink();
+						stopBlink();
 						final String filename = getCurrentUrl();
 						setStatusState(resolveCacheState(filename, CacheItem.CacheState.PLAYING));
 					}
@@ -1782,7 +1787,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					{
 						if (playbackState == AudioService.PlaybackState.Paused)
 						{
-							stopBlink();
+							startBlink();
 							setStatusState(CacheItem.CacheState.PAUSED);
 						}
 						else
@@ -1790,12 +1795,12 @@ public class Podcast25033_Episode extends MivorioActivity {
 							if (playbackState == AudioService.PlaybackState.Stopped)
 							{
 								resetSeekBar();
-								startBlink();
+								stopBlink();
 								final String filename = getCurrentUrl();
 								setStatusState(resolveCacheState(filename, CacheItem.CacheState.STOPPED));
 							} else {
 								if (playbackState == AudioService.PlaybackState.Preparing) {
-									startBlink();
+									stopBlink();
 									if (playlist != null) {
 										final AudioItem audioItem2 = playlist.getItem(trackIndex);
 										if ((audioItem2 != null) && audioItem2.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem2.uri))) {
@@ -1813,7 +1818,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			} else {
 				// Positions apply only to the URL on screen. They are also stored in the cache, so
