@@ -10,9 +10,10 @@ import android.widget.ListView;
 public class HomeActivity extends MivorioActivity {
 
     static final int[] TITLES = {R.string.Website395559_activity_title, R.string.Podcast25030_activity_title,
-            R.string.Podcast25031_activity_title, R.string.Podcast25032_activity_title};
+            R.string.Podcast25031_activity_title, R.string.Podcast25032_activity_title,
+            R.string.Podcast25033_activity_title};
     static final Class<?>[] SCREENS = {Website395559.class, Podcast25030.class, Podcast25031.class,
-            Podcast25032.class};
+            Podcast25032.class, Podcast25033.class};
 
     private static final NavigationHelper helper = new NavigationHelper();
 
