@@ -110,8 +110,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounds the translation half up so the divider follows item animations, and
-                    // starts outside the child's top margin.
-                    final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - lp.topMargin;
+                    // ends at the child's top margin, in the gap getItemOffsets reserves.
+                    final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - lp.topMargin - halfDivHeight;
                     divider.setBounds(left, top, right, top + halfDivHeight);
                     divider.draw(c);
                 }
@@ -122,16 +122,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int halfDivWidth = divider.getIntrinsicHeight();
+            final int halfDivWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
 
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // Same placement as the vertical case, measured from the child's left edge and
+                    // Same placement as the vertical case, before the child's left edge and
                     // margin.
-                    final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - lp.leftMargin;
+                    final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - lp.leftMargin - halfDivWidth;
                     divider.setBounds(left, top, left + halfDivWidth, bottom);
                     divider.draw(c);
                 }

@@ -75,6 +75,8 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        animation.setDuration(duration);
+        animation.setAnimationListener(animationListener);
     }
 
 
