@@ -9,19 +9,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -62,7 +68,6 @@ public class CustomViewsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scrimCoversTheInset() {
         Activity website = open("Website395559");
         View root = ((ViewGroup) website.findViewById(android.R.id.content)).getChildAt(0);
@@ -74,5 +79,45 @@ public class CustomViewsTest {
         int inset = bitmap.getPixel(10, 10);
         int toolbar = bitmap.getPixel(10, 40);
         assertTrue(Color.blue(inset) < Color.blue(toolbar) && Color.green(inset) < Color.green(toolbar));
+    }
+
+    @Test
+    public void marqueeTitleKeepsScrollingWhenTheWindowLosesFocus() throws Exception {
+        FeedServer.start();
+        TextView title = (TextView) Podcast25030Test.openList().findViewById(R.id.track_title);
+        title.setText("A title far too long to fit on one line of the screen, so that it scrolls along");
+        Harness.idle();
+        title.onWindowFocusChanged(true);
+        title.onWindowFocusChanged(false);
+        Field marquee = TextView.class.getDeclaredField("mMarquee");
+        marquee.setAccessible(true);
+        Object running = marquee.get(title);
+        Method isRunning = running.getClass().getDeclaredMethod("isRunning");
+        isRunning.setAccessible(true);
+        assertTrue((Boolean) isRunning.invoke(running));
+    }
+
+    @Test
+    public void playerButtonsAreTintedByTheirState() throws Exception {
+        FeedServer.start();
+        ImageView play = (ImageView) Podcast25030Test.openList().findViewById(R.id.play);
+        play.setPressed(true);
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(play.getContext(), R.color.accent),
+                PorterDuff.Mode.SRC_IN), play.getColorFilter());
+        play.setPressed(false);
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), play.getColorFilter());
+    }
+
+    @Test
+    public void dividersStandBetweenTheRows() throws Exception {
+        FeedServer.start();
+        RecyclerView recycler = (RecyclerView) Podcast25030Test.openList().findViewById(R.id.recycler);
+        Bitmap bitmap = Bitmap.createBitmap(recycler.getWidth(), recycler.getHeight(), Bitmap.Config.ARGB_8888);
+        recycler.draw(new Canvas(bitmap));
+        for (int i = 1; i <= 2; i++) {
+            int top = recycler.getChildAt(i).getTop();
+            assertTrue("divider above row " + i, bitmap.getPixel(recycler.getWidth() / 2, top - 1)
+                    != bitmap.getPixel(recycler.getWidth() / 2, top - 6));
+        }
     }
 }

@@ -63,6 +63,7 @@ public final class Harness {
 
     private static Application application;
     private static Map<Field, Object> statics;
+    private static List<Runnable> deferred;
     private static final Map<String, Running> services = new LinkedHashMap<>();
     private static final Map<ServiceConnection, String> bindings = new LinkedHashMap<>();
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -276,8 +277,12 @@ public final class Harness {
         idle();
     }
 
-    @SuppressWarnings("unchecked")
     private static void dispatch(Intent intent) {
+        inOneMessage(() -> dispatchNow(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void dispatchNow(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(application.getPackageName())) {
             elsewhere.add(intent);
@@ -339,11 +344,13 @@ public final class Harness {
             if (c.get().isFinishing()) {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
-                if (wasTop)
-                    c.pause();
-                if (wasTop && !stack.isEmpty())
-                    stack.get(stack.size() - 1).restart().resume();
-                c.stop().destroy();
+                inOneMessage(() -> {
+                    if (wasTop)
+                        c.pause();
+                    if (wasTop && !stack.isEmpty())
+                        stack.get(stack.size() - 1).restart().resume();
+                    c.stop().destroy();
+                });
                 changed = true;
             }
         }
@@ -352,8 +359,28 @@ public final class Harness {
 
     // ---- loopers
 
+    /**
+     * Posts to the main thread. While a screen goes through its lifecycle, which Android runs as one
+     * message and Robolectric idles within, posts wait until it is through.
+     */
     private static void post(Runnable r) {
-        new android.os.Handler(Looper.getMainLooper()).post(r);
+        if (deferred != null)
+            deferred.add(r);
+        else
+            new android.os.Handler(Looper.getMainLooper()).post(r);
+    }
+
+    private static void inOneMessage(Runnable lifecycle) {
+        List<Runnable> outer = deferred;
+        deferred = new ArrayList<>();
+        try {
+            lifecycle.run();
+        } finally {
+            List<Runnable> posts = deferred;
+            deferred = outer;
+            for (Runnable r : posts)
+                post(r);
+        }
     }
 
     /** Runs everything that is due on the main and background loopers, and what that starts. */
