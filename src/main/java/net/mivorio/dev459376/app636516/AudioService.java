@@ -127,6 +127,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         playerType = getFallbackType();
         focusRequester = new FocusRequester();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -576,9 +579,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!hasTrack())
             return;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         boolean playing = state == PlaybackState.Playing;
         Notification notification = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
