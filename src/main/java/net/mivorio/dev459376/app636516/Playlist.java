@@ -2,6 +2,7 @@ package net.mivorio.dev459376.app636516;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -180,6 +181,7 @@ public class Playlist {
     public static class PlaylistBuilder {
 
         private static final String FEED_ACCEPT = "application/rss+xml, application/xml, text/xml";
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
         /** The list's key (Playlist.id). */
         String name;
@@ -256,9 +258,13 @@ public class Playlist {
                 parser.setInput(c.getInputStream(), null);
                 boolean inItem = false;
                 String title = null, description = null, date = null, enclosure = null;
+                int duration = 0;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                     if (cancelled)
                         return false;
+                    if (inItem && event == XmlPullParser.START_TAG && ITUNES.equals(parser.getNamespace())
+                            && "duration".equals(parser.getName()))
+                        duration = parseDuration(parser.nextText());
                     // Only RSS's own elements count, not those of extensions such as itunes:title.
                     if (!"".equals(parser.getNamespace()))
                         continue;
@@ -267,10 +273,12 @@ public class Playlist {
                         if ("item".equals(tag)) {
                             inItem = true;
                             title = description = date = enclosure = null;
+                            duration = 0;
                         } else if (inItem && "title".equals(tag)) {
                             title = parser.nextText().trim();
                         } else if (inItem && "description".equals(tag)) {
-                            description = parser.nextText().trim();
+                            // The HTML that feeds carry here is shown as its text.
+                            description = Html.fromHtml(parser.nextText()).toString().trim();
                         } else if (inItem && "pubDate".equals(tag)) {
                             date = parser.nextText().trim();
                         } else if (inItem && "enclosure".equals(tag)) {
@@ -278,8 +286,11 @@ public class Playlist {
                         }
                     } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                         inItem = false;
-                        if (enclosure != null && enclosure.length() > 0)
-                            items.add(new AudioItem(enclosure, title, description, date, AudioItem.TrackType.REMOTE));
+                        if (enclosure != null && enclosure.length() > 0) {
+                            AudioItem item = new AudioItem(enclosure, title, description, date, AudioItem.TrackType.REMOTE);
+                            item.duration = duration;
+                            items.add(item);
+                        }
                     }
                 }
                 return true;
@@ -289,6 +300,18 @@ public class Playlist {
                 if (c != null)
                     c.disconnect();
             }
+        }
+
+        /** An itunes:duration (whole seconds, M:SS or H:MM:SS) in seconds; 0 if it can't be read. */
+        static int parseDuration(String text) {
+            int seconds = 0;
+            try {
+                for (String part : text.trim().split(":"))
+                    seconds = seconds * 60 + Integer.parseInt(part);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+            return seconds;
         }
 
         /** Makes a running build stop at its next step and return null. */

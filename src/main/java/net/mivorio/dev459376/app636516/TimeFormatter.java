@@ -5,7 +5,7 @@ import android.text.format.Formatter;
 
 import java.util.Locale;
 
-/** Texts for playing times ("m:ss") and download sizes. */
+/** Texts for playing times ("m:ss", from an hour "h:mm:ss") and download sizes. */
 final class TimeFormatter {
 
     private TimeFormatter() {
@@ -17,6 +17,8 @@ final class TimeFormatter {
 
     static String formatSeconds(int seconds) {
         seconds = Math.max(seconds, 0);
+        if (seconds >= 3600)
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 

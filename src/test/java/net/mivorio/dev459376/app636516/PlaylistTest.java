@@ -38,9 +38,10 @@ public class PlaylistTest {
         assertTrue(app.getAssets().openFd(list.folder + "/" + welcome.uri).getLength() > 0);
         AudioItem episode = list.getItem(1);
         assertTrue(episode.isRemote() && !episode.isLiveStream());
-        // RSS's own title, not the itunes:title beside it; CDATA kept as text.
+        // RSS's own title, not the itunes:title beside it; the description's HTML as text.
         assertEquals("Kitchen Table, episode 3", episode.title);
-        assertEquals("<p>Episode 3 of Kitchen Table: notes and talk.</p>", episode.description);
+        assertEquals("Episode 3 of Kitchen Table: notes and talk.", episode.description);
+        assertEquals(1, episode.duration);
         assertEquals("http://localhost:8765/podcast25031-3.ogg", episode.uri);
         assertEquals(1737484200000L, DateParser.parse(episode.date).getTime());
     }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -92,6 +94,17 @@ public class Podcast25030EpisodeTest {
         assertEquals("0:00", text(episode, R.id.time_current));
         option(episode, R.id.stop);
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void aFeedEpisodeShowsItsDescriptionAsTextAndItsDurationBeforeItPlays() throws Exception {
+        FeedServer.texts.put("/podcast25030.xml", new String(Files.readAllBytes(Paths.get("stubs/feeds/podcast25030.xml")))
+                .replace("<itunes:duration>0:01</itunes:duration>", "<itunes:duration>1:02:03</itunes:duration>"));
+        Podcast25030_Episode episode = openEpisode(2);
+        assertEquals("Episode 2 of Morning Notes: notes and talk.", text(episode, R.id.description_text));
+        assertEquals("1:02:03", text(episode, R.id.time_total));
+        assertEquals(3723000, ((SeekBar) episode.findViewById(R.id.seekbar)).getMax());
+        assertTrue(player() == null || player().isStopped());
     }
 
     static void pick(Activity screen, int id) {

@@ -268,7 +268,7 @@ public class Podcast25030Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Notes");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
-        assertEquals("Morning Notes, episode 2|Mivorio|Notes|2025|<p>Episode 2 of Morning Notes: notes and talk.</p>|",
+        assertEquals("Morning Notes, episode 2|Mivorio|Notes|2025|Episode 2 of Morning Notes: notes and talk.|",
                 trackInfo(list, 2));
         // A finished read leaves nothing pending for a rotation to take up.
         assertNull(list.pendingTrackItem);
