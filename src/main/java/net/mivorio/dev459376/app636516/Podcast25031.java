@@ -214,6 +214,9 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     playTrack(0);
                     needsReload = false;
                 }
+                if (isPlayingThisPlaylist()) {
+                    syncProgressBar();
+                }
             }
 
             supportInvalidateOptionsMenu();
@@ -275,6 +278,15 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             }
         }
     });
+
+    /** The bar takes the track's length, and the updater follows the player while it plays. */
+    private void syncProgressBar() {
+        if (progressBar != null) {
+            progressBar.setMax(audioService.getDuration());
+            progressBar.removeCallbacks(progressUpdater);
+        }
+        progressUpdater.run();
+    }
 
     // Updates the seek bar and the current time while playing
     private Runnable progressUpdater = new Runnable() {
@@ -397,6 +409,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
+                    syncProgressBar();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2483,6 +2496,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         streamMode = PodcastPreferences.getDefaultPlayMode(Podcast25031.this);
+        progressBar = (SeekBar) findViewById(R.id.seekbar);
         startAudioService();
 
         if (!cacheServiceBound && !cacheServiceRequested) {

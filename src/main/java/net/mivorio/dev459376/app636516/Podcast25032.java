@@ -563,6 +563,9 @@ public class Podcast25032
      * while playing), and it blinks while paused.
      */
     private void showElapsedTime() {
+        if (seekBar != null) {
+            seekBar.setMax(audioService.getDuration());
+        }
         uiHandler.removeCallbacks(seekBarUpdater);
         uiHandler.post(seekBarUpdater);
         if (audioService.isPaused()) {
@@ -2463,6 +2466,7 @@ public class Podcast25032
         // means the receiver is not registered, so a repeated onStart never registers twice.
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         startAudioService();
         if ((!cacheBound) && (!cacheBinding)) {
             cacheBinding = true;

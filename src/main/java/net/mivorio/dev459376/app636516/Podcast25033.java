@@ -322,6 +322,15 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     }
   });
 
+  /** The bar takes the track's length, and the updater follows the player while it plays. */
+  private void syncSeekBar() {
+    if (seekBar != null) {
+      seekBar.setMax(audioService.getDuration());
+      seekBar.removeCallbacks(progressUpdater);
+    }
+    progressUpdater.run();
+  }
+
   /**
    * Re-posts itself every 1000 ms only while playing, so it stops on pause or stop, and also when
    * seekBar is null. A position of -1 means none: the bar gets -1 and the time shows "0:00".
@@ -2003,6 +2012,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     super.onStart();
     // Get the stream vs download preference.
     playerType = PodcastPreferences.getDefaultPlayMode(this);
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     startAudioService();
 
     if (!cacheServiceBound && !cacheBindRequested) {
@@ -2629,6 +2639,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           playTrackAt(0);
           pendingAutoPlay = false;
         }
+        if (isServiceOnPlaylist()) {
+          syncSeekBar();
+        }
       }
 
       // Re-runs onPrepareOptionsMenu, because the "go to current track" item depends on
@@ -2932,6 +2945,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               currentTimeView.setVisibility(View.VISIBLE);
             }
           }
+          syncSeekBar();
           intent.getIntExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 0);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();

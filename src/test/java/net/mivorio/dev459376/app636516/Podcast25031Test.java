@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.mivorio.dev459376.app636516.AudioService.PlaybackState;
@@ -203,6 +204,20 @@ public class Podcast25031Test {
             repeat.performClick();
             assertEquals(mode, player().getPlaylist().repeatMode);
         }
+    }
+
+    @Test
+    public void seekBarFollowsThePlayerAndIsBackAtZeroAfterStop() {
+        Podcast25031 list = open();
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        list.findViewById(R.id.play).performClick();
+        awaitState(PlaybackState.Playing);
+        Harness.advance(2000);
+        assertEquals(Harness.MEDIA_DURATION, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000 && bar.getProgress() <= player().getPosition());
+        list.findViewById(R.id.stop).performClick();
+        awaitState(PlaybackState.Stopped);
+        assertEquals(0, bar.getProgress());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -209,6 +210,19 @@ public class Podcast25032Test {
         assertNotEquals(paused, time.getText().toString());
         tap(R.id.stop);
         assertEquals("0:00", time.getText().toString());
+    }
+
+    @Test
+    public void seekBarFollowsThePlayerAndIsBackAtZeroAfterStop() {
+        list = open();
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        tap(R.id.play);
+        Harness.await("playing", () -> player().isPlaying(), 5000);
+        Harness.advance(2000);
+        assertEquals(Harness.MEDIA_DURATION, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000 && bar.getProgress() <= player().getPosition());
+        tap(R.id.stop);
+        assertEquals(0, bar.getProgress());
     }
 
     private void option(Activity screen, int id) {

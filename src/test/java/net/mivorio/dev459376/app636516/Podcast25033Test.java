@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -209,6 +210,18 @@ public class Podcast25033Test {
         assertEquals(list.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(list.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seekBarFollowsThePlayerAndIsBackAtZeroAfterStop() {
+        SeekBar bar = list.findViewById(R.id.seekbar);
+        click(R.id.play);
+        Harness.await("playing", () -> audio().isPlaying(), 5000);
+        Harness.advance(2000);
+        assertEquals(Harness.MEDIA_DURATION, bar.getMax());
+        assertTrue(bar.getProgress() >= 2000 && bar.getProgress() <= audio().getPosition());
+        click(R.id.stop);
+        assertEquals(0, bar.getProgress());
     }
 
     @Test
