@@ -353,6 +353,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index, int seekTo) {
+        if (hasTrack())
+            keepCacheState(CacheItem.CacheState.STOPPED);
         trackIndex = index;
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
@@ -464,6 +466,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (playlist != null)
             playlist.state = newState;
+        if (newState != PlaybackState.Preparing)
+            keepCacheState(newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
             updateStatus();
@@ -477,6 +483,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         changed.putExtra(PACKAGE + ".extra.CURRENT_ITEM", getCurrentItem());
         sendBroadcast(changed);
         updateNotification();
+    }
+
+    /** Sets the current item's state in the cache, where the screens read it, as the lists' cache sync does. */
+    private void keepCacheState(CacheItem.CacheState cacheState) {
+        String uri = getCurrentItem().uri;
+        if (cache != null && uri.length() > 0)
+            cache.setStatus(uri, cacheState);
     }
 
     /** Takes the audio focus for playing, when it isn't held yet. */

@@ -2778,6 +2778,7 @@ public class Podcast25030 extends MivorioActivity
             adapter.setCacheSource((CacheSource)null);
         }
         if(cacheBound) {
+            cacheService.saveCache("Podcast25030_cache.dat");
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

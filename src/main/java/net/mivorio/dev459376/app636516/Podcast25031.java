@@ -2621,6 +2621,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         }
 
         if (cacheServiceBound) {
+            audioCacheService.saveCache(CACHE_FILE_NAME);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceRequested = false;

@@ -2551,6 +2551,7 @@ public class Podcast25032
             adapter.setCacheSource(null);
         }
         if (cacheBound) {
+            audioCacheService.saveCache("Podcast25032_cache.dat");
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -1908,6 +1908,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     }
 
     if (cacheServiceBound) {
+      cacheService.saveCache(CACHE_FILENAME);
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;

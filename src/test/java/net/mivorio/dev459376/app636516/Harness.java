@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,6 +84,8 @@ public final class Harness {
         bindings.clear();
         stack.clear();
         elsewhere.clear();
+        // As on a device, external storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> playable(sourceOf(source))
                 ? new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0) : null);
     }
@@ -223,6 +227,19 @@ public final class Harness {
         if (r.binder != null)
             r.controller.get().onUnbind(new Intent());
         r.controller.destroy();
+    }
+
+    /**
+     * Ends the app's process, as the system does once the app is left: its services go without
+     * onDestroy, with the receivers that were registered, and the next start is a new process.
+     */
+    public static void endProcess() {
+        check();
+        services.clear();
+        bindings.clear();
+        stack.clear();
+        shadowOf(application).clearRegisteredReceivers();
+        freshStatics();
     }
 
     /** The running instance of a service class, or null. */

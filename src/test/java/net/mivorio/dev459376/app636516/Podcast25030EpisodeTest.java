@@ -7,9 +7,11 @@ import static net.mivorio.dev459376.app636516.Podcast25030Test.option;
 import static net.mivorio.dev459376.app636516.Podcast25030Test.player;
 import static net.mivorio.dev459376.app636516.Podcast25030Test.row;
 import static net.mivorio.dev459376.app636516.Podcast25030Test.rowText;
+import static net.mivorio.dev459376.app636516.Podcast25030Test.select;
 import static net.mivorio.dev459376.app636516.Podcast25030Test.shared;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,12 +28,15 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +99,50 @@ public class Podcast25030EpisodeTest {
         assertEquals("0:00", text(episode, R.id.time_current));
         option(episode, R.id.stop);
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void statusLineAndRowFollowPlayPausePlayAndStopStreamedAndFromADownload() {
+        Podcast25030_Episode episode = openEpisode(1);
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        awaitPlaying(FEED + "3.ogg");
+        assertEquals(episode.getString(R.string.cache_state_streaming), text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        Harness.idle();
+        assertEquals(episode.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
+        play.performClick();
+        awaitPlaying(FEED + "3.ogg");
+        assertEquals(episode.getString(R.string.cache_state_streaming), text(episode, R.id.status_text));
+        episode.findViewById(R.id.pause).performClick();
+        option(episode, R.id.stop);
+        assertEquals("", text(episode, R.id.status_text));
+        // The play button's long press offers Stream again (its id 14).
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, play, null);
+        assertNotNull(menu.findItem(14));
+
+        Harness.back();
+        Podcast25030 list = (Podcast25030) Harness.top();
+        assertEquals("", rowText(list, 1));
+        select(list, 1, R.string.audio_context_menu_stream);
+        awaitPlaying(FEED + "3.ogg");
+        assertEquals(list.getString(R.string.cache_state_streaming), rowText(list, 1));
+        select(list, 1, R.string.audio_context_menu_stop);
+        select(list, 1, R.string.audio_context_menu_download);
+        Harness.await("downloaded", () -> Harness.service(AudioCacheService.class).isCached(FEED + "3.ogg"), 10000);
+        select(list, 1, R.string.audio_context_menu_play);
+        awaitPlaying(FEED + "3.ogg");
+        assertEquals(list.getString(R.string.cache_state_playing), rowText(list, 1));
+        select(list, 1, R.string.audio_context_menu_pause);
+        assertEquals(list.getString(R.string.cache_state_paused), rowText(list, 1));
+        row(list, 1).performClick();
+        Harness.idle();
+        episode = (Podcast25030_Episode) Harness.top();
+        assertEquals(episode.getString(R.string.cache_state_paused), text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        awaitPlaying(FEED + "3.ogg");
+        assertEquals(episode.getString(R.string.cache_state_playing), text(episode, R.id.status_text));
     }
 
     @Test
@@ -173,17 +222,27 @@ public class Podcast25030EpisodeTest {
     }
 
     @Test
-    public void aDownloadWithNoStorageShowsItsMessage() throws Exception {
-        // A file where the cache directory would be leaves no storage for downloads.
-        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/net.mivorio.dev459376.app636516/cache");
-        dir.getParentFile().mkdirs();
-        assertTrue(dir.createNewFile());
+    public void aDownloadWithNoStorageShowsItsMessageAndDownloadsNothing() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
         Podcast25030_Episode episode = openEpisode(2);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         episode.findViewById(R.id.play).performClick();
         Harness.idle();
         assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        option(episode, R.id.download);
+        assertFalse(Harness.service(AudioCacheService.class).contains(FEED + "2.ogg"));
         assertFalse(player().isPlaying());
+
+        // Mounted, a file where the cache directory would be leaves no storage either.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/net.mivorio.dev459376.app636516/cache");
+        dir.delete();
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        episode.findViewById(R.id.play).performClick();
+        Harness.idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(Harness.service(AudioCacheService.class).contains(FEED + "2.ogg"));
     }
 }

@@ -169,6 +169,21 @@ public class Podcast25030Test {
         assertTrue(cache.isCached(FEED + "1.ogg"));
     }
 
+    @Test
+    public void aListDownloadIsStillDownloadedInANewProcessAfterThePlayerRan() {
+        Podcast25030 list = openList();
+        select(list, 2, R.string.audio_context_menu_stream);
+        awaitPlaying(FEED + "2.ogg");
+        select(list, 2, R.string.audio_context_menu_stop);
+        select(list, 1, R.string.audio_context_menu_download);
+        Harness.await("downloaded", () -> Harness.service(AudioCacheService.class).isCached(FEED + "3.ogg"), 10000);
+        while (Harness.top() != null)
+            Harness.back();
+        Harness.endProcess();
+        list = openList();
+        assertEquals(list.getString(R.string.cache_state_downloaded), rowText(list, 1));
+    }
+
     static void click(Activity list, int id) {
         list.findViewById(id).performClick();
         Harness.idle();
@@ -181,6 +196,8 @@ public class Podcast25030Test {
         awaitPlaying("http://localhost:8765/stream.ogg");
         click(list, R.id.next);
         awaitPlaying(FEED + "3.ogg");
+        // The track left behind no longer reads as streaming.
+        assertEquals("", rowText(list, 0));
         Harness.advance(3000);
         TextView time = (TextView) list.findViewById(R.id.time_current);
         assertEquals("0:03", time.getText().toString());

@@ -207,6 +207,21 @@ public class Podcast25031Test {
     }
 
     @Test
+    public void switchingPodcastsKeepsTheOtherPodcastsDownload() {
+        Podcast25030 morning = Podcast25030Test.openList();
+        Podcast25030Test.select(morning, 2, R.string.audio_context_menu_stream);
+        awaitState(PlaybackState.Playing);
+        Podcast25030Test.select(morning, 2, R.string.audio_context_menu_stop);
+        Podcast25030Test.select(morning, 1, R.string.audio_context_menu_download);
+        Harness.await("downloaded", () -> cache().isCached(Podcast25030Test.FEED + "3.ogg"), 10000);
+        Harness.back();
+        open();
+        Harness.back();
+        morning = Podcast25030Test.openList();
+        assertEquals(morning.getString(R.string.cache_state_downloaded), Podcast25030Test.rowText(morning, 1));
+    }
+
+    @Test
     public void seekBarFollowsThePlayerAndIsBackAtZeroAfterStop() {
         Podcast25031 list = open();
         SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
