@@ -583,8 +583,10 @@ public class AudioCacheService extends Service implements CacheListState {
                                 @Override
                                 public final void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setFinished(uri, false);
-                                        cache.setStatus(uri, CacheState.READY);
+                                        // Through the delegating setters: the service may be
+                                        // destroyed, and its cache nulled, before the task ends.
+                                        setFinished(uri, false);
+                                        setStatus(uri, CacheState.READY);
                                         Intent deleted = new Intent();
                                         deleted.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.DELETED");
                                         deleted.addCategory(Intent.CATEGORY_DEFAULT);

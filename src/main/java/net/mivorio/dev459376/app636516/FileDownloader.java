@@ -66,7 +66,7 @@ public class FileDownloader extends IntentService {
 	 * Replaced with a new tracker for each download; cancel and onDestroy flag it so a running
 	 * write can be told to stop.
 	 */
-	ProgressTracker progressTracker;
+	volatile ProgressTracker progressTracker;
 	private volatile boolean cancelled;
 
 	/**
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressTracker implements HttpHelper.ProgressListener{
 		private String sourceUri;
 		private long bytesDownloaded;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressTracker(String sourceUri){
 			this.sourceUri = sourceUri;
@@ -220,6 +220,8 @@ public class FileDownloader extends IntentService {
 
 			// Created before the connection opens so a cancel arriving mid-transfer can reach it.
 			progressTracker = new ProgressTracker(sourceUri);
+			// A cancel that came before the tracker existed stops it too.
+			progressTracker.cancelled = cancelled;
 
 			if(sourceUri == null){
 				throw new IllegalArgumentException("spec cannot be null");

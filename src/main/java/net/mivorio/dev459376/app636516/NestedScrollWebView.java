@@ -103,9 +103,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
-        // Copied before the running offset is applied below, so trackedEvent keeps the raw
-        // coordinates plus only this move's parent shifts.
-        MotionEvent trackedEvent = MotionEvent.obtain(event);
         final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             // A new gesture starts from zero, so parent movement from an earlier gesture does not
@@ -117,6 +114,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Adds the total parent movement so far. For example, raw y 300 with nestedOffsetY 40
         // reaches the WebView as 340.
         event.offsetLocation(0, nestedOffsetY);
+        // Copied after the running offset is applied, so a move reaches the WebView shifted by the
+        // parent's earlier movement in this gesture plus this move's own shifts, as down and up do.
+        MotionEvent trackedEvent = MotionEvent.obtain(event);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = y;

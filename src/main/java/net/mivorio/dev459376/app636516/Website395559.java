@@ -160,6 +160,7 @@ public class Website395559 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The WebView history saved here is what onCreate restores when no navigation extra is
         // present.
         browser.saveState(bundle);

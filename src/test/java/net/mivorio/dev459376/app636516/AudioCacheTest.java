@@ -185,6 +185,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteEndsEvenWhenTheServiceIsDestroyedFirst() {
+        bind();
+        String uri = downloaded("late.mp3");
+        String path = cache.getPath(uri);
+        assertTrue(cache.delete(uri));
+        app.unbindService(connection);
+        app.stopService(new Intent(app, AudioCacheService.class));
+        Harness.await("deleted", () -> !sent("AudioCache.broadcast.DELETED").isEmpty(), 5000);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void deleteThatFailsSaysWhyForTheUri() {
         bind();
         File busy = new File(cache.getCacheDirPath(), "busy");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -157,6 +158,13 @@ public class WebsiteTest {
         assertTrue(Harness.top() == a);
         pressBack(a);
         assertTrue(Harness.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void savedStateHoldsTheViewsAsWellAsThePages() {
+        Bundle state = new Bundle();
+        open().onSaveInstanceState(state);
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
     }
 
     private static void pressBack(Activity a) {
