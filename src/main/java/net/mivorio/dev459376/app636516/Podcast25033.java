@@ -1893,7 +1893,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       cacheRefreshTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       // Both flags are cleared so that onStart binds again.
@@ -1907,8 +1907,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       adapter.setCacheSource(null);
     }
 
-    if (cacheServiceBound) {
-      cacheService.saveCache(CACHE_FILENAME);
+    if (cacheBindRequested) {
+      if (cacheServiceBound) {
+        cacheService.saveCache(CACHE_FILENAME);
+      }
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindRequested = false;
@@ -2359,7 +2361,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               // With audio folder "audio" and URI "ep1.mp3", the asset opened is "audio/ep1.mp3".
               // A null or empty folder uses the URI alone.
               String fileName = ai.uri;
-              String currentAudioFolder = playlist.folder;
+              String currentAudioFolder = (playlist != null) ? playlist.folder : null;
 
               if (currentAudioFolder != null && !"".equals(currentAudioFolder)) {
                 fileName = currentAudioFolder + "/" + fileName;
@@ -2429,15 +2431,17 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Runs off the main thread and reads the activity's fields directly. For each item it clears
-     * the cached flag when caching is off or the file is gone, and it restarts QUEUED downloads
-     * when queueing is on. It also turns PLAYING or STREAMING into STOPPED for any item the
-     * service is not playing from this list. After that, the current track's state is taken from
-     * the audio service, so the stop pass has to come first.
+     * Runs off the main thread and reads the activity's fields directly, the playlist once at the
+     * start. For each item it clears the cached flag when caching is off or the file is gone, and
+     * it restarts QUEUED downloads when queueing is on. It also turns PLAYING or STREAMING into
+     * STOPPED for any item the service is not playing from this list. After that, the current
+     * track's state is taken from the audio service, so the stop pass has to come first.
      */
     @Override
     protected final Boolean doInBackground(Void... params) {
       boolean cacheListIsDirty = false;
+      // A list that a load or expand puts in the field meanwhile is not mixed in.
+      Playlist playlist = Podcast25033.this.playlist;
 
       if (playlist != null && cacheService != null) {
         boolean cacheAudio = CacheSettings.isStorageAvailable();

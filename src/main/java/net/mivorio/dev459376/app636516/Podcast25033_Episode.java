@@ -829,14 +829,14 @@ public class Podcast25033_Episode extends MivorioActivity {
 			startService(serviceIntent);
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1163,9 +1163,13 @@ public class Podcast25033_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * With no playlist this returns an empty string, which isCurrentFile treats as no match.
+	 * With no playlist or no item at trackIndex this returns an empty string, which isCurrentFile
+	 * treats as no match.
 	 */
-	private String getCurrentUrl() { return (playlist != null) ? playlist.getItem(trackIndex).uri : ""; }
+	private String getCurrentUrl() {
+		final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.uri : "";
+	}
 
 	/**
 	 * False when no cache is bound.
@@ -1241,7 +1245,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 			{
 				final boolean wasCancelVisible = cancelDownloadItem.isVisible();
-				final boolean showCancelDownload = isDownloadable && ((audioCache != null) && (audioCache.getStatus(url) == CacheItem.CacheState.DOWNLOADING));
+				final boolean showCancelDownload = isDownloadable && isQueuedOrDownloading(url);
 				if (wasCancelVisible != showCancelDownload)
 				{
 					cancelDownloadItem.setVisible(showCancelDownload);

@@ -55,7 +55,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist read from filename, or null. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. A read that is cancelled or failed leaves the status as the caller set it.
+     * ERROR_LOADING. A read that is cancelled leaves the status as the caller set it.
      */
     private Playlist loadPlaylist( String filename, long maxage )
     {
@@ -89,6 +89,10 @@ public class Podcast25033_PlaylistManager extends IntentService {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if( storage.isFailed() )
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch( FileNotFoundException fnfe )
@@ -367,6 +371,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, sourcePlaylist.id );
+                        return;
                     }
                     else if( sourcePlaylist != null )
                     {

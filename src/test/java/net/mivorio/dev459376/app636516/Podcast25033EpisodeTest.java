@@ -161,6 +161,16 @@ public class Podcast25033EpisodeTest {
     }
 
     @Test
+    public void openedWithoutATrackShowsNoDownloadActions() throws Exception {
+        open(1);
+        Harness.back();
+        // As the start command's -Dscreen=Podcast25033_Episode opens it: no TRACK_INDEX.
+        episode = (Podcast25033_Episode) Harness.launch(new Intent(RuntimeEnvironment.getApplication(), Podcast25033_Episode.class));
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
     public void downloadWithoutStorageSaysSo() throws Exception {
         File dir = new File(AudioCacheMap.EMPTY_CACHE.getCacheDirPath());
         dir.getParentFile().mkdirs();
