@@ -465,7 +465,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     playTracks = false;
                 }
 
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = resolveShuffleMode();
 
                 // The shared playlist is used as a temp location for the loaded playlist
@@ -501,7 +501,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     playTracks = false;
                 }
 
-                final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = resolveShuffleMode();
 
                 // The shared playlist is used as a temp location for the expanded playlist

@@ -153,4 +153,15 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", await("Podcast25033", "ERROR", 1).getStringExtra(EXTRA + "STATUS"));
         assertTrue(sent("Podcast25033", "PLAYLIST_EXPANDED").isEmpty());
     }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() {
+        Podcast25031_PlaylistManager.setSharedPlaylist(header("Podcast25031"));
+        app.startService(intent("Podcast25031", Podcast25031_PlaylistManager.class, "CANCEL"));
+        expand("Podcast25031", Podcast25031_PlaylistManager.class);
+        assertEquals("CANCELLED_EXPANDING", await("Podcast25031", "ERROR", 1).getStringExtra(EXTRA + "STATUS"));
+        Harness.idle();
+        assertEquals(1, sent("Podcast25031", "ERROR").size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25031_PlaylistManager.getStatus(app));
+    }
 }
