@@ -1378,7 +1378,7 @@ public class Podcast25030 extends MivorioActivity
 
     /**
      * audioBinding prevents a second bindService call before the first one connects. Both flags
-     * are reset in onStop after a bound service is unbound.
+     * are reset in onStop after a requested or bound service is unbound.
      */
     void startAudioService() {
         if (!audioBound && !audioBinding) {
@@ -2764,8 +2764,8 @@ public class Podcast25030 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbind service
-        if (audioBound) {
+        // Unbind service, also when its connection has not arrived yet
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2777,8 +2777,10 @@ public class Podcast25030 extends MivorioActivity
         if(adapter != null) {
             adapter.setCacheSource((CacheSource)null);
         }
-        if(cacheBound) {
-            cacheService.saveCache("Podcast25030_cache.dat");
+        if(cacheBound || cacheBinding) {
+            if(cacheBound) {
+                cacheService.saveCache("Podcast25030_cache.dat");
+            }
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -504,7 +504,9 @@ public class Podcast25030_Episode extends MivorioActivity {
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 				int seekBarPosition = getSeekPosition();
 				intent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", seekBarPosition);
-				cacheService.setProgress(item.uri, seekBarPosition);
+				if (cacheService != null) {
+					cacheService.setProgress(item.uri, seekBarPosition);
+				}
 				setStatusText(CacheItem.CacheState.PLAYING);
 				startPlayerService(intent);
 				return;
@@ -608,10 +610,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist, which isCurrentFile treats as no match.
+	 * Returns "" when there is no playlist or no track shown, which isCurrentFile treats as no match.
 	 */
 	private String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).uri : "";
+		return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
 	}
 	
 	private void updateCacheStatus (String file) {
@@ -682,7 +684,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 			
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = canDownload && cacheService != null && cacheService.getStatus(file) == CacheItem.CacheState.DOWNLOADING;
+				boolean newVisible = canDownload && isQueued(file);
 				if (oldVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					changes = true;
@@ -1480,13 +1482,13 @@ public class Podcast25030_Episode extends MivorioActivity {
 		
 		// Unbinding resets the request flags and drops the service reference. Without this, the
 		// next onStart would skip binding and the screen would keep talking to a stale service.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

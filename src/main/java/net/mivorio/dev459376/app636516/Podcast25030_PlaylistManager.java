@@ -242,6 +242,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, basePlaylistId);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources r = this.getResources();
                     if (r != null) {
@@ -319,6 +320,8 @@ public class Podcast25030_PlaylistManager extends IntentService {
                         // if this throws Exception then goes to one of the following catches
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

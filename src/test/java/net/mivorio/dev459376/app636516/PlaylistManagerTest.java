@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app636516;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,15 @@ public class PlaylistManagerTest {
         app.startService(intent("Podcast25031", Podcast25031_PlaylistManager.class, "LOAD")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals("STALE", await("Podcast25031", "PLAYLIST_NOT_LOADED", 2).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadOfAnEmptyFileEndsInError() throws Exception {
+        app.getFilesDir().mkdirs();
+        assertTrue(new File(app.getFilesDir(), "Podcast25030_playlist.json").createNewFile());
+        app.startService(intent("Podcast25030", Podcast25030_PlaylistManager.class, "LOAD"));
+        assertEquals("ERROR_LOADING", await("Podcast25030", "PLAYLIST_NOT_LOADED", 1).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Podcast25030_PlaylistManager.isLoading(app));
     }
 
     @Test

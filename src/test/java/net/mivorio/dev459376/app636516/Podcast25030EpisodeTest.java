@@ -205,6 +205,17 @@ public class Podcast25030EpisodeTest {
     }
 
     @Test
+    public void anEpisodeScreenOpenedWithoutATrackOffersNoDownload() {
+        openEpisode(2);
+        Harness.back();
+        // The list's playlist is still with the manager; the screen is opened with no track.
+        Activity episode = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), Podcast25030_Episode.class));
+        assertTrue(episode instanceof Podcast25030_Episode);
+        assertFalse(offered(episode, R.id.download));
+        assertFalse(offered(episode, R.id.delete));
+    }
+
+    @Test
     public void afterARestartDownloadedEpisodesStillShowAsDownloaded() {
         option(openEpisode(3), R.id.download);
         Harness.await("downloaded", () -> Harness.service(AudioCacheService.class).isCached(FEED + "1.ogg"), 10000);
