@@ -239,11 +239,13 @@ public class Podcast25031_PlaylistManager extends IntentService
 					final boolean savePlaylist = !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					// A cancel that arrived before this intent skips building altogether.
+					// A cancel that arrived before this intent skips building altogether, and is
+					// reported here alone.
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{						
