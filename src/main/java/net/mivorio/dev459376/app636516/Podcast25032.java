@@ -1149,6 +1149,10 @@ public class Podcast25032
         protected final Boolean doInBackground(Void[] params)
         {
             boolean changed = false;
+            // The fields are read once, since the main thread may replace or clear them meanwhile.
+            final Playlist playlist = Podcast25032.this.playlist;
+            final AudioCacheService audioCacheService = Podcast25032.this.audioCacheService;
+            final AudioService audioService = Podcast25032.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean cacheStale = CacheSettings.isStorageAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1257,13 +1261,13 @@ public class Podcast25032
                         bool = true;
                     }
                 }
-                Playlist.RepeatMode repeatType = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist temp = Podcast25032_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
-                    // Repeat is forced OFF and the play order reapplied on every load, replacing
-                    // what was saved.
+                    // The repeat mode of the list on screen and the play order are reapplied on
+                    // every load, replacing what was saved.
                     playlist.repeatMode = repeatType;
                     playlist.shuffleMode = order;
                     attachPlaylist(playlist);
@@ -1296,7 +1300,7 @@ public class Podcast25032
                         bool = true;
                     }
                 }
-                Playlist.RepeatMode repeatType = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
                 Playlist temp = Podcast25032_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
@@ -2540,8 +2544,8 @@ public class Podcast25032
             cacheSyncTask = null;
         }
         // The audio service is unbound before the adapter's cache source is cleared and the cache
-        // service is unbound.
-        if (serviceBound) {
+        // service is unbound. A bind still pending is unbound too, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2550,8 +2554,10 @@ public class Podcast25032
         if (adapter != null) {
             adapter.setCacheSource(null);
         }
-        if (cacheBound) {
-            audioCacheService.saveCache("Podcast25032_cache.dat");
+        if (cacheBound || cacheBinding) {
+            if (cacheBound) {
+                audioCacheService.saveCache("Podcast25032_cache.dat");
+            }
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

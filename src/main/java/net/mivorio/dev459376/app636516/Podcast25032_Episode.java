@@ -506,12 +506,13 @@ public class Podcast25032_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" when there is no playlist. When a playlist is set, trackIndex must point at an
-     * existing item, because the result of getItem is dereferenced.
+     * Returns "" when there is no playlist or trackIndex names no item, as when the screen was
+     * opened without a track.
      */
     private String getCurrentFile()
     {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
     }
 
     private boolean isQueuedOrDownloading(String fileName)
@@ -1476,14 +1477,15 @@ public class Podcast25032_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        // Each unbind resets its flags and reference, so nothing touches a service after onStop.
-        if (serviceBound) {
+        // Each unbind resets its flags and reference, so nothing touches a service after onStop. A
+        // bind still pending is unbound too, so no connection outlives the screen.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1505,6 +1507,9 @@ public class Podcast25032_Episode extends MivorioActivity {
         // Make sure seekbar updater stops
         statusText = null;
         seekBar = null;
+        // The blink stops with the time shown; onServiceConnected blinks it again for a paused
+        // track.
+        startBlink();
     }
 
     @Override
@@ -1597,8 +1602,8 @@ public class Podcast25032_Episode extends MivorioActivity {
             }
             else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex2 = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
-                // When the service moves to another track, this screen follows it.
-                if (trackIndex2 != trackIndex) {
+                // When the service moves to another track of this playlist, this screen follows it.
+                if (trackIndex2 != trackIndex && isPlayingPlaylist()) {
                     showTrack(trackIndex2);
                 }
             }
@@ -1649,9 +1654,9 @@ public class Podcast25032_Episode extends MivorioActivity {
                             showCacheStatus(CacheState.PLAYING);
                             // Save the file status, with the current position if known
                             if (fromUri != null && audioCache != null && playlist != null) {
-                                // -1 stands for "no position known" when there is no service, and
-                                // only the status is stored then.
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                // -1 stands for "no position known" when the service is not on this
+                                // track, and only the status is stored then.
+                                int position = isCurrentTrack() ? audioService.getPosition() : -1;
                                 if (position != -1) {
                                     audioCache.setStatusAndProgress(fromUri, position, CacheState.PLAYING);
                                 }
@@ -1667,7 +1672,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                             showCacheStatus(CacheState.DOWNLOADED);
                             // Save the file status, with the current position if known
                             if (fromUri != null && audioCache != null && playlist != null) {
-                                int position = audioService != null ? audioService.getPosition() : -1;
+                                int position = isCurrentTrack() ? audioService.getPosition() : -1;
                                 if (position != -1) {
                                     audioCache.setStatusAndProgress(fromUri, position, CacheState.DOWNLOADED);
                                 }

@@ -79,8 +79,12 @@ public class Podcast25032_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				loadTask.readHeader(this, filename);
-				// No status is set on this path, so it stays LOADING and the caller gets null.
+				// A failed read ends in ERROR_LOADING; a cancelled one sets no status, so it stays
+				// LOADING. The caller gets null either way.
 				if (loadTask.isCancelled() || loadTask.isFailed()) {
+					if (loadTask.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long ageMillis = now - loadTask.timestamp;
@@ -293,8 +297,10 @@ public class Podcast25032_PlaylistManager extends IntentService {
 					saveFile = (!"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
+						// Reported here alone; nothing is built.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

@@ -169,4 +169,25 @@ public class Podcast25032EpisodeTest {
         assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
         assertFalse(player().hasTrack());
     }
+
+    @Test
+    public void openedWithoutATrackTheScreenRuns() {
+        Podcast25032Test.open();
+        // as a screen link names it: no TRACK_INDEX
+        episode = (Podcast25032_Episode) Harness.launch(new Intent(RuntimeEnvironment.getApplication(), Podcast25032_Episode.class));
+        assertFalse(offered(R.id.download));
+    }
+
+    @Test
+    public void anotherPodcastsNextTrackLeavesTheEpisodeShown() throws Exception {
+        Podcast25031 other = Podcast25031Test.open();
+        assertTrue(other.findViewById(R.id.play).performClick());
+        Harness.await("the other podcast playing", () -> player().isPlaying() && player().trackIndex == 0, 5000);
+        tapRow(2);
+        assertEquals("3 of 4", text(R.id.track_text));
+        // the skip button of the player's notification
+        shadowOf(player()).getLastForegroundNotification().actions[1].actionIntent.send();
+        Harness.await("its next track", () -> player().isPlaying() && player().trackIndex == 1, 5000);
+        assertEquals("3 of 4", text(R.id.track_text));
+    }
 }
