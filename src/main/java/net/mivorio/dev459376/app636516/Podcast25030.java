@@ -1097,7 +1097,7 @@ public class Podcast25030 extends MivorioActivity
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1135,7 +1135,7 @@ public class Podcast25030 extends MivorioActivity
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 

@@ -2609,7 +2609,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        // Also unbinds a bind whose connection has not arrived yet.
+        if (audioServiceBound || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStartRequested = false;
@@ -2620,8 +2621,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         }
 
-        if (cacheServiceBound) {
-            audioCacheService.saveCache(CACHE_FILE_NAME);
+        if (cacheServiceBound || cacheServiceRequested) {
+            if (cacheServiceBound) {
+                audioCacheService.saveCache(CACHE_FILE_NAME);
+            }
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceRequested = false;

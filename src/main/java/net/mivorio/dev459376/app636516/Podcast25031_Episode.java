@@ -887,7 +887,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean cancelVisibility = cancelDownloadItem.isVisible();
-                boolean newVisibility = localFileAvailable && cacheService != null && cacheService.getStatus(currentFileUrl) == CacheItem.CacheState.DOWNLOADING;
+                boolean newVisibility = localFileAvailable && isQueuedOrDownloading(currentFileUrl);
                 if (cancelVisibility != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
                     refreshActionBar = true;
@@ -1362,13 +1362,13 @@ public class Podcast25031_Episode extends MivorioActivity {
             i.putExtra("net.mivorio.dev459376.app636516.extra.FILENAME", AUDIO_CACHE_FILENAME);
             startService(i);
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

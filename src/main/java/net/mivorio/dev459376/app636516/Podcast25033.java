@@ -2684,9 +2684,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        // Every loaded or expanded playlist starts with the default repeat mode (OFF) and the
-        // activity's play order, whatever was stored with it.
-        rm = playlistRepeatModeDefault();
+        // Every loaded or expanded playlist takes the repeat mode of the list on screen (OFF
+        // without one) and the activity's play order, whatever was stored with it.
+        rm = (playlist != null) ? playlist.repeatMode : playlistRepeatModeDefault();
         po = currentPlayOrder();
 
         Playlist loadedPlaylist = Podcast25033_PlaylistManager.getPlaylist();
@@ -2720,7 +2720,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           }
         }
 
-        rm = playlistRepeatModeDefault();
+        rm = (playlist != null) ? playlist.repeatMode : playlistRepeatModeDefault();
         po = currentPlayOrder();
 
         Playlist expandedPlaylist = Podcast25033_PlaylistManager.getPlaylist();
