@@ -805,7 +805,7 @@ public class Podcast25030 extends MivorioActivity
 
     /**
      * Reconciles cache flags and states with the playlist on a background thread, reading activity
-     * fields directly. It is started on service connects and cache loads. onStop cancels it, and
+     * fields once at the start. It is started on service connects and cache loads. onStop cancels it, and
      * each loop pass checks isCancelled, so a cancelled sync stops between items.
      */
     final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -813,6 +813,10 @@ public class Podcast25030 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             // Walk through playlist and sync cache state with playlist item state.
             boolean cacheChanged = false;
+            // The fields are read once, since the main thread may replace or clear them meanwhile.
+            final Playlist playlist = Podcast25030.this.playlist;
+            final AudioCacheService cacheService = Podcast25030.this.cacheService;
+            final AudioService audioService = Podcast25030.this.audioService;
             if(playlist != null && cacheService != null) {
 
                 // Read once per run, so a settings change takes effect on the next sync.
@@ -2433,7 +2437,7 @@ public class Podcast25030 extends MivorioActivity
                             String path = trackItem.uri;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" and uri "ep1.mp3" open "audio/ep1.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 path = folderName + "/" + path;
                             }

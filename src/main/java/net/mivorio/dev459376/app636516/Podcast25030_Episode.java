@@ -1025,10 +1025,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 			} else if ("net.mivorio.dev459376.app636516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Ignored here.
 			} else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {
-				// Follows the player to its new track. An equal index is ignored so the screen is
-				// not redrawn.
+				// Follows the player to its new track of this playlist. An equal index is ignored so
+				// the screen is not redrawn.
 				int newIndex = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlayingThisPlaylist()) {
 					showTrack(newIndex);	
 				}
 			} else if ("net.mivorio.dev459376.app636516.broadcast.ERROR".equals(action)) {
@@ -1146,10 +1146,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheState.PLAYING);
 						
 						if (from != null && cacheService != null && playlist != null) {
-							// -1 stands for "no audio service bound". In that case only the status
-							// is stored, without a position.
+							// -1 stands for "the service is not on this track". In that case only the
+							// status is stored, without a position.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1169,7 +1169,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1199,7 +1199,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1217,7 +1217,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1511,6 +1511,9 @@ public class Podcast25030_Episode extends MivorioActivity {
 		// across the stop.
 		statusText = null;
 		seekBar = null;
+		// The blink stops with the time shown; onServiceConnected blinks it again for a paused
+		// track.
+		stopProgressUpdates();
 	}
 
 	@Override

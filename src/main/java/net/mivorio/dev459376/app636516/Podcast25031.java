@@ -1941,7 +1941,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 final String filepath = trackItem.uri;
-                                String prefixOnly = this.playlist.folder;
+                                String prefixOnly = this.playlist != null ? this.playlist.folder : null;
                                 String fullPath;
                                 // The asset path is the playlist folder joined to the item URI.
                                 // For example, folder "audio" with URI "ep1.mp3" opens
@@ -2352,6 +2352,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Void... params) {
             boolean needsUpdate = false;
+            // The fields are read once, since the main thread may replace or clear them meanwhile.
+            final Playlist playlist = Podcast25031.this.playlist;
+            final AudioCacheService audioCacheService = Podcast25031.this.audioCacheService;
+            final AudioService audioService = Podcast25031.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean deleteOnExit = CacheSettings.isStorageAvailable();

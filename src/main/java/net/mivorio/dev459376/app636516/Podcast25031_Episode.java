@@ -102,9 +102,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                 // the now-playing text is not shown on this screen
             } else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {
                 // A missing TRACK_INDEX reads as -1. showTrack ignores any index with no playlist
-                // item.
+                // item. Another playlist's track changes are not followed.
                 int newTrack = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistActive()) {
                     showTrack(newTrack);
                 }
             } else if ("net.mivorio.dev459376.app636516.broadcast.ERROR".equals(action)) {
@@ -151,7 +151,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         int pos = -1;
                         setStatusText(CacheItem.CacheState.PLAYING);
                         if (origUri != null && cacheService != null && playlist != null) {
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -167,7 +167,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (origUri != null && cacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -1389,6 +1389,9 @@ public class Podcast25031_Episode extends MivorioActivity {
         // Cleared so that views are looked up again after the next start.
         statusText = null;
         seekBar = null;
+        // The blink stops with the time shown; onServiceConnected blinks it again for a paused
+        // track.
+        stopTimeBlink();
     }
 
     @Override

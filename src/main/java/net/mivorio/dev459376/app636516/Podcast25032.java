@@ -2313,7 +2313,7 @@ public class Podcast25032
                         metadataTask = localAssetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed by the playlist folder when the folder is
                             // non-empty: folder "audio" and source "a.mp3" open "audio/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {

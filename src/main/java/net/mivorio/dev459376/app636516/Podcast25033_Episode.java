@@ -864,6 +864,9 @@ public class Podcast25033_Episode extends MivorioActivity {
 		// null seekBar also stops the progress loop.
 		statusText = null;
 		seekBar = null;
+		// The blink stops with the time shown; onServiceConnected blinks it again for a paused
+		// track.
+		stopBlink();
 	}
 	//endregion
 
@@ -1849,7 +1852,8 @@ public class Podcast25033_Episode extends MivorioActivity {
 					if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action))
 					{
 						final int newTrackIndex = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
-						if (newTrackIndex != trackIndex)
+						// Only a track change of this screen's playlist is followed.
+						if (newTrackIndex != trackIndex && isPlaylistPlaying())
 						{
 							showTrack(newTrackIndex);
 						}
@@ -1986,7 +1990,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 								setStatusState(CacheItem.CacheState.PLAYING);
 								final AudioCacheService cacheLocal = audioCache;
 								if ((cacheLocal != null) && (playlist != null)) {
-									final int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+									final int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
 										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.PLAYING);
 									} else {
@@ -2001,7 +2005,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 								setStatusState(CacheItem.CacheState.DOWNLOADED);
 								final AudioCacheService cacheLocal = audioCache;
 								if ((cacheLocal != null) && (playlist != null)) {
-									final int currentPosition = (audioService != null) ? audioService.getPosition() : -1;
+									final int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
 										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
 									} else {
