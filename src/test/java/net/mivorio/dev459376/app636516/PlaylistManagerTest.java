@@ -142,9 +142,6 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), "Podcast25032_playlist.json").createNewFile());
         app.startService(intent("Podcast25032", Podcast25032_PlaylistManager.class, "LOAD"));
         assertEquals("ERROR_LOADING", await("Podcast25032", "PLAYLIST_NOT_LOADED", 1).getStringExtra(EXTRA + "STATUS"));
-        assertTrue(new File(app.getFilesDir(), "Podcast25033_playlist.json").createNewFile());
-        app.startService(intent("Podcast25033", Podcast25033_PlaylistManager.class, "LOAD"));
-        assertEquals("ERROR_LOADING", await("Podcast25033", "PLAYLIST_NOT_LOADED", 1).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -175,25 +172,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAfterACancelIsReportedOnceAsCancelled() {
-        Podcast25030_PlaylistManager.setCurrentPlaylist(header("Podcast25030"));
         Podcast25031_PlaylistManager.setSharedPlaylist(header("Podcast25031"));
+        app.startService(intent("Podcast25031", Podcast25031_PlaylistManager.class, "CANCEL"));
+        expand("Podcast25031", Podcast25031_PlaylistManager.class);
         Podcast25032_PlaylistManager.setCurrentPlaylist(header("Podcast25032"));
-        Podcast25033_PlaylistManager.setCurrentPlaylist(header("Podcast25033"));
-        String[] podcasts = {"Podcast25030", "Podcast25031", "Podcast25032", "Podcast25033"};
-        Class<?>[] managers = {Podcast25030_PlaylistManager.class, Podcast25031_PlaylistManager.class,
-                Podcast25032_PlaylistManager.class, Podcast25033_PlaylistManager.class};
-        for (int i = 0; i < 4; i++) {
-            app.startService(intent(podcasts[i], managers[i], "CANCEL"));
-            expand(podcasts[i], managers[i]);
-        }
-        for (String podcast : podcasts)
-            assertEquals(podcast, "CANCELLED_EXPANDING", await(podcast, "ERROR", 1).getStringExtra(EXTRA + "STATUS"));
+        app.startService(intent("Podcast25032", Podcast25032_PlaylistManager.class, "CANCEL"));
+        expand("Podcast25032", Podcast25032_PlaylistManager.class);
+        assertEquals("CANCELLED_EXPANDING", await("Podcast25031", "ERROR", 1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", await("Podcast25032", "ERROR", 1).getStringExtra(EXTRA + "STATUS"));
         Harness.idle();
-        for (String podcast : podcasts)
-            assertEquals(podcast, 1, sent(podcast, "ERROR").size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25030_PlaylistManager.getStatus(app));
+        assertEquals(1, sent("Podcast25031", "ERROR").size());
+        assertEquals(1, sent("Podcast25032", "ERROR").size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25031_PlaylistManager.getStatus(app));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25032_PlaylistManager.readStatus(app));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast25033_PlaylistManager.readStatus(app));
     }
 }

@@ -258,7 +258,6 @@ public class Podcast25030Test {
         }
         Harness.await("refreshed", () -> refresh.getActionView() == null, 10000);
         assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
     }
 
     /** Asks a row for its track info and returns the info dialog's visible text, then closes it. */

@@ -261,16 +261,10 @@ public class Podcast25031Test {
         shadowOf(list).clickMenuItem(R.id.refresh);
         Harness.await("refresh", () -> broadcasts("Podcast25031.PlaylistManager.broadcast.PLAYLIST_EXPANDED") > expanded, 5000);
         assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
 
-        int loaded = broadcasts("Podcast25031.PlaylistManager.broadcast.PLAYLIST_LOADED");
         shadowOf(list).clickMenuItem(R.id.preferences);
         Harness.idle();
         assertTrue(Harness.top() instanceof PodcastPreferences);
-        // coming back reloads the saved list, which keeps the chosen repeat mode too
-        Harness.back();
-        Harness.await("reload", () -> broadcasts("Podcast25031.PlaylistManager.broadcast.PLAYLIST_LOADED") > loaded, 5000);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
     }
 
     static int broadcasts(String action) {

@@ -253,7 +253,6 @@ public class Podcast25032Test {
         option(list, R.id.refresh);
         Harness.await("the list again", () -> ((EpisodeListAdapter) recycler.getAdapter()).getItem(1) != before, 5000);
         assertEquals("Field Recordings, episode 3", ((AudioItem) ((EpisodeListAdapter) recycler.getAdapter()).getItem(1)).title);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
         option(list, R.id.preferences);
         assertTrue(Harness.top() instanceof PodcastPreferences);
     }

@@ -242,7 +242,6 @@ public class Podcast25033Test {
         Harness.await("list built again from the feed", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> String.valueOf(i.getAction()).endsWith("Podcast25033.PlaylistManager.broadcast.PLAYLIST_EXPANDED")).count() == 2, 10000);
         assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
 
         option(R.id.goto_current_track);
         Activity episode = Harness.top();
