@@ -8,10 +8,10 @@ final class TrackInfoDefaultsTask implements Runnable
 	final AudioItem item;
 	final Podcast25032 podcast;
 
-	TrackInfoDefaultsTask(Podcast25032 podcastClass, AudioItem AudioItem)
+	TrackInfoDefaultsTask(Podcast25032 podcast, AudioItem item)
 	{
-		podcast = podcastClass;
-		item = AudioItem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 	@Override
 	public final void run()

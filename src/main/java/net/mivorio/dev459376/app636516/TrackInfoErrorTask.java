@@ -9,9 +9,9 @@ final class TrackInfoErrorTask implements Runnable
 {
 	final Podcast25032 podcast;
 
-	TrackInfoErrorTask(Podcast25032 podcastClass)
+	TrackInfoErrorTask(Podcast25032 podcast)
 	{
-		podcast = podcastClass;
+		this.podcast = podcast;
 	}
 
 	@Override

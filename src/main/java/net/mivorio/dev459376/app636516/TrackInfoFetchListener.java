@@ -8,10 +8,10 @@ final class TrackInfoFetchListener implements ShoutcastFetchTask.TrackInfoListen
 	final AudioItem item;
 	final Podcast25032 podcast;
 
-	TrackInfoFetchListener(Podcast25032 podcastClass, AudioItem AudioItem)
+	TrackInfoFetchListener(Podcast25032 podcast, AudioItem item)
 	{
-		podcast = podcastClass;
-		item = AudioItem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class TrackLoadCallback implements PlaylistLoadCallback
 	final AudioItem item;
 	final Podcast25032 podcast;
 
-	TrackLoadCallback(Podcast25032 podcastClass, AudioItem AudioItem)
+	TrackLoadCallback(Podcast25032 podcast, AudioItem item)
 	{
-		podcast = podcastClass;
-		item = AudioItem;
+		this.podcast = podcast;
+		this.item = item;
 	}
 
 	@Override
