@@ -2,36 +2,36 @@ package net.mivorio.dev459376.app636516;
 
 final class PlaylistLoadedCallback implements PlaylistLoadCallback {
 
-	final Podcast25033 outer;
+	final Podcast25033 podcast;
 	final AudioItem item;
 
-	PlaylistLoadedCallback(Podcast25033 outer, AudioItem item) {
-		this.outer = outer;
+	PlaylistLoadedCallback(Podcast25033 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(PlaylistLoadResult result) {
-		outer.trackInfoTask = null;
-		outer.pendingTrackInfoItem = null;
-		outer.removeDialog(3);
-		outer.refreshAdapter();
-		outer.trackInfoTitle = item.title;
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackInfoItem = null;
+		podcast.removeDialog(3);
+		podcast.refreshAdapter();
+		podcast.trackInfoTitle = item.title;
 		if (result != null) {
-			outer.trackInfoArtist = result.artist;
-			outer.trackInfoAlbum  = result.album;
-			outer.trackInfoYear   = result.year;
+			podcast.trackInfoArtist = result.artist;
+			podcast.trackInfoAlbum  = result.album;
+			podcast.trackInfoYear   = result.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum  = "";
-			outer.trackInfoYear   = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum  = "";
+			podcast.trackInfoYear   = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.savePlaybackState();
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.savePlaybackState();
 		// This is set before startAudioService runs.
-		outer.showingTrackInfo = true;
-		outer.startAudioService();
-		outer.showDialog(2);
+		podcast.showingTrackInfo = true;
+		podcast.startAudioService();
+		podcast.showDialog(2);
 	}
 }

@@ -2,27 +2,27 @@ package net.mivorio.dev459376.app636516;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Podcast25033 outer;
+	final Podcast25033 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Podcast25033 outer, AudioItem item) {
-		this.outer = outer;
+	ShowTrackInfoRunnable(Podcast25033 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.refreshAdapter();
-		outer.startAudioService();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum  = "";
-		outer.trackInfoYear   = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.savePlaybackState();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		podcast.removeDialog(3);
+		podcast.refreshAdapter();
+		podcast.startAudioService();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum  = "";
+		podcast.trackInfoYear   = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.savePlaybackState();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
 	}
 }

@@ -5,11 +5,11 @@ package net.mivorio.dev459376.app636516;
  */
 final class TrackInfoListenerAdapter implements ShoutcastFetchTask.TrackInfoListener {
 
-	final Podcast25033 outer;
+	final Podcast25033 podcast;
 	final AudioItem item;
 
-	TrackInfoListenerAdapter(Podcast25033 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoListenerAdapter(Podcast25033 podcast, AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
@@ -19,13 +19,13 @@ final class TrackInfoListenerAdapter implements ShoutcastFetchTask.TrackInfoList
 		switch (bitRate) {
 			case (-3) :
 			case (-1) :
-				outer.lastBadHtml = htmlUnsplit;
+				podcast.lastBadHtml = htmlUnsplit;
 				break;
 		}
 	}
 
 	@Override
 	public final void onSuccess(ShoutcastStatus status) {
-		outer.showTrackInfo(item, status);
+		podcast.showTrackInfo(item, status);
 	}
 }

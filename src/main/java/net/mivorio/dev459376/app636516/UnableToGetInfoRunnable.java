@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
 
-	final Podcast25033 outer;
+	final Podcast25033 podcast;
 
-	UnableToGetInfoRunnable(Podcast25033 outer) {
-		this.outer = outer;
+	UnableToGetInfoRunnable(Podcast25033 podcast) {
+		this.podcast = podcast;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Toast.makeText(outer,
+		podcast.removeDialog(3);
+		Toast.makeText(podcast,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
