@@ -2,7 +2,7 @@ package net.mivorio.dev459376.app636516;
 
 /**
  * Receives the fetch result for one item. Success shows its track info; for errors only -3 and -1
- * keep the response text, and other codes change nothing.
+ * keep the stream uri, and other codes change nothing.
  */
 final class PodcastTrackLoadListener implements ShoutcastFetchTask.TrackInfoListener {
 
@@ -20,12 +20,12 @@ final class PodcastTrackLoadListener implements ShoutcastFetchTask.TrackInfoList
 	}
 
 	@Override
-	public final void onError(String html, int why) {
-		// keep the response text for these error codes
-		switch (why) {
+	public final void onError(String uri, int errorCode) {
+		// keep the uri for these error codes
+		switch (errorCode) {
 		case -3:
 		case -1:
-			podcast.lastFailedHtml = html;
+			podcast.lastFailedHtml = uri;
 			break;
 		}
 	}

@@ -17,7 +17,7 @@ final class ShoutcastFetchTask extends MetadataTask<String, ShoutcastStatus> {
     interface TrackInfoListener {
         void onSuccess(ShoutcastStatus status);
 
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     private final TrackInfoListener listener;

@@ -15,14 +15,14 @@ final class TrackInfoFetchListener implements ShoutcastFetchTask.TrackInfoListen
 	}
 
 	@Override
-	public final void onError(final String bad, final int errorCode)
+	public final void onError(final String uri, final int errorCode)
 	{
 		switch (errorCode)
 		{
-			// Only these two codes keep the bad text. Other error codes are ignored.
+			// Only these two codes keep the uri. Other error codes are ignored.
 			case -1:
 			case -3:
-				podcast.lastBadHtml = bad;
+				podcast.lastBadHtml = uri;
 				break;
 		}
 	}

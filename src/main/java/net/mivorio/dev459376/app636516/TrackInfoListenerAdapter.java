@@ -14,12 +14,12 @@ final class TrackInfoListenerAdapter implements ShoutcastFetchTask.TrackInfoList
 	}
 
 	@Override
-	public final void onError(String htmlUnsplit, int bitRate) {
-		// Only bit rates -3 and -1 keep the raw response; any other value is ignored.
-		switch (bitRate) {
-			case (-3) :
-			case (-1) :
-				podcast.lastBadHtml = htmlUnsplit;
+	public final void onError(String uri, int errorCode) {
+		// Only error codes -3 and -1 keep the uri; any other value is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				podcast.lastBadHtml = uri;
 				break;
 		}
 	}
