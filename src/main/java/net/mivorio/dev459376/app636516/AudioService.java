@@ -472,7 +472,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     : isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         handler.removeCallbacks(positionTicker);
         if (newState == PlaybackState.Playing) {
-            updateStatus();
+            requestAudioFocus();
             if (prepared && !player.isPlaying())
                 player.start();
             handler.post(positionTicker);
@@ -493,7 +493,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Takes the audio focus for playing, when it isn't held yet. */
-    void updateStatus() {
+    void requestAudioFocus() {
         if (audioFocus != AudioFocus.Focused && focusRequester != null
                 && focusRequester.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioFocus.Focused;

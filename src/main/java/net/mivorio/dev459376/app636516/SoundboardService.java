@@ -76,7 +76,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void updateStatus() {
+    final void requestAudioFocus() {
         // Focus is requested only when not yet focused and a requester exists. The state changes
         // only if the request is granted, so a refused request is retried on the next call.
         if ((audioFocus != AudioFocus.Focused && focusRequester != null) && focusRequester.requestFocus(AudioManager.STREAM_MUSIC)) {
