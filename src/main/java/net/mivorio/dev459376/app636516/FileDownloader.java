@@ -83,9 +83,9 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long progressBytes) {
+		public final boolean onProgress(long totalBytes) {
 			if(!cancelled)
-				sendProgressBroadcast(sourceUri,progressBytes,bytesDownloaded);
+				sendProgressBroadcast(sourceUri,totalBytes,bytesDownloaded);
 			return cancelled;
 		}
 
@@ -295,12 +295,12 @@ public class FileDownloader extends IntentService {
 		sendBroadcast(msg);
 	}
 
-	private void sendErrorBroadcast(String fromUri, String msg1) {
+	private void sendErrorBroadcast(String fromUri, String message) {
 		Intent msg = new Intent();
 		msg.setAction(BROADCAST_ERROR);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FROM_URI, fromUri);
-		msg.putExtra(EXTRA_ERROR_MESSAGE, msg1);
+		msg.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(msg);
 	}
 }
