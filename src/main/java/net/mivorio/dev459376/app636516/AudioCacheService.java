@@ -201,10 +201,10 @@ public class AudioCacheService extends Service implements CacheListState {
                     // attach the status listener to the loaded cache
                     cache.setStatusListener(new CacheListState.StatusListener() {
                         @Override
-                        public void onStatusChanged(String value, CacheState newState) {
-                            broadcastStatusChange(value, newState);
+                        public void onStatusChanged(String uri, CacheState newState) {
+                            broadcastStatusChange(uri, newState);
                             if (listener != null) {
-                                listener.onStatusChanged(value, newState);
+                                listener.onStatusChanged(uri, newState);
                             }
                         }
                     });
@@ -248,10 +248,10 @@ public class AudioCacheService extends Service implements CacheListState {
         }
         cache.setStatusListener(new CacheListState.StatusListener() {
             @Override
-            public void onStatusChanged(String value, CacheState newState) {
-                broadcastStatusChange(value, newState);
+            public void onStatusChanged(String uri, CacheState newState) {
+                broadcastStatusChange(uri, newState);
                 if (listener != null) {
-                    listener.onStatusChanged(value, newState);
+                    listener.onStatusChanged(uri, newState);
                 }
             }
         });
@@ -397,48 +397,48 @@ public class AudioCacheService extends Service implements CacheListState {
     }
 
     @Override
-    public final CacheItem getItem(String value) {
+    public final CacheItem getItem(String uri) {
         // Defaults used when no cache is present: CacheItem.empty(), false, -1 progress, NONE
         // status and empty strings.
         CacheItem item = CacheItem.empty();
         if (cache != null) {
-            item = cache.getItem(value);
+            item = cache.getItem(uri);
         }
         return item;
     }
 
     @Override
-    public final void setProgress(String value, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(value, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setStatusAndProgress(String value, int progress, CacheState status) {
+    public final void setStatusAndProgress(String uri, int progress, CacheState status) {
         if (cache != null) {
-            cache.setStatusAndProgress(value, progress, status);
+            cache.setStatusAndProgress(uri, progress, status);
         }
     }
 
     @Override
-    public final void setPath(String value, String path) {
+    public final void setPath(String uri, String path) {
         if (cache != null) {
-            cache.setPath(value, path);
+            cache.setPath(uri, path);
         }
     }
 
     @Override
-    public final void setStatus(String value, CacheState status) {
+    public final void setStatus(String uri, CacheState status) {
         if (cache != null) {
-            cache.setStatus(value, status);
+            cache.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setFinished(String value, boolean finished) {
+    public final void setFinished(String uri, boolean finished) {
         if (cache != null) {
-            cache.setFinished(value, finished);
+            cache.setFinished(uri, finished);
         }
     }
 
@@ -448,64 +448,64 @@ public class AudioCacheService extends Service implements CacheListState {
     }
 
     @Override
-    public final boolean contains(String value) {
+    public final boolean contains(String uri) {
         boolean has = false;
         if (cache != null) {
-            has = cache.contains(value);
+            has = cache.contains(uri);
         }
         return has;
     }
 
     @Override
-    public final boolean isCached(String value) {
+    public final boolean isCached(String uri) {
         boolean cached = false;
         if (cache != null) {
-            cached = cache.isCached(value);
+            cached = cache.isCached(uri);
         }
         return cached;
     }
 
     @Override
-    public final int getProgress(String value) {
+    public final int getProgress(String uri) {
         int progress = -1;
         if (cache != null) {
-            progress = cache.getProgress(value);
+            progress = cache.getProgress(uri);
         }
         return progress;
     }
 
     @Override
-    public final CacheState getStatus(String value) {
+    public final CacheState getStatus(String uri) {
         CacheState status = CacheState.NONE;
         if (cache != null) {
-            status = cache.getStatus(value);
+            status = cache.getStatus(uri);
         }
         return status;
     }
 
     @Override
-    public final String getPath(String value) {
+    public final String getPath(String uri) {
         String path = "";
         if (cache != null) {
-            path = cache.getPath(value);
+            path = cache.getPath(uri);
         }
         return path;
     }
 
     @Override
-    public final String getFileName(String value) {
+    public final String getFileName(String uri) {
         String fileName = "";
         if (cache != null) {
-            fileName = cache.getFileName(value);
+            fileName = cache.getFileName(uri);
         }
         return fileName;
     }
 
     @Override
-    public final String createPath(String value) {
+    public final String createPath(String uri) {
         String path = "";
         if (cache != null) {
-            path = cache.createPath(value);
+            path = cache.createPath(uri);
         }
         return path;
     }
@@ -642,18 +642,18 @@ public class AudioCacheService extends Service implements CacheListState {
     /**
      * Starts AudioCacheSaver on a snapshot of the current cache; a null or empty name is ignored.
      */
-    final void saveCache(String value) {
-        if (value != null && value.length() > 0) {
+    final void saveCache(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             // A second save of the same file while one is running is dropped; savingFile is only
             // cleared by a saver result.
-            if (cache != null && !value.equals(savingFile)) {
+            if (cache != null && !fileName.equals(savingFile)) {
                 Intent service = new Intent(this, AudioCacheSaver.class);
                 service.putExtra("net.mivorio.dev459376.app636516.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-                service.putExtra("net.mivorio.dev459376.app636516.extra.FILENAME", value);
+                service.putExtra("net.mivorio.dev459376.app636516.extra.FILENAME", fileName);
                 // The saving state is set before the service starts so a result cannot arrive
                 // while it is still unset.
                 saving = true;
-                savingFile = value;
+                savingFile = fileName;
                 startService(service);
             }
         }
@@ -683,29 +683,29 @@ public class AudioCacheService extends Service implements CacheListState {
     /**
      * Only an item in DOWNLOADING gets a cancel request; every other state is left alone.
      */
-    public final void cancelDownload(String value) {
+    public final void cancelDownload(String uri) {
         if (cache != null) {
-            if (value != null && value.length() > 0) {
-                CacheState status = cache.getStatus(value);
+            if (uri != null && uri.length() > 0) {
+                CacheState status = cache.getStatus(uri);
                 if (status == CacheState.QUEUED) {
                     // a queued download is left as it is
                 } else if (status == CacheState.DOWNLOADING) {
                     Intent cancel = new Intent("net.mivorio.dev459376.app636516.FileDownloader.action.CANCEL", null,getApplicationContext(), FileDownloader.class);
-                    cancel.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", value);
+                    cancel.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", uri);
                     startService(cancel);
                 }
             }
         }
     }
 
-    final void broadcastStatusChange(String value, CacheState status) {
+    final void broadcastStatusChange(String uri, CacheState status) {
         Intent statusChange = new Intent();
         statusChange.setAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.STATUS_CHANGE");
         statusChange.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as the enum name, which can be turned back into a CacheState with
         // valueOf.
         statusChange.putExtra("net.mivorio.dev459376.app636516.extra.STATUS", status.name());
-        statusChange.putExtra("net.mivorio.dev459376.app636516.extra.FILE", value);
+        statusChange.putExtra("net.mivorio.dev459376.app636516.extra.FILE", uri);
         sendBroadcast(statusChange);
 
     }
