@@ -149,7 +149,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                         // Get current track and check if it matches what we're displaying
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -756,17 +756,17 @@ public class Podcast25032_Episode extends MivorioActivity {
     }
 
     /**
-     * Called for a paused track: the current time blinks. startBlink, called for every other
+     * Called for a paused track: the current time blinks. stopBlink, called for every other
      * state, stops it and leaves the time shown.
      */
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void startBlink()
+    private void stopBlink()
     {
         if (blinkTimer != null && timeCurrent != null) {
             blinkTimer.stop();
@@ -1509,7 +1509,7 @@ public class Podcast25032_Episode extends MivorioActivity {
         seekBar = null;
         // The blink stops with the time shown; onServiceConnected blinks it again for a paused
         // track.
-        startBlink();
+        stopBlink();
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                     // Not what we care about
                     resetSeekBar();
                     updatePlayButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
                 else {
                     // PlaybackState.valueOf throws if the STATE extra is null or is not the exact
@@ -1553,17 +1553,17 @@ public class Podcast25032_Episode extends MivorioActivity {
                     updatePlayButtons(stateValue == PlaybackState.Playing);
                     if (stateValue == PlaybackState.Playing) {
                         syncWithService();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(statusOrDefault(getCurrentFile(), CacheState.PLAYING));
                     } else if (stateValue == PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheState.PAUSED);
                     } else if (stateValue == PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(statusOrDefault(getCurrentFile(), CacheState.STOPPED));
                     } else if (stateValue == PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
@@ -1981,17 +1981,17 @@ public class Podcast25032_Episode extends MivorioActivity {
 
                     if (state == PlaybackState.Playing) {
                         syncWithService();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(statusOrDefault(getCurrentFile(), CacheState.PLAYING));
                     } else if (state == PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheState.PAUSED);
                     } else if (state == PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(statusOrDefault(getCurrentFile(), CacheState.STOPPED));
                     } else if (state == PlaybackState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
