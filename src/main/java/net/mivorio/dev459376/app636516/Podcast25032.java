@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,14 +61,13 @@ public class Podcast25032
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /**
-     * Request code for the system write-settings screen. onActivityResult matches on it, and
-     * requestWriteSettings passes the same value as the literal 50, so the two must stay equal.
+     * Request code for the system write-settings screen, opened by requestWriteSettings and matched
+     * in onActivityResult.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * Ids for showDialog and removeDialog. Several places use the literals 2 and 3 instead of
-     * these names, so changing a value here alone splits them.
+     * Ids for showDialog and removeDialog.
      */
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -338,15 +339,15 @@ public class Podcast25032
                         if (hasYear) {
                             // The date goes through DateParser and then DateUtils with the same
                             // flags in all three branches. Keep the branches in step.
-                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
                         str1 += album;
                         if (hasYear) {
-                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        str1 += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+                        str1 += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
                     title = str1 + ")";
                 }
@@ -376,7 +377,7 @@ public class Podcast25032
         pendingType = paramInt1;
         pendingTrackIndex = paramInt2;
         // Any result other than granted takes the request path.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // This is true after an earlier denial that did not use "don't ask again", so an
             // explanation is shown before asking.
@@ -387,8 +388,8 @@ public class Podcast25032
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
                     {
-                        // -1 is the positive button, which requests the permission with
-                        // pendingType as the request code. -2 and any other id clear the pending
+                        // The positive button requests the permission with pendingType as the
+                        // request code. The negative button and any other id clear the pending
                         // request.
                         switch (paramAnonymousInt)
                         {
@@ -396,10 +397,10 @@ public class Podcast25032
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast25032.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         pendingType = -1;
                         pendingTrackIndex = -1;
@@ -428,13 +429,13 @@ public class Podcast25032
                 default:
                     break;
                 case 1:
-                    setAsSound(paramInt2, 1);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(paramInt2, 2);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(paramInt2, 4);
+                    setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct run so a later permission or settings result cannot replay
@@ -480,13 +481,13 @@ public class Podcast25032
                 @Override
                 public final void run()
                 {
-                    removeDialog(3);
+                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     fillTrackInfo(item, status);
                     // Reset so a newly shown track opens at the top. onPrepareDialog scrolls to
                     // this value.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG_ID);
                     differsFromLastBadHtml(item.uri);
                 }
             });
@@ -598,15 +599,15 @@ public class Podcast25032
                         pendingType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         // The package URI points the settings page at this app.
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:net.mivorio.dev459376.app636516"));
-                        startActivityForResult(localIntent, 50);
+                        startActivityForResult(localIntent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 pendingType = -1;
                 pendingTrackIndex = -1;
@@ -648,7 +649,7 @@ public class Podcast25032
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev459376.app636516.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("net.mivorio.dev459376.app636516.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -660,7 +661,7 @@ public class Podcast25032
         if ((message != null) && (message.length() > 0)) {
             // One toast is reused, so rapid taps replace its text instead of stacking new toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -755,7 +756,7 @@ public class Podcast25032
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(localIntent, audioConnection, 1);
+                bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -775,15 +776,15 @@ public class Podcast25032
                 }
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else {
-                        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+                        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         // A reported phone type of 0 blocks only ringtones. A null
                         // TelephonyManager counts as a phone.
-                        int isPhone = (telephonyManager != null) && (telephonyManager.getPhoneType() == 0) ? 0 : 1;
-                        if ((isPhone == 0) && (type == 1)) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        int isPhone = (telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) ? 0 : 1;
+                        if ((isPhone == 0) && (type == RingtoneManager.TYPE_RINGTONE)) {
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             // SetRingtoneService does the actual write with the item, the playlist
@@ -797,13 +798,13 @@ public class Podcast25032
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -814,13 +815,13 @@ public class Podcast25032
     private String getSoundTypeName(int paramInt) {
         String sound = "";
         switch (paramInt) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 sound = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 sound = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 sound = getString(R.string.alarm_sound);
                 break;
             default:
@@ -873,7 +874,7 @@ public class Podcast25032
                     }
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             int index;
             if (preferences != null) {
                 index = preferences.getInt("listIndex", 0);
@@ -924,7 +925,7 @@ public class Podcast25032
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -999,7 +1000,7 @@ public class Podcast25032
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev459376.app636516.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1038,7 +1039,7 @@ public class Podcast25032
                     String source = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                     if ((source != null) && (source.length() > 0) && (playlist != null) &&
                         (playlist.indexOfUri(source) != -1)) {
-                        Toast.makeText(Podcast25032.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast25032.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
                 else if ("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED".equals(intentAction)) {
@@ -1057,7 +1058,7 @@ public class Podcast25032
                     if ("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR".equals(intentAction)) {
                         String str4 = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE");
                         if ((str4 != null) && (str4.length() > 0)) {
-                            Toast.makeText(Podcast25032.this, str4, 1).show();
+                            Toast.makeText(Podcast25032.this, str4, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1357,7 +1358,7 @@ public class Podcast25032
         // holder, so it is set before launching, and AdLoader runs the launch through runWithAd.
         if (paramInt >= 0) {
             Intent intent = new Intent(this, Podcast25032_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", paramInt);
             Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1562,7 +1563,7 @@ public class Podcast25032
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.next) {
@@ -1576,7 +1577,7 @@ public class Podcast25032
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
@@ -1669,10 +1670,10 @@ public class Podcast25032
                             intent.putExtra("android.intent.extra.TEXT", whatsPlaying);
                             startActivity(intent);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1884,7 +1885,7 @@ public class Podcast25032
                 needRefreshAction = true;
                 // The maximum age is normally one day, and 0 when restoring the track-info dialog
                 // or a pending fetch.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? 86400000L /* one day */ : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager involved.
@@ -1915,7 +1916,7 @@ public class Podcast25032
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1960,7 +1961,7 @@ public class Podcast25032
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(3);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                         }
                     }
                 });
@@ -1982,9 +1983,9 @@ public class Podcast25032
         if (shareAsAction) {
             MenuItem shareItem = paramMenu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2028,16 +2029,16 @@ public class Podcast25032
                     int trackIndex = playlist.getCurrentIndex();
                     if ((playerMatches) && (trackIndex != -1)) {
                         Intent localIntent1 = new Intent(this, Podcast25032_Episode.class);
-                        localIntent1.addFlags(67108864);
+                        localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         localIntent1.putExtra("TRACK_INDEX", trackIndex);
                         Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(localIntent1);
                     }
                     else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 needsParent = true;
                 break;
@@ -2140,7 +2141,7 @@ public class Podcast25032
         // Runs before every show, including after recreation. Each section's heading, divider and
         // text are shown together, or all set to GONE when the value is empty. The title falls
         // back to track_has_no_title.
-        if (paramInt == 2) {
+        if (paramInt == TRACK_INFO_DIALOG_ID) {
             View localView;
             TextView textView;
             if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -2377,20 +2378,20 @@ public class Podcast25032
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2410,7 +2411,7 @@ public class Podcast25032
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -2475,7 +2476,7 @@ public class Podcast25032
         if ((!cacheBound) && (!cacheBinding)) {
             cacheBinding = true;
             bindService(new Intent("net.mivorio.dev459376.app636516.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection,
-                    1);
+                    Context.BIND_AUTO_CREATE);
         }
         if (audioCacheReceiver == null) {
             IntentFilter audioCacheIntentFilter = new IntentFilter("net.mivorio.dev459376.app636516.AudioCache.broadcast.DOWNLOADED");
