@@ -179,23 +179,23 @@ public class Podcast25032
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+            audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
             serviceBound = true;
             // Reconciling rule: a non-empty service list that matches ours replaces ours, so both
             // share one object and one position. A null or empty service list is given ours. A
             // non-empty list that does not match is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (playlist.matches(localPlaylist)) {
-                        playlist = localPlaylist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(localPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -219,7 +219,7 @@ public class Podcast25032
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -232,9 +232,9 @@ public class Podcast25032
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+            audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
             cacheBound = true;
             audioCacheService.loadCache("Podcast25032_cache.dat");
             // Autostart is re-armed only when the service is already on this playlist.
@@ -249,7 +249,7 @@ public class Podcast25032
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Drops the adapter's cache source so rows stop querying a service that has gone away.
             cacheBound = false;
@@ -369,13 +369,13 @@ public class Podcast25032
 
     /**
      * Carries out a set-as-sound request once storage permission is held, or asks for the
-     * permission. paramInt1 1, 2 and 3 map to sound types 1, 2 and 4. The pending pair is stored
+     * permission. requestType 1, 2 and 3 map to sound types 1, 2 and 4. The pending pair is stored
      * first because the dialog callbacks and onRequestPermissionsResult read it back.
      */
-    private void saveWithPermission(int paramInt1, int paramInt2)
+    private void saveWithPermission(int requestType, int trackIndex)
     {
-        pendingType = paramInt1;
-        pendingTrackIndex = paramInt2;
+        pendingType = requestType;
+        pendingTrackIndex = trackIndex;
         // Any result other than granted takes the request path.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -419,23 +419,23 @@ public class Podcast25032
             {
                 // The request code is the pending type so onRequestPermissionsResult can map it
                 // back to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
             }
         }
         else
         {
-            switch (paramInt1)
+            switch (requestType)
             {
                 default:
                     break;
                 case 1:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared after a direct run so a later permission or settings result cannot replay
@@ -446,15 +446,15 @@ public class Podcast25032
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist, passing paramLong as the
+     * Asks the playlist manager to load the saved JSON playlist, passing maxAgeMillis as the
      * maximum age in milliseconds. The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
      * broadcast, handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylistIfStale(long paramLong)
+    private void loadSavedPlaylist(long maxAgeMillis)
     {
         Intent localIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.LOAD", null, this, Podcast25032_PlaylistManager.class);
         localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -527,22 +527,22 @@ public class Podcast25032
     /**
      * True only for a non-null source that differs from lastBadHtml. A null source gives false.
      */
-    private boolean differsFromLastBadHtml(String paramString) {
-        boolean bool = false;
-        if (paramString != null) {
-            bool = !paramString.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        boolean differs = false;
+        if (uri != null) {
+            differs = !uri.equals(lastBadHtml);
         }
-        return bool;
+        return differs;
     }
 
     /**
      * False when the cache service is unbound or the source is null or empty. Otherwise it checks
      * for a file at the cache's path for this source.
      */
-    private boolean hasLocalFile(String paramString) {
+    private boolean hasLocalFile(String uri) {
         boolean exists = false;
-        if ((audioCacheService != null) && (paramString != null) && (paramString.length() > 0)) {
-            exists = new File(audioCacheService.getPath(paramString)).exists();
+        if ((audioCacheService != null) && (uri != null) && (uri.length() > 0)) {
+            exists = new File(audioCacheService.getPath(uri)).exists();
         }
         return exists;
     }
@@ -550,12 +550,12 @@ public class Podcast25032
     /**
      * The view is looked up lazily and kept. If the view is missing, this does nothing.
      */
-    private void setTimeCurrentText(String paramString) {
+    private void setTimeCurrentText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = ((TextView)findViewById(R.id.time_current));
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText(paramString);
+            timeCurrentView.setText(text);
         }
     }
 
@@ -584,10 +584,10 @@ public class Podcast25032
      * and the system page returns to onActivityResult with request code 50, which retries
      * saveWithPermission.
      */
-    private void requestWriteSettings(int paramInt1, int paramInt2)
+    private void requestWriteSettings(int requestType, int trackIndex)
     {
-        pendingType = paramInt1;
-        pendingTrackIndex = paramInt2;
+        pendingType = requestType;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
@@ -679,22 +679,22 @@ public class Podcast25032
         AudioItem localAudioItem;
         if ((audioService != null) && (paramPlaylist != null))
         {
-            Playlist localPlaylist = audioService.getPlaylist();
-            if (localPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // When the service already holds this exact list, index repair is skipped.
-                if (!localPlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // A service list for a different playlist is left alone, and nothing is handed
                     // over.
-                    if (!localPlaylist.matches(paramPlaylist)) {
+                    if (!servicePlaylist.matches(paramPlaylist)) {
                         return;
                     }
-                    int index = localPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service is
                     // actually on. Otherwise the current item is looked up in the new list, first
                     // as an item and then by source, with -1 when it is not found.
-                    if ((index == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         localAudioItem = audioService.getCurrentItem();
                         if (localAudioItem == null) {
                             index = -1;
@@ -725,22 +725,22 @@ public class Podcast25032
      * The current index is moved even when nothing starts. Playback needs both an adapter item and
      * a bound service.
      */
-    private void playTrack(int paramInt)
+    private void playTrack(int index)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(paramInt);
+            item = (AudioItem)adapter.getItem(index);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", paramInt);
+            localIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
             // Resume point: a stored position of 0 or more is sent as SEEK_TO. A negative value
             // means there is none.
             if (audioCacheService != null) {
@@ -766,13 +766,13 @@ public class Podcast25032
      * checks run in this order: external storage mounted, playlist present, valid index, not live.
      * Each failure shows a long toast.
      */
-    private void setAsSound(int paramInt1, int type)
+    private void setAsSound(int trackIndex, int type)
     {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem localAudioItem = null;
-                if (playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(trackIndex)) {
+                    localAudioItem = playlist.getItem(trackIndex);
                 }
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream()) {
@@ -812,9 +812,9 @@ public class Podcast25032
      * Only 1, 2 and 4 are valid. Anything else, including the pending type 3, throws, so pending
      * types must be mapped before calling.
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int type) {
         String sound = "";
-        switch (paramInt) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 sound = getString(R.string.ringtone);
                 break;
@@ -825,7 +825,7 @@ public class Podcast25032
                 sound = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return sound;
     }
@@ -1056,9 +1056,9 @@ public class Podcast25032
                 }
                 else if (!"net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED".equals(intentAction)) {
                     if ("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR".equals(intentAction)) {
-                        String str4 = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE");
-                        if ((str4 != null) && (str4.length() > 0)) {
-                            Toast.makeText(Podcast25032.this, str4, Toast.LENGTH_LONG).show();
+                        String message = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.ERROR_MESSAGE");
+                        if ((message != null) && (message.length() > 0)) {
+                            Toast.makeText(Podcast25032.this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1226,10 +1226,10 @@ public class Podcast25032
         }
 
         @Override
-        protected final void onPostExecute(Boolean paramBoolean)
+        protected final void onPostExecute(Boolean changed)
         {
             // The list is refreshed only for an uncancelled run that changed something.
-            if ((!isCancelled()) && (paramBoolean.booleanValue()) && (recyclerView != null))
+            if ((!isCancelled()) && (changed.booleanValue()) && (recyclerView != null))
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1244,29 +1244,29 @@ public class Podcast25032
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed against the playlist about to be replaced. The service gets the
                 // new list when it has none or was on the old one, which also means audioService
-                // is non-null whenever bool is true.
-                boolean bool = false;
+                // is non-null whenever serviceFollows is true.
+                boolean serviceFollows = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
                         if (audioService.getPlaylist().matches(playlist)) {
-                            bool = true;
+                            serviceFollows = true;
                         }
                     }
                     else {
-                        bool = true;
+                        serviceFollows = true;
                     }
                 }
                 Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
-                Playlist temp = Podcast25032_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Podcast25032_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     // The repeat mode of the list on screen and the play order are reapplied on
                     // every load, replacing what was saved.
                     playlist.repeatMode = repeatType;
@@ -1276,7 +1276,7 @@ public class Podcast25032
                     // The loaded list is saved again right away. The expanded branch does not
                     // save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if (bool) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1290,27 +1290,27 @@ public class Podcast25032
             }
             else if ("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean bool = false;
+                boolean serviceFollows = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
                         if (audioService.getPlaylist().matches(playlist)) {
-                            bool = true;
+                            serviceFollows = true;
                         }
                     }
                     else {
-                        bool = true;
+                        serviceFollows = true;
                     }
                 }
                 Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
-                Playlist temp = Podcast25032_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loaded = Podcast25032_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatType;
                     playlist.shuffleMode = order;
                     attachPlaylist(playlist);
                     refreshList();
-                    if (bool) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1322,11 +1322,11 @@ public class Podcast25032
             }
             else if (!"net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 if ("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String str = paramIntent.getStringExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.STATUS");
-                    if (str != null) {
+                    String statusName = intent.getStringExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a name that is not a
                         // PlaylistStatus constant.
-                        PlaylistStatus status = PlaylistStatus.valueOf(str);
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                         switch (status) {
                             case ERROR_EXPANDING:
                                 hideRefreshProgress();
@@ -1344,22 +1344,22 @@ public class Podcast25032
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            if (!"net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "net.mivorio.dev459376.app636516.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.mivorio.dev459376.app636516.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
 
     @Override
-    public final void onItemClicked(int paramInt) {
+    public final void onItemClicked(int index) {
         // Negative positions are ignored. The episode screen reads the playlist from the static
         // holder, so it is set before launching, and AdLoader runs the launch through runWithAd.
-        if (paramInt >= 0) {
+        if (index >= 0) {
             Intent intent = new Intent(this, Podcast25032_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("TRACK_INDEX", paramInt);
+            intent.putExtra("TRACK_INDEX", index);
             Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
@@ -1524,10 +1524,10 @@ public class Podcast25032
     }
 
     @Override
-    public void onClick(final View paramView)
+    public void onClick(final View view)
     {
-        if (paramView != null) {
-            int viewId = paramView.getId();
+        if (view != null) {
+            int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1611,16 +1611,16 @@ public class Podcast25032
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         boolean result;
-        final int index = paramMenuItem.getItemId();
+        final int index = menuItem.getItemId();
         // The item id carries the track index set in populateTrackMenu. -1 goes to super.
         if (index != -1) {
             result = true;
-            switch (paramMenuItem.getGroupId()) {
+            switch (menuItem.getGroupId()) {
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(menuItem);
             case 1: {
                 // Groups 1 to 3 run only when the matching Allowed flag is set, and those flags
                 // start false in this class. Write-settings is handled first, then the storage
@@ -1832,7 +1832,7 @@ public class Podcast25032
             }
             }
         } else {
-            result = super.onContextItemSelected(paramMenuItem);
+            result = super.onContextItemSelected(menuItem);
         }
         return result;
     }
@@ -1885,7 +1885,7 @@ public class Podcast25032
                 needRefreshAction = true;
                 // The maximum age is normally one day, and 0 when restoring the track-info dialog
                 // or a pending fetch.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadSavedPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager involved.
@@ -1975,13 +1975,13 @@ public class Podcast25032
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.podcast_list_options_menu, paramMenu);
+        mi.inflate(R.menu.podcast_list_options_menu, menu);
         // The share item is shown as an action when shareAsAction is set, and removed otherwise.
         if (shareAsAction) {
-            MenuItem shareItem = paramMenu.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1990,20 +1990,20 @@ public class Podcast25032
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item is kept only for expandable playlists, and any pending spinner is
         // applied now that the item exists.
         if (needRefreshAction) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (showProgress) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(mi, paramMenu, true);
+        return super.onCreateOptionsMenu(mi, menu, true);
     }
 
     @Override
@@ -2019,8 +2019,8 @@ public class Podcast25032
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int itemIndex = paramMenuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemIndex = menuItem.getItemId();
         boolean needsParent = false;
         switch (itemIndex) {
             case R.id.goto_current_track: {
@@ -2124,7 +2124,7 @@ public class Podcast25032
                 break;
             }
         }
-        return needsParent || super.onOptionsItemSelected(paramMenuItem);
+        return needsParent || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2136,12 +2136,12 @@ public class Podcast25032
     }
 
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Runs before every show, including after recreation. Each section's heading, divider and
         // text are shown together, or all set to GONE when the value is empty. The title falls
         // back to track_has_no_title.
-        if (paramInt == TRACK_INFO_DIALOG_ID) {
+        if (id == TRACK_INFO_DIALOG_ID) {
             View localView;
             TextView textView;
             if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -2291,7 +2291,7 @@ public class Podcast25032
                 }
             }
         }
-        else if (paramInt == GETTING_TRACK_INFO_DIALOG_ID) {
+        else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
             // Starting the fetch here means a progress dialog restored after recreation restarts
             // it from the saved pendingTrackItem.
             AudioItem item = pendingTrackItem;
@@ -2299,19 +2299,19 @@ public class Podcast25032
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoFetchListener localGetShoutcastInfoRunnable = new TrackInfoFetchListener(this, item);
-                        ShoutcastFetchTask localShoutcastFetchTask = new ShoutcastFetchTask(localGetShoutcastInfoRunnable);
-                        metadataTask = localShoutcastFetchTask;
-                        localShoutcastFetchTask.execute(new String[] { item.uri });
+                        TrackInfoFetchListener listener = new TrackInfoFetchListener(this, item);
+                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+                        metadataTask = shoutcastTask;
+                        shoutcastTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, ShoutcastStatus.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackLoadCallback localGetTrackInfoRunnable = new TrackLoadCallback(this, item);
+                    TrackLoadCallback callback = new TrackLoadCallback(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(localGetTrackInfoRunnable);
-                        metadataTask = localAssetInfoTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        metadataTask = assetTask;
                         try {
                             String filename = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -2321,7 +2321,7 @@ public class Podcast25032
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor aafd = getAssets().openFd(filename);
-                            localAssetInfoTask.execute(new AssetFileDescriptor[] { aafd });
+                            assetTask.execute(new AssetFileDescriptor[] { aafd });
                         } catch (IOException e) {
                             // If the open fails, the pending state is cleared and
                             // BadAudioFileRunnable is posted instead of starting a fetch.
@@ -2333,9 +2333,9 @@ public class Podcast25032
                             }
                         }
                     } else {
-                        TrackInfoFetchTask localTrackInfoFetchTask = new TrackInfoFetchTask(localGetTrackInfoRunnable);
-                        metadataTask = localTrackInfoFetchTask;
-                        localTrackInfoFetchTask.execute(new String[] { item.uri });
+                        TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callback);
+                        metadataTask = fetchTask;
+                        fetchTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (uiHandler != null) {
@@ -2411,7 +2411,7 @@ public class Podcast25032
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
+                loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }
