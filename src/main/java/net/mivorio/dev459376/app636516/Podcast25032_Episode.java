@@ -176,7 +176,7 @@ public class Podcast25032_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
             audioService = null;
@@ -916,9 +916,9 @@ public class Podcast25032_Episode extends MivorioActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1121,9 +1121,9 @@ public class Podcast25032_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
             // The current playlist is kept when the manager has none.
-            Playlist playlist2 = Podcast25032_PlaylistManager.getCurrentPlaylist();
-            if (playlist2 != null) {
-                playlist = playlist2;
+            Playlist managerPlaylist = Podcast25032_PlaylistManager.getCurrentPlaylist();
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             // -1 means the intent carries no track, and the shown track stays as it is.
@@ -1257,9 +1257,9 @@ public class Podcast25032_Episode extends MivorioActivity {
                 if (isPlayingPlaylist()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCache.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1376,7 +1376,6 @@ public class Podcast25032_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast25032_PlaylistManager.getCurrentPlaylist();
             playlist = Podcast25032_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
@@ -1565,11 +1564,11 @@ public class Podcast25032_Episode extends MivorioActivity {
                     } else if (stateValue == PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
+                            AudioItem shownItem = playlist.getItem(trackIndex);
+                            if (shownItem != null) {
                                 // The buffering message is shown only for a remote file that is
                                 // not cached.
-                                if (item2.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(item2.uri))))
+                                if (shownItem.isRemote() && (audioCache == null || (audioCache != null && !audioCache.isCached(shownItem.uri))))
                                 {
                                     // Not cached
                                     setStatusMessage(getString(R.string.buffering));
@@ -1601,10 +1600,10 @@ public class Podcast25032_Episode extends MivorioActivity {
                 // Now playing text is not shown here
             }
             else if ("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex2 = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
+                int newIndex = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", -1);
                 // When the service moves to another track of this playlist, this screen follows it.
-                if (trackIndex2 != trackIndex && isPlayingPlaylist()) {
-                    showTrack(trackIndex2);
+                if (newIndex != trackIndex && isPlayingPlaylist()) {
+                    showTrack(newIndex);
                 }
             }
             else if ("net.mivorio.dev459376.app636516.broadcast.ERROR".equals(action)) {
