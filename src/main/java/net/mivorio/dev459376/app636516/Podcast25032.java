@@ -1,5 +1,6 @@
 package net.mivorio.dev459376.app636516;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -377,28 +378,28 @@ public class Podcast25032
         pendingType = requestType;
         pendingTrackIndex = trackIndex;
         // Any result other than granted takes the request path.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // This is true after an earlier denial that did not use "don't ask again", so an
             // explanation is shown before asking.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         // The positive button requests the permission with pendingType as the
                         // request code. The negative button and any other id clear the pending
                         // request.
-                        switch (paramAnonymousInt)
+                        switch (which)
                         {
                             default:
                                 pendingType = -1;
                                 pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Podcast25032.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
+                                ActivityCompat.requestPermissions(Podcast25032.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                         }
@@ -419,7 +420,7 @@ public class Podcast25032
             {
                 // The request code is the pending type so onRequestPermissionsResult can map it
                 // back to a sound type.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
             }
         }
         else
@@ -591,9 +592,9 @@ public class Podcast25032
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch (paramAnonymousInt)
+                switch (which)
                 {
                     default:
                         pendingType = -1;
@@ -1217,7 +1218,7 @@ public class Podcast25032
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1665,9 +1666,9 @@ public class Podcast25032
                                 whatsPlaying = getString(R.string.listening_to, new Object[] { AppUtils
                                         .getAppName(this, themeIndex) });
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", whatsPlaying);
+                            intent.putExtra(Intent.EXTRA_TEXT, whatsPlaying);
                             startActivity(intent);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2067,9 +2068,9 @@ public class Podcast25032
                 if (playedText.length() == 0) {
                     playedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
-                Intent localIntent2 = new Intent("android.intent.action.SEND");
+                Intent localIntent2 = new Intent(Intent.ACTION_SEND);
                 localIntent2.setType("text/plain");
-                localIntent2.putExtra("android.intent.extra.TEXT", playedText);
+                localIntent2.putExtra(Intent.EXTRA_TEXT, playedText);
                 startActivity(localIntent2);
                 needsParent = true;
                 break;
@@ -2403,8 +2404,8 @@ public class Podcast25032
     @Override
     protected void onRestart() {
         super.onRestart();
-        // Only for expandable lists: an EXPANDED status runs expansion again, and SAVED reloads
-        // the saved file if it is older than one day. Other statuses do nothing.
+        // Only for expandable lists: an EXPANDED status runs expansion again, and SAVED loads
+        // the saved file again unless it is older than one day. Other statuses do nothing.
         if (playlistExpandable) {
             AdLoader.resetInterstitial();
             PlaylistStatus status = Podcast25032_PlaylistManager.readStatus(this);
@@ -2487,7 +2488,7 @@ public class Podcast25032
             audioCacheIntentFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED");
             audioCacheIntentFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.CANCELLED");
             audioCacheIntentFilter.addAction("net.mivorio.dev459376.app636516.AudioCache.broadcast.ERROR");
-            audioCacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
@@ -2501,7 +2502,7 @@ public class Podcast25032
             audioIntentFilter.addAction("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED");
             audioIntentFilter.addAction("net.mivorio.dev459376.app636516.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("net.mivorio.dev459376.app636516.broadcast.ERROR");
-            audioIntentFilter.addCategory("android.intent.category.DEFAULT");
+            audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2512,7 +2513,7 @@ public class Podcast25032
             IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_SET");
 
             ringtoneFilter.addAction("net.mivorio.dev459376.app636516.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2525,7 +2526,7 @@ public class Podcast25032
             playlistFilter.addAction("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
