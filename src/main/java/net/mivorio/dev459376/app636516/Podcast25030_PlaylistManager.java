@@ -224,7 +224,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String basePlaylistId = basePlaylist.id;
@@ -241,7 +241,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                     return;
                 } else if (basePlaylist != null) {
                     Resources r = this.getResources();
@@ -264,7 +264,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
                 }
                 if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 } else if (expansion != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (expansion != null) {
@@ -285,7 +285,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, basePlaylistId);
+                    broadcastError(null, basePlaylistId);
                 }
             } else if (ACTION_PLAYLIST_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
