@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = c.getSharedPreferences(SERVICE_SHARED_PREF_NAME, 0);
+        SharedPreferences p = c.getSharedPreferences(SERVICE_SHARED_PREF_NAME, MODE_PRIVATE);
         if (p != null) {
             if (p.contains(SERVICE_SHARED_PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(p.getString(SERVICE_SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -109,7 +110,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
         // The field is set first because broadcasts read it. commit() writes synchronously, so a
         // getStatus call made right after sees the new value.
         this.status = status;
-        SharedPreferences p = getSharedPreferences(SERVICE_SHARED_PREF_NAME, 0);
+        SharedPreferences p = getSharedPreferences(SERVICE_SHARED_PREF_NAME, MODE_PRIVATE);
         if (p != null) {
         	SharedPreferences.Editor e = p.edit();
         	if (e != null) {
@@ -178,8 +179,7 @@ public class Podcast25030_PlaylistManager extends IntentService {
             if (ACTION_PLAYLIST_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_PLAYLIST_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
