@@ -1300,7 +1300,7 @@ public class Podcast25030 extends MivorioActivity
 
     /**
      * Asks the manager to load the saved playlist file, with maxAgeMillis passed as
-     * MAX_AGE_MILLISECS. Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0. The result
+     * MAX_AGE_MILLISECS. Callers pass DateUtils.DAY_IN_MILLIS or 0. The result
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter starts an expand.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -1358,9 +1358,9 @@ public class Podcast25030 extends MivorioActivity
                 }
             }
 
-            // getPreferences(0) is the same private store that savePosition writes with
-            // MODE_PRIVATE, whose value is 0, so the saved listIndex is read back here.
-            SharedPreferences preferences = getPreferences(0);
+            // The same private store that savePosition writes, so the saved listIndex is read back
+            // here.
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
 
@@ -1478,7 +1478,7 @@ public class Podcast25030 extends MivorioActivity
      * Settings.System.canWrite exists only from API 23.
      */
     private boolean canWriteSettings() {
-        return android.os.Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
             || Settings.System.canWrite(this);
     }
 
@@ -1803,7 +1803,7 @@ public class Podcast25030 extends MivorioActivity
             if(playlistExpandable) {
                 refreshActionNeeded = true;
                 // Reload from the server when the saved list is older than one day.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Build and set playlist manually.
@@ -1916,7 +1916,7 @@ public class Podcast25030 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
