@@ -479,7 +479,6 @@ public class Podcast25030 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            boolean isStream = selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // onPrepareDialog(3) reads pendingTrackItem to start the metadata
                             // fetch, so it must be set before showDialog.
@@ -798,7 +797,7 @@ public class Podcast25030 extends MivorioActivity
             // We no longer have cache. Clear the reference to it in the adapter.
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -1038,9 +1037,6 @@ public class Podcast25030 extends MivorioActivity
             }
 
             if ("net.mivorio.dev459376.app636516.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.STATE");
-                int playerType = intent.getIntExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 0);
-
                 // Any state change redraws the whole list.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -2746,7 +2742,7 @@ public class Podcast25030 extends MivorioActivity
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             // Remove spinner from refresh button.
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -2779,7 +2775,7 @@ public class Podcast25030 extends MivorioActivity
         // not drawn from an unbound service.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
         }
         if(cacheBound || cacheBinding) {
             if(cacheBound) {
