@@ -819,7 +819,7 @@ public class Podcast25030 extends MivorioActivity
             if(playlist != null && cacheService != null) {
 
                 // Read once per run, so a settings change takes effect on the next sync.
-                boolean deleteUnused = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(audioService != null) {
@@ -847,9 +847,9 @@ public class Podcast25030 extends MivorioActivity
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
 
-                                // An auto-delete flag is kept only when deleteUnused is on and the
+                                // The downloaded flag is kept only when storage is available and the
                                 // cached file still exists on disk; otherwise it is cleared.
-                                if (cacheItem.downloaded && !(deleteUnused && isCachedFileAvailable(uri))) {
+                                if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
                                     cacheService.setFinished(uri, false);
                                     cacheChanged = true;
                                 }
@@ -893,7 +893,7 @@ public class Podcast25030 extends MivorioActivity
                 }
                 else {
                     // Without the audio service nothing is known about playback, so only
-                    // auto-delete flags are reconciled.
+                    // downloaded flags are reconciled.
                     int trackCount = playlist.size();
                     for(int itemIndex = 0; itemIndex < trackCount; itemIndex++) {
                         if(isCancelled()) {
@@ -905,7 +905,7 @@ public class Podcast25030 extends MivorioActivity
 
                             if(cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(deleteUnused && isCachedFileAvailable(uri))) {
+                                if (cacheItem.downloaded && !(storageAvailable && isCachedFileAvailable(uri))) {
                                     cacheService.setFinished(uri, false);
                                     cacheChanged = true;
                                 }
@@ -2377,13 +2377,13 @@ public class Podcast25030 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView loader = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (loader != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
                             // trackInfoScrollY restores the position saved across recreation.
-                            loader.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    loader.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
