@@ -57,10 +57,10 @@ public class Podcast25030 extends MivorioActivity
     private static boolean downloadMenuEnabled = true;
 
     /**
-     * Stays -1 until onCreate picks a promo index; the promo text is the fallback for share
-     * messages.
+     * Stays -1 until onCreate looks up this screen's index among the home screen's screens; that
+     * screen's title is the fallback for share messages.
      */
-    int promoIndex = -1;
+    int screenIndex = -1;
 
     // Request code and track index waiting for a permission result.
     private int pendingRequestCode = -1;
@@ -455,7 +455,7 @@ public class Podcast25030 extends MivorioActivity
                                     listeningTo =
                                         getString(R.string.listening_to,
                                             AppUtils.getAppName(this,
-                                                promoIndex));
+                                                screenIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1748,8 +1748,8 @@ public class Podcast25030 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (promoIndex == -1) {
-            promoIndex = AppUtils.getThemeIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = AppUtils.getThemeIndex(this);
         }
 
         // Restore state after recreation.
@@ -2077,7 +2077,7 @@ public class Podcast25030 extends MivorioActivity
                 String listeningTo = "";
                 // With an active service, the share text uses its track name unless it is the
                 // no_track placeholder, then appends the current item's uri. Otherwise the
-                // playlist's current item is used. Empty text falls back to the promo line.
+                // playlist's current item is used. Empty text falls back to the screen title.
                 boolean activePlaylist = audioService != null && audioService.hasTrack();
 
                 if(activePlaylist) {
@@ -2098,7 +2098,7 @@ public class Podcast25030 extends MivorioActivity
                 }
 
                 String message = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getAppName(this, promoIndex))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, screenIndex))
                     : listeningTo;
 
                 intent = new Intent(Intent.ACTION_SEND);
