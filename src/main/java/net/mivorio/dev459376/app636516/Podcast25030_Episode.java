@@ -402,7 +402,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				}
 				
 				updateCacheStatus(item.uri);
-				updateDownloadProgress(item.uri);
+				restoreSavedPosition(item.uri);
 				
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -427,17 +427,17 @@ public class Podcast25030_Episode extends MivorioActivity {
 					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
-						stopProgressUpdates();
+						stopBlink();
 						setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startProgressUpdates();
+						startBlink();
 						setStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopProgressUpdates();
+						stopBlink();
 						setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopProgressUpdates();
+						stopBlink();
 						if (playlist != null) {
 							item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
@@ -626,7 +626,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 * Restores the saved playback position for the file onto the seek bar. A saved position of 0
 	 * or less leaves the bar unchanged.
 	 */
-	private void updateDownloadProgress(String file) {
+	private void restoreSavedPosition(String file) {
 		if (cacheService != null) {
 			int position = cacheService.getProgress(file);
 			if (position > 0 && getSeekBar() != null) {
@@ -818,7 +818,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		}
 	}
 
-	private void startProgressUpdates() {
+	private void startBlink() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -828,7 +828,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 * Forces the current time visible so a stopped blink never leaves it hidden halfway through a
 	 * cycle. Nothing is stopped while the time view has not been looked up yet.
 	 */
-	private void stopProgressUpdates() {
+	private void stopBlink() {
 		if (blinker != null) {
 			if (currentTimeText != null) {
 				blinker.stop();
@@ -882,7 +882,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							// Paused on this track: blink the current time again.
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
-								startProgressUpdates();
+								startBlink();
 							}
 						}
 					}
@@ -938,7 +938,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						// While the service is playing this track, the position comes from the
 						// player. Restoring the saved position would make the bar jump back.
 						if (!playingThisTrack) {
-							updateDownloadProgress(item.uri);
+							restoreSavedPosition(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -980,17 +980,17 @@ public class Podcast25030_Episode extends MivorioActivity {
 					// downloadable file that is not yet cached.
 					if (playbackState == AudioService.PlaybackState.Playing) {
 						syncPlayerState();
-						stopProgressUpdates();
+						stopBlink();
 						setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.PLAYING));
 					} else if (playbackState == AudioService.PlaybackState.Paused) {
-						startProgressUpdates();
+						startBlink();
 						setStatusText(CacheItem.CacheState.PAUSED);
 					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
-						stopProgressUpdates();
+						stopBlink();
 						setStatusText(resolveCacheStatus(getCurrentFile(), CacheItem.CacheState.STOPPED));
 					} else if (playbackState == AudioService.PlaybackState.Preparing) {
-						stopProgressUpdates();
+						stopBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
@@ -1006,7 +1006,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				} else {
 					resetProgress();
 					updatePlayButtons(false);
-					stopProgressUpdates();
+					stopBlink();
 				}				
 			} else if ("net.mivorio.dev459376.app636516.broadcast.POSITION_CHANGED".equals(action)) {
 				String file = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FILE");
@@ -1513,7 +1513,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		seekBar = null;
 		// The blink stops with the time shown; onServiceConnected blinks it again for a paused
 		// track.
-		stopProgressUpdates();
+		stopBlink();
 	}
 
 	@Override
