@@ -170,8 +170,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 		if (color == -1) {
 			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context styleId = ThemeUtils.getThemeContext(this, resId);
-				tintColor = ThemeUtils.getPrimaryTextColor(styleId);
+				Context themeContext = ThemeUtils.getThemeContext(this, resId);
+				tintColor = ThemeUtils.getPrimaryTextColor(themeContext);
 			}
 		} else {
 			tintColor = color;
@@ -375,7 +375,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				}
 
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
-				View lineView = (View) findViewById(R.id.artist_line);
+				View lineView = findViewById(R.id.artist_line);
 				view = (TextView) findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {
@@ -1715,8 +1715,8 @@ public class Podcast25030_Episode extends MivorioActivity {
 			if (playlist != null && audioService != null) {
 				boolean correctService = playlist.matches(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
-				boolean plural = correctService && currentTrackIndex != -1  && currentTrackIndex != trackIndex; 
-				gotoTrackItem.setVisible(plural);
+				boolean showGoto = correctService && currentTrackIndex != -1  && currentTrackIndex != trackIndex; 
+				gotoTrackItem.setVisible(showGoto);
 			} else {
 				gotoTrackItem.setVisible(false);
 			}
