@@ -1384,7 +1384,6 @@ public class Podcast25030_Episode extends MivorioActivity {
 		super.onStart();
 		if (playlist == null) {
 			playlist = Podcast25030_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast25030_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 
@@ -1701,9 +1700,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	    	menu.removeItem(R.id.share);
 	    }
 		
-    	boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-    	
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
