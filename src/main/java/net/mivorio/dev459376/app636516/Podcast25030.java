@@ -398,7 +398,7 @@ public class Podcast25030 extends MivorioActivity
     }
 
     /**
-     * The group id picks the action and the item id is the row index set in populateContextMenu.
+     * The group id picks the action and the item id is the row index set in onItemContextMenu.
      * Id -1 and unknown groups go to the parent.
      */
     @Override
@@ -1193,14 +1193,14 @@ public class Podcast25030 extends MivorioActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service and tries to keep the service's current track. It runs
         // only when the service and the new list both exist. If the service holds a list that
-        // fails sameAs against the playlist field and does not match newPlaylist, nothing is
+        // fails isSameObject against the playlist field and does not match newPlaylist, nothing is
         // handed over and the service keeps its own list.
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.reset();
                 // Both callers assign newPlaylist to the playlist field before calling, so this
-                // compares the service list with the incoming list. When sameAs holds, the index
+                // compares the service list with the incoming list. When isSameObject holds, the index
                 // carry-over below is skipped and only the playback state is copied.
                 if (!serviceList.isSameObject(playlist)) {
                     if (!serviceList.matches(newPlaylist)) {
@@ -1270,7 +1270,7 @@ public class Podcast25030 extends MivorioActivity
 
         // Playing playlist will be overwritten by expanded list.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        // The key and itemClassName must match the ones used when onCreate builds the list from
+        // The name and activityClassName must match the ones used when onCreate builds the list from
         // resources.
         playlistBuilder.name = "Podcast25030/podcast_playlist_636516_459376_25030";
         playlistBuilder.sourceType = Playlist.ListMode.MANUAL;
