@@ -321,18 +321,18 @@ public class Podcast25030 extends MivorioActivity
                     }
 
                     // Show pause, stop and rewind only for the current track.
-                    boolean allowContextMenu = audioService != null
+                    boolean isServiceTrack = audioService != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(itemIndex);
 
                     // For a remote item, Pause needs the service to be playing, and Stop needs it
                     // playing or paused. Both appear only for the service's current track of this
                     // list.
-                    if (allowContextMenu && audioService.isPlaying()) {
+                    if (isServiceTrack && audioService.isPlaying()) {
                         menu.add(PAUSE, itemIndex, 0,
                             R.string.audio_context_menu_pause);
                     }
-                    if (allowContextMenu && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP, itemIndex, 0,
                             R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -347,7 +347,7 @@ public class Podcast25030 extends MivorioActivity
                 }
                 else {
                     // Show pause, stop and rewind only for the current track.
-                    boolean allowContextMenu = audioService != null
+                    boolean isServiceTrack = audioService != null
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrent(itemIndex);
 
@@ -355,12 +355,12 @@ public class Podcast25030 extends MivorioActivity
                     // playlist.state rather than asking the service.
                     AudioService.PlaybackState playerState = playlist.state;
                     // Play appears on every row except the active track while it is Playing.
-                    if (!allowContextMenu || playerState != AudioService.PlaybackState.Playing) {
+                    if (!isServiceTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY, itemIndex, 0,
                             R.string.audio_context_menu_play);
                     }
 
-                    if (allowContextMenu) {
+                    if (isServiceTrack) {
                         if (playerState == AudioService.PlaybackState.Playing
                             || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(PAUSE, itemIndex, 0,
