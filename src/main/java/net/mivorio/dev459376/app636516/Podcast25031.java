@@ -80,7 +80,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private static final String PLAYER_STATE_KEY = "playerState";
     private static final String CURRENT_TRACK_KEY = "currentTrack";
 
-    private static final int PLAYER_TYPE_PODCAST = 2;
+    static final int PLAYER_TYPE_PODCAST = 2;
 
     private boolean playlistExpandable;
     private boolean needsReload;
@@ -142,8 +142,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSIONS_REQUEST_FOR_ALARM = 3;
     private static final int REQUEST_CODE_ALLOW_MODIFY_SOUND = 50;
 
-    private static final int TRACK_INFO_ID = 2;
-    private static final int TRACK_GET_INFO_PROGRESS_ID = 3;
+    static final int TRACK_INFO_ID = 2;
+    static final int TRACK_GET_INFO_PROGRESS_ID = 3;
 
     // Whether/how to load streams
     private PlayMode streamMode = PlayMode.STREAM;
@@ -798,7 +798,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
      */
     private boolean canWriteSettings() {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             if (Settings.System.canWrite(this)) {
@@ -1601,10 +1601,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     R.array.Podcast25031_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A stored list up to a day old is
-                // accepted normally, and the age is 0 when track info was pending or showing.
+                // A stored list up to a day old is accepted normally, and the age is 0 when track
+                // info was pending or showing.
                 long maxAgeMillis = !showingTrackInfo && !needsProgressStart ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFromStore(maxAgeMillis);
             } else {
                 // Set up the boilerplate shared playlist fields
@@ -2292,7 +2292,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFromStore(86400000L);
+                loadPlaylistFromStore(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -3,8 +3,8 @@ package net.mivorio.dev459376.app636516;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; the track info fields are left unchanged for this
- * podcast.
+ * Closes the progress dialog and shows a long toast; the track info fields are left unchanged
+ * for this podcast.
  */
 final class Podcast25031ToastTask implements Runnable {
 
@@ -13,7 +13,7 @@ final class Podcast25031ToastTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25031.TRACK_GET_INFO_PROGRESS_ID);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -1,8 +1,8 @@
 package net.mivorio.dev459376.app636516;
 
 /**
- * Same end state as a load with no result: empty artist, album, year and shoutcast, then dialog 2.
- * Here the audio service starts before the fields are set.
+ * Same end state as a load with no result: empty artist, album, year and shoutcast, then the info
+ * dialog. Here the audio service starts before the fields are set.
  */
 final class Podcast25031TrackFallbackTask implements Runnable {
 
@@ -16,7 +16,7 @@ final class Podcast25031TrackFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25031.TRACK_GET_INFO_PROGRESS_ID);
 		podcast.bindAdapter();
 		podcast.startAudioService();
         podcast.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class Podcast25031TrackFallbackTask implements Runnable {
         podcast.trackInfoDescription = this.item.description;
 		podcast.savePlaylistState();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25031.TRACK_INFO_ID);
 	}
 
 }

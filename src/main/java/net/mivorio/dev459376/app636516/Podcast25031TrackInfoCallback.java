@@ -1,8 +1,8 @@
 package net.mivorio.dev459376.app636516;
 
 /**
- * Fills the track info fields for one item from the load result, then shows dialog 2. The fields
- * are all set before showDialog(2) is called.
+ * Fills the track info fields for one item from the load result, then shows the info dialog. The
+ * fields are all set before showDialog is called.
  */
 final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 
@@ -18,7 +18,7 @@ final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 	public final void onLoaded(PlaylistLoadResult r) {
 		podcast.trackInfoTask = null;
 		podcast.pendingTrackItem = null;
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast25031.TRACK_GET_INFO_PROGRESS_ID);
 		podcast.bindAdapter();
         podcast.trackInfoTitle = this.item.title;
 		// A null result gives empty artist, album and year, so no values from an earlier track
@@ -37,7 +37,7 @@ final class Podcast25031TrackInfoCallback implements PlaylistLoadCallback {
 		podcast.savePlaylistState();
 		podcast.showingTrackInfo = true;
 		podcast.startAudioService();
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast25031.TRACK_INFO_ID);
 	}
 
 }

@@ -45,7 +45,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 // current index is the shown track, and the broadcast item is that same item. Any
                 // other state broadcast means another player or track owns playback, so the else
                 // branch resets progress, shows the play button and stops the blink.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
+                if (playerType == Podcast25031.PLAYER_TYPE_PODCAST && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex
                         && currentItem.isSameItem(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlaybackState constant;
                     // Enum.valueOf throws NullPointerException on a missing extra and
@@ -161,7 +161,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                             }
                         }
                         i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                        i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+                        i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                         startAndBind(i2);
                     } else {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
@@ -497,7 +497,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = Podcast25031.PLAYER_TYPE_PODCAST;
                 audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -505,7 +505,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+                    i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                     // The seek bar progress is in milliseconds. It is both sent as SEEK_TO and
                     // stored in the cache, so playback resumes where the bar shows.
                     int pos = getSeekPosition();
@@ -520,7 +520,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         if (cacheService.isCached(currentItem.uri)) {
                             Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                             int pos = getSeekPosition();
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                             cacheService.setProgress(currentItem.uri, pos);
@@ -535,7 +535,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         } else if (playMode == PlayMode.STREAM) {
                             Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                             int pos = getSeekPosition();
                             i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                             cacheService.setProgress(currentItem.uri, pos);
@@ -1184,7 +1184,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // player type 2, so later state broadcasts pass the receiver's type check.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = Podcast25031.PLAYER_TYPE_PODCAST;
                     } else if (playlist.matches(audioServicePlaylist)) {
                         // The service's instance replaces the local one, so current index and
                         // playback state read later are the live values the service updates.
@@ -1193,7 +1193,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         // another playlist that is playing, preparing or paused is left alone
                         if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing && audioServicePlaylist.state != AudioService.PlaybackState.Playing && audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 2;
+                            audioService.playerType = Podcast25031.PLAYER_TYPE_PODCAST;
                         }
                     }
                     supportInvalidateOptionsMenu();
@@ -1210,7 +1210,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // true for an empty sourceName.
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
-                        if (audioService.getPlayerType() == 2) {
+                        if (audioService.getPlayerType() == Podcast25031.PLAYER_TYPE_PODCAST) {
                             String className2 = Podcast25031_Episode.this.getClass().getName();
                             if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNamePart)) {
                                 playlist = audioServicePlaylist;
@@ -1297,7 +1297,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent i = new Intent("net.mivorio.dev459376.app636516.audio.action.START", null, getApplicationContext(), AudioService.class);
-            i.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+            i.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,8 +166,8 @@ public class Podcast25031_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				// The default maximum age is one day.
+				final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 									
 				// With a null file name the error broadcast carries no filename extra.
 				if ((filename == null) || "".equals(filename))
