@@ -178,7 +178,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private int displayRotation = -1;
 
     /**
-     * On connect, if the service already holds a non-empty playlist isSameAs ours, this activity
+     * On connect, if the service already holds a non-empty playlist that matches ours, this activity
      * adopts the service's instance so that the list reflects the live current index and state. If
      * the service holds a non-empty list from elsewhere, neither side is changed. Only an empty or
      * missing service playlist is replaced with ours.
@@ -192,8 +192,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    final boolean playTracks = playlist.matches(audioPlaylist);
-                    if (playTracks) {
+                    if (playlist.matches(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                         audioService.setActive(true);
@@ -455,14 +454,14 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             String action = intent.getAction();
             if ("net.mivorio.dev459376.app636516.Podcast25031.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                boolean playTracks = true;
+                boolean handOver = true;
                 // Operator precedence matters here: && binds tighter than ||, so this reads
                 // "service is null, or the service holds a non-null playlist that is a different
-                // one". If the service holds no playlist yet, playTracks stays true and the loaded
-                // list is handed over below. When playTracks is true, audioService is never null.
+                // one". If the service holds no playlist yet, handOver stays true and the loaded
+                // list is handed over below. When handOver is true, audioService is never null.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    playTracks = false;
+                    handOver = false;
                 }
 
                 final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -482,7 +481,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     // A loaded list is saved here. An expanded list is not, because expandPlaylist
                     // asks the manager to save after expanding.
                     savePlaylist();
-                    if (playTracks) {
+                    if (handOver) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                     }
@@ -495,10 +494,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("net.mivorio.dev459376.app636516.Podcast25031.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean playTracks = true;
+                boolean handOver = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist)) {
-                    playTracks = false;
+                    handOver = false;
                 }
 
                 final Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -513,7 +512,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                     syncServicePlaylist(playlist);
 
                     bindAdapter();
-                    if (playTracks) {
+                    if (handOver) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                     }
@@ -743,7 +742,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean incompleteRingtone = false;
+                        boolean noPhoneRadio = false;
                         TelephonyManager manager = (TelephonyManager)
                                 getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -752,12 +751,12 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             // PHONE_TYPE_NONE blocks only ringtones. Notification and alarm sounds
                             // are still set on such devices.
                             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
-                                incompleteRingtone = true;
+                                noPhoneRadio = true;
                             }
                         }
 
                         boolean cannotSetRingtoneOnCurrentWifiDevice = false;
-                        if (incompleteRingtone && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (noPhoneRadio && type == RingtoneManager.TYPE_RINGTONE) {
                             // devices without phone radio can't use a ringtone
                             cannotSetRingtoneOnCurrentWifiDevice = true;
                         }
@@ -912,7 +911,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * isSameAs is the test used throughout for whether the service's playback belongs to this
+     * matches is the test used throughout for whether the service's playback belongs to this
      * screen.
      */
     private boolean isPlayingThisPlaylist() {
@@ -1063,8 +1062,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             }
 
             if (needsReload && playlist != null && audioService != null) {
-                boolean playTracks = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playTracks)) {
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
                 needsReload = false;
@@ -1941,13 +1940,13 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = task;
                             try {
                                 final String filepath = trackItem.uri;
-                                String prefixOnly = this.playlist != null ? this.playlist.folder : null;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String fullPath;
                                 // The asset path is the playlist folder joined to the item URI.
                                 // For example, folder "audio" with URI "ep1.mp3" opens
                                 // "audio/ep1.mp3", and a null or empty folder opens the URI as is.
-                                if (prefixOnly != null && !"".equals(prefixOnly)) {
-                                    fullPath = prefixOnly + "/" + filepath;
+                                if (folder != null && !"".equals(folder)) {
+                                    fullPath = folder + "/" + filepath;
                                 } else {
                                     fullPath = filepath;
                                 }
@@ -1978,8 +1977,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2109,9 +2108,9 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean playTracks = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
-                boolean allowGoto = playTracks && currentTrackIndex != -1;
+                boolean allowGoto = playlistActive && currentTrackIndex != -1;
                 item.setVisible(allowGoto);
             } else {
                 item.setVisible(false);
@@ -2143,12 +2142,12 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         stringToShare = getString(R.string.listening_to, trackText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (stringToShare.length() > 0) {
                             stringToShare += " ";
                         }
-                        stringToShare += item1.uri;
+                        stringToShare += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     stringToShare = buildNowPlayingText(playlist.getCurrentItem());
@@ -2214,9 +2213,9 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playTracks = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
                     int currentlyPlayingTrackIndex = playlist.getCurrentIndex();
-                    boolean needsHandling = playTracks && currentlyPlayingTrackIndex != -1;
+                    boolean needsHandling = playlistActive && currentlyPlayingTrackIndex != -1;
                     if (needsHandling) {
                         Intent intent = new Intent(this,
                                 Podcast25031_Episode.class);
@@ -2358,7 +2357,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             final AudioService audioService = Podcast25031.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
-                boolean deleteOnExit = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean startDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2380,10 +2379,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean downloadExists = false;
-                                    // When CacheSettings.isCacheAvailable() is false, no file
+                                    // When CacheSettings.isStorageAvailable() is false, no file
                                     // check is made, downloadExists stays false, and every
                                     // downloaded flag in the playlist is cleared.
-                                    if (deleteOnExit && audioCacheService != null && uri != null && uri.length() > 0) {
+                                    if (storageAvailable && audioCacheService != null && uri != null && uri.length() > 0) {
                                         File checkFileExists = new File(audioCacheService.getPath(uri));
                                         if (checkFileExists.exists()) {
                                             downloadExists = true;
@@ -2448,7 +2447,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.contains(uri) &&
                                     audioCacheService.getItem(uri).downloaded) {
                                 boolean downloadExists = false;
-                                if (deleteOnExit && audioCacheService != null && uri != null && uri.length() > 0) {
+                                if (storageAvailable && audioCacheService != null && uri != null && uri.length() > 0) {
                                     File checkFileExists = new File(audioCacheService.getPath(uri));
                                     if (checkFileExists.exists()) {
                                         downloadExists = true;
