@@ -258,7 +258,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -357,9 +357,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 fromUri = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // was the deleted item from this playlist?
-                    final String path = fromUri;
                     // Deletions of files outside this playlist produce no message.
-                    if (playlist != null && playlist.indexOfUri(path) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast25031.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -551,7 +550,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1575,7 +1574,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A progress start is needed when a fetch was in flight or the info dialog was
             // showing.
-            needsProgressStart = pendingTrackItem != null ? true : showingTrackInfo;
+            needsProgressStart = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2081,7 +2080,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
     private void hideProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressIndicatorPending = false;
     }
@@ -2462,10 +2461,6 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
             }
 
             return new Boolean(needsUpdate);
@@ -2621,7 +2616,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         if (cacheServiceBound || cacheServiceRequested) {
