@@ -679,11 +679,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                     }
                 }
 
-                // artistName is always empty here, so the artist heading, line and text are always
+                // artistText is always empty here, so the artist heading, line and text are always
                 // hidden.
-                String artistName = "";
-
-                String artistText = artistName;
+                String artistText = "";
                 TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView) findViewById(R.id.artist_text);
@@ -712,9 +710,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
                 updateStatusFor(currentItem.uri);
 
-                // Despite its name, this restores the saved playback position from the cache onto
-                // the seek bar.
-                restoreDownloadProgress(currentItem.uri);
+                restoreSavedPosition(currentItem.uri);
 
                 if (currentItem.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(currentItem.duration));
@@ -817,7 +813,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         return item != null ? item.uri : "";
     }
 
-    private void restoreDownloadProgress(final String url) {
+    private void restoreSavedPosition(final String url) {
         if (cacheService != null) {
             int currentPosition = cacheService.getProgress(url);
             if (currentPosition > 0) {
@@ -866,19 +862,18 @@ public class Podcast25031_Episode extends MivorioActivity {
     }
 
     /**
-     * localFileAvailable is true only for a remote item not yet in the cache.
+     * remoteNotCached is true only for a remote item not yet in the cache.
      */
     private void updateMenuItemVisibility() {
         if (cacheService != null && playlist != null) {
             String currentFileUrl = getCurrentFileUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean localFileAvailable;
-            localFileAvailable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileUrl);
+            boolean remoteNotCached = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileUrl);
             boolean refreshActionBar = false;
 
             if (downloadItem != null) {
                 boolean downloadVisibility = downloadItem.isVisible();
-                boolean newVisibility = localFileAvailable && isDownloadable(currentFileUrl);
+                boolean newVisibility = remoteNotCached && isDownloadable(currentFileUrl);
                 if (downloadVisibility != newVisibility) {
                     downloadItem.setVisible(newVisibility);
                     refreshActionBar = true;
@@ -887,7 +882,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean cancelVisibility = cancelDownloadItem.isVisible();
-                boolean newVisibility = localFileAvailable && isQueuedOrDownloading(currentFileUrl);
+                boolean newVisibility = remoteNotCached && isQueuedOrDownloading(currentFileUrl);
                 if (cancelVisibility != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
                     refreshActionBar = true;
@@ -1211,8 +1206,8 @@ public class Podcast25031_Episode extends MivorioActivity {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == Podcast25031.PLAYER_TYPE_PODCAST) {
-                            String className2 = Podcast25031_Episode.this.getClass().getName();
-                            if (className2.equals(audioServicePlaylist.activityClassName) || className2.contains(audioServicePlaylist.classNamePart)) {
+                            String ownClassName = Podcast25031_Episode.this.getClass().getName();
+                            if (ownClassName.equals(audioServicePlaylist.activityClassName) || ownClassName.contains(audioServicePlaylist.classNamePart)) {
                                 playlist = audioServicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1250,10 +1245,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                             // Skipped while the service plays this track, because syncPlaybackUi
                             // already shows the live position and the stored one may be older.
                             if (!isPlaying) {
-                                restoreDownloadProgress(item.uri);
+                                restoreSavedPosition(item.uri);
                             }
                         } else {
-                            restoreDownloadProgress(item.uri);
+                            restoreSavedPosition(item.uri);
                         }
                     }
                     updateMenuItemVisibility();
@@ -1276,7 +1271,6 @@ public class Podcast25031_Episode extends MivorioActivity {
     protected void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast25031_PlaylistManager.getSharedPlaylist();
             playlist = Podcast25031_PlaylistManager.getSharedPlaylist();
         }
         if (playlist != null) {
@@ -1712,14 +1706,14 @@ public class Podcast25031_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String currentFileUrl = getCurrentFileUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean localFileAvailable = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileUrl);
+            boolean remoteNotCached = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFileUrl);
 
             if (downloadItem != null) {
-                downloadItem.setVisible(localFileAvailable && isDownloadable(currentFileUrl));
+                downloadItem.setVisible(remoteNotCached && isDownloadable(currentFileUrl));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(localFileAvailable && isQueuedOrDownloading(currentFileUrl));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(currentFileUrl));
             }
 
             if (deleteItem != null) {
