@@ -2,7 +2,7 @@ package net.mivorio.dev459376.app636516;
 
 /**
  * Receives the fetch result for one item. Success shows its track info; for errors only -3 and -1
- * keep the response text, and other codes change nothing.
+ * keep the stream's uri, and other codes change nothing.
  */
 final class Podcast25031TrackLoadListener implements ShoutcastFetchTask.TrackInfoListener {
 
@@ -20,12 +20,12 @@ final class Podcast25031TrackLoadListener implements ShoutcastFetchTask.TrackInf
 	}
 
 	@Override
-	public final void onError(String html, int why) {
-		// keep the response text for these error codes
-		switch (why) {
+	public final void onError(String uri, int errorCode) {
+		// keep the stream's uri for these error codes
+		switch (errorCode) {
 		case -3:
 		case -1:
-			podcast.lastBadHtml = html;
+			podcast.lastBadHtml = uri;
 			break;
 		}
 	}

@@ -368,14 +368,14 @@ public class Podcast25031_PlaylistManager extends IntentService
 	 * A null playlist, or a null or empty file name, ends as ERROR_SAVING. An IOException does
 	 * too, after its stack trace is printed.
 	 */
-	private void savePlaylist(Playlist gtracs, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		boolean saved = false;
 
-		if (gtracs != null && filename != null && (!"".equals(filename)))
+		if (playlist != null && filename != null && (!"".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(gtracs);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null)
 			{
 				try
@@ -407,7 +407,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis)
 	{		
-		Playlist statusPlaylist = null;
+		Playlist loadedPlaylist = null;
 
 		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null)
@@ -416,7 +416,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 			{
 				// The time is taken before the load, so time spent loading does not count toward
 				// the playlist's age.
-				long lastModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				playlistFile.readHeader(this, filename);
 
@@ -425,7 +425,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 				{
 					// For example, a file written 90000000 ms ago is stale under the 86400000 ms
 					// default. A negative age, meaning a timestamp in the future, is also stale.
-					final long elapsed = lastModified - playlistFile.timestamp;
+					final long elapsed = now - playlistFile.timestamp;
 
 					// A max age of zero or less turns off the age check.
 					if (maxPlaylistAgeMillis > 0
@@ -437,7 +437,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 					{
 						// Only a fresh file is turned into a playlist. A stale one returns null,
 						// which leads to PLAYLIST_NOT_LOADED with STALE.
-						statusPlaylist = playlistFile.readPlaylist(this);
+						loadedPlaylist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -458,7 +458,7 @@ public class Podcast25031_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return statusPlaylist;
+		return loadedPlaylist;
 	}
 
 	/**
