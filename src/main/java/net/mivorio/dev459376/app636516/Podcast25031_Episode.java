@@ -146,7 +146,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     boolean autoplay = intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
                     if (autoplay) {
                         Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        // -1 marks "no position read", and the setState overload without a
+                        // -1 marks "no position read", and the setStatus overload without a
                         // position is used then.
                         int pos = -1;
                         setStatusText(CacheItem.CacheState.PLAYING);
@@ -951,9 +951,9 @@ public class Podcast25031_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isOurPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-            boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
+            boolean isOurTrack = isOurPlaylist && audioService.trackIndex == trackIndex;
 
-            if (audioService.isPrepared() && isPlaying) {
+            if (audioService.isPrepared() && isOurTrack) {
                 // Service duration and position are in milliseconds, the same unit as the bar max
                 // set from item duration in showTrack.
                 seekBar.setMax(audioService.getDuration());
@@ -1001,11 +1001,11 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // or restore code has fromUser false, so it never seeks the player back.
                     if (fromUser && audioService != null) {
                         boolean isOurPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
-                        boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
+                        boolean isOurTrack = isOurPlaylist && audioService.trackIndex == trackIndex;
 
                         // Dragging on a track the service is not playing only moves the stored
                         // position, which startPlayback later passes as SEEK_TO.
-                        if (isPlaying) {
+                        if (isOurTrack) {
                             audioService.seekTo(progress);
                         }
 
@@ -1028,7 +1028,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 }
             });
 
-            updatePlayPauseButtons(audioService.isPlaying() && isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying() && isOurTrack);
         }
     }
 
@@ -1202,7 +1202,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // With no playlist of its own yet, the screen adopts the service's playlist
                     // only if it has items, player type 2 is set and the playlist names this
                     // activity class or a source contained in the class name. String.contains is
-                    // true for an empty sourceName.
+                    // true for an empty classNamePart.
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == Podcast25031.PLAYER_TYPE_PODCAST) {
@@ -1241,10 +1241,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                         if (audioService != null) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
                             boolean isOurPlaylist = (playlist != null) && playlist.matches(audioServicePlaylist);
-                            boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
+                            boolean isOurTrack = isOurPlaylist && audioService.trackIndex == trackIndex;
                             // Skipped while the service plays this track, because syncPlaybackUi
                             // already shows the live position and the stored one may be older.
-                            if (!isPlaying) {
+                            if (!isOurTrack) {
                                 restoreSavedPosition(item.uri);
                             }
                         } else {
@@ -1756,9 +1756,9 @@ public class Podcast25031_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 boolean isOurPlaylist = (playlist != null) && playlist.matches(audioServicePlaylist);
-                boolean isPlaying = isOurPlaylist && audioService.trackIndex == trackIndex;
+                boolean isOurTrack = isOurPlaylist && audioService.trackIndex == trackIndex;
 
-                if (isPlaying) {
+                if (isOurTrack) {
                     int posMs = audioService.getPosition();
                     if (posMs > 0) {
                         seekBar.setProgress(posMs);
