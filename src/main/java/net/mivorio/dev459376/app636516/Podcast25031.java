@@ -2005,7 +2005,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        // A streamStatus of 0 shows as offline. Any other value shows as online.
+                        // An online value of 0 shows as offline. Any other value shows as online.
                         sb.append(metadata.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
@@ -2382,8 +2382,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                     // check is made, downloadExists stays false, and every
                                     // downloaded flag in the playlist is cleared.
                                     if (storageAvailable && audioCacheService != null && uri != null && uri.length() > 0) {
-                                        File checkFileExists = new File(audioCacheService.getPath(uri));
-                                        if (checkFileExists.exists()) {
+                                        File cachedFile = new File(audioCacheService.getPath(uri));
+                                        if (cachedFile.exists()) {
                                             downloadExists = true;
                                         }
                                     }
@@ -2447,8 +2447,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                     audioCacheService.getItem(uri).downloaded) {
                                 boolean downloadExists = false;
                                 if (storageAvailable && audioCacheService != null && uri != null && uri.length() > 0) {
-                                    File checkFileExists = new File(audioCacheService.getPath(uri));
-                                    if (checkFileExists.exists()) {
+                                    File cachedFile = new File(audioCacheService.getPath(uri));
+                                    if (cachedFile.exists()) {
                                         downloadExists = true;
                                     }
                                 }
