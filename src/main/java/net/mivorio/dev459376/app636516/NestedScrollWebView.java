@@ -130,15 +130,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int deltaY = lastTouchY - y;
 
                 // NestedPreScroll
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
                 // The next move's delta is measured from here, less what the parent reported.
-                lastTouchY = y - scrollConsumed[1];
+                lastTouchY = y - scrollOffset[1];
                 // Scroll position cannot go above the top. For example, oldY 10 with deltaY -30
                 // gives newScrollY 0, dyConsumed -10 and dyUnconsumed -20, and that -20 is offered
                 // to the parent below.
@@ -147,10 +147,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastTouchY -= scrollConsumed[1];
-                    trackedEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastTouchY -= scrollOffset[1];
+                    trackedEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
                 // trackedEvent came from obtain(), so it is recycled once the WebView has handled
                 // it.

@@ -99,7 +99,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
-            final int halfDivHeight = divider.getIntrinsicHeight();
+            final int dividerHeight = divider.getIntrinsicHeight();
 
             // Starts at child index 1, so the first attached child gets no divider, whatever its
             // adapter position.
@@ -111,8 +111,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounds the translation half up so the divider follows item animations, and
                     // ends at the child's top margin, in the gap getItemOffsets reserves.
-                    final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - lp.topMargin - halfDivHeight;
-                    divider.setBounds(left, top, right, top + halfDivHeight);
+                    final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - lp.topMargin - dividerHeight;
+                    divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(c);
                 }
             }
@@ -122,7 +122,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int halfDivWidth = divider.getIntrinsicWidth();
+            final int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
@@ -131,8 +131,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Same placement as the vertical case, before the child's left edge and
                     // margin.
-                    final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - lp.leftMargin - halfDivWidth;
-                    divider.setBounds(left, top, left + halfDivWidth, bottom);
+                    final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - lp.leftMargin - dividerWidth;
+                    divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(c);
                 }
             }
