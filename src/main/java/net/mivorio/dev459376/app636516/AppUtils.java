@@ -24,7 +24,7 @@ public final class AppUtils {
     }
 
     /** The index of the screen among the home screen's screens, -1 if it is none of them. */
-    public static int getThemeIndex(Context context) {
+    public static int getScreenIndex(Context context) {
         return getPodcastId(context, context.getClass().getName());
     }
 

@@ -1749,7 +1749,7 @@ public class Podcast25030 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (screenIndex == -1) {
-            screenIndex = AppUtils.getThemeIndex(this);
+            screenIndex = AppUtils.getScreenIndex(this);
         }
 
         // Restore state after recreation.

@@ -1561,7 +1561,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeIndex(this);
+            themeColor = AppUtils.getScreenIndex(this);
         }
 
         boolean needsProgressStart = false;

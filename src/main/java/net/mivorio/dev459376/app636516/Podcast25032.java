@@ -1850,7 +1850,7 @@ public class Podcast25032
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getScreenIndex(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {

@@ -1430,7 +1430,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     // -1 means the default color has not been looked up yet.
     if (defaultColor == -1) {
-      defaultColor = AppUtils.getThemeIndex(this);
+      defaultColor = AppUtils.getScreenIndex(this);
     }
 
     boolean trackInfoPending = false;
