@@ -55,7 +55,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even if unregistering failed, so a later register call can register again.

@@ -90,15 +90,13 @@ public class Website395559 extends MivorioActivity {
         CookieSyncManager.createInstance(this);
 
         browser = (WebView) findViewById(R.id.webView1);
-        WebChromeClient client = new ChromeClient();
-        browser.setWebChromeClient(client);
+        browser.setWebChromeClient(new ChromeClient());
 
         if (geolocationEnabled) {
             browser.getSettings().setGeolocationEnabled(true);
         }
 
-        WebViewClient client2 = new PageClient();
-        browser.setWebViewClient(client2);
+        browser.setWebViewClient(new PageClient());
         browser.getSettings().setJavaScriptEnabled(true);
         browser.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         browser.getSettings().setLightTouchEnabled(true);
@@ -111,7 +109,7 @@ public class Website395559 extends MivorioActivity {
         browser.getSettings().setDomStorageEnabled(true);
 
         // setPluginState is only called on API levels above 7.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             browser.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
