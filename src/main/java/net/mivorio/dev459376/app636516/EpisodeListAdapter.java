@@ -94,9 +94,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 
         Row(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.row_title);
-            date = (TextView) view.findViewById(R.id.row_date);
-            status = (TextView) view.findViewById(R.id.row_status);
+            title = view.findViewById(R.id.row_title);
+            date = view.findViewById(R.id.row_date);
+            status = view.findViewById(R.id.row_status);
             marker = view.findViewById(R.id.row_marker);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);

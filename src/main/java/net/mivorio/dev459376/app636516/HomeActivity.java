@@ -23,7 +23,7 @@ public class HomeActivity extends MivorioActivity {
         String[] titles = new String[TITLES.length];
         for (int i = 0; i < titles.length; i++)
             titles[i] = getString(TITLES[i]);
-        ListView list = (ListView) findViewById(R.id.screens);
+        ListView list = findViewById(R.id.screens);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

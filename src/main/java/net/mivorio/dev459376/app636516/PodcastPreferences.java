@@ -48,7 +48,7 @@ public class PodcastPreferences extends AppCompatActivity
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The toolbar becomes the action bar only if the layout has one. Otherwise
         // getSupportActionBar may return null, which is checked.
         if (toolbar != null) { setSupportActionBar(toolbar); }

@@ -89,7 +89,7 @@ public class Website395559 extends MivorioActivity {
 
         CookieSyncManager.createInstance(this);
 
-        browser = (WebView) findViewById(R.id.webView1);
+        browser = findViewById(R.id.webView1);
         browser.setWebChromeClient(new ChromeClient());
 
         if (geolocationEnabled) {
