@@ -246,19 +246,19 @@ public class Podcast25033_Episode extends MivorioActivity {
 				{
 					if (audioService != null)
 					{
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
 						}
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isCurrentTrack() && audioService.isPlaying()) {
 							addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
 						}
-						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
 						}
 					}
 					else
 					{
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItemIfMissing(menu, 15, R.string.audio_context_menu_play);
 						}
 					}
@@ -286,10 +286,10 @@ public class Podcast25033_Episode extends MivorioActivity {
 					if (showPlay) {
 						addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isCurrentTrack() && audioService.isPlaying()) {
 						addMenuItemIfMissing(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItemIfMissing(menu, 17, R.string.audio_context_menu_stop);
 					}
 				}
@@ -351,7 +351,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 				playEpisode(playbackMode);
 				return true;
 			case 16:
-				if (isCurrentTrackPlaying())
+				if (isCurrentTrack())
 				{
 					pausePlayback();
 				}
@@ -380,7 +380,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							cacheLocal.setProgress(currentItem.uri, 0);
 						}
 					}
-					if ((getSeekBar() != null) && isCurrentTrackPlaying())
+					if ((getSeekBar() != null) && isCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -578,7 +578,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							cacheLocal.setProgress(currentItem.uri, 0);
 						}
 					}
-					if ((getSeekBar() != null) && isCurrentTrackPlaying())
+					if ((getSeekBar() != null) && isCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1140,10 +1140,10 @@ public class Podcast25033_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Despite the name, this checks only that the service holds this playlist at the shown index,
-	 * not that audio is playing. Callers test isPlaying separately.
+	 * True when the service holds this playlist at the shown index, whether or not audio is
+	 * playing. Callers test isPlaying separately.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isCurrentTrack()
 	{
 		return
 			(audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
@@ -1990,7 +1990,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 								setStatusState(CacheItem.CacheState.PLAYING);
 								final AudioCacheService cacheLocal = audioCache;
 								if ((cacheLocal != null) && (playlist != null)) {
-									final int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+									final int currentPosition = isCurrentTrack() ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
 										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.PLAYING);
 									} else {
@@ -2005,7 +2005,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 								setStatusState(CacheItem.CacheState.DOWNLOADED);
 								final AudioCacheService cacheLocal = audioCache;
 								if ((cacheLocal != null) && (playlist != null)) {
-									final int currentPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
+									final int currentPosition = isCurrentTrack() ? audioService.getPosition() : -1;
 									if (currentPosition != -1) {
 										cacheLocal.setStatusAndProgress(url, currentPosition, CacheItem.CacheState.DOWNLOADED);
 									} else {
