@@ -53,7 +53,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
   private static boolean showDownloadOptions = true;
 
-  int defaultColor = -1;
+  int podcastId = -1;
 
   private String statusText;
   private Playlist playlist;
@@ -701,7 +701,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                 String desc = describeItem(item2);
 
                 if (desc.length() == 0) {
-                  desc = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                  desc = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -1428,9 +1428,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means the default color has not been looked up yet.
-    if (defaultColor == -1) {
-      defaultColor = AppUtils.getScreenIndex(this);
+    // -1 means the podcast id has not been looked up yet.
+    if (podcastId == -1) {
+      podcastId = AppUtils.getScreenIndex(this);
     }
 
     boolean trackInfoPending = false;
@@ -1682,7 +1682,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         // Fall back to a generic "listening to" message
         if (str.length() == 0) {
-          str = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+          str = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
         }
 
         Intent i = new Intent(Intent.ACTION_SEND);
