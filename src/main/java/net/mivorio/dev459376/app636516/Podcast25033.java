@@ -1167,25 +1167,25 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             }
 
             if (isWifi && type == RingtoneManager.TYPE_RINGTONE) {
-              Toast.makeText(this, net.mivorio.dev459376.app636516.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
-              Intent ringtoneIntent = new Intent(this, net.mivorio.dev459376.app636516.SetRingtoneService.class);
+              Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
               ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_ITEM", item);
               ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_TYPE", type);
               startService(ringtoneIntent);
             }
           } else {
-            Toast.makeText(this, getString(net.mivorio.dev459376.app636516.R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, net.mivorio.dev459376.app636516.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, net.mivorio.dev459376.app636516.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(net.mivorio.dev459376.app636516.R.string.unable_to_set_no_external_storage, soundTypeName(type)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1198,17 +1198,17 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     switch (type) {
       case RingtoneManager.TYPE_RINGTONE: {
-        name = getString(net.mivorio.dev459376.app636516.R.string.ringtone);
+        name = getString(R.string.ringtone);
         break;
       }
 
       case RingtoneManager.TYPE_NOTIFICATION: {
-        name = getString(net.mivorio.dev459376.app636516.R.string.notification_sound);
+        name = getString(R.string.notification_sound);
         break;
       }
 
       case RingtoneManager.TYPE_ALARM: {
-        name = getString(net.mivorio.dev459376.app636516.R.string.alarm_sound);
+        name = getString(R.string.alarm_sound);
         break;
       }
 
@@ -1548,7 +1548,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         if (item != null) {
           item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(net.mivorio.dev459376.app636516.R.drawable.ic_share_black_24dp);
+          item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
