@@ -1473,10 +1473,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         needRefreshAction = true;
 
         // Load the playlist from the configured file
-        long maxAgeMilliSecs = 86400000L;
+        long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
 
-        // 86400000 ms is 24 hours. A max age of 0 is passed instead while track info was being
-        // shown or fetched before recreation.
+        // A max age of 0 is passed instead while track info was being shown or fetched before
+        // recreation.
         if (showingTrackInfo || trackInfoPending) {
           maxAgeMilliSecs = 0;
         }
@@ -2000,7 +2000,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(86400000L);
+        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

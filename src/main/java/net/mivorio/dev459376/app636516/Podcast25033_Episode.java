@@ -900,7 +900,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					if (parsedDate != null)
 					{
 						// Relative text such as "4 minutes ago"
-						formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), 1000 * 60, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						formattedDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
 					{

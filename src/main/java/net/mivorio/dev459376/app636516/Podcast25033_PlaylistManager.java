@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -277,7 +278,7 @@ public class Podcast25033_PlaylistManager extends IntentService {
 
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME");
                 // Passing 0 or a negative value turns off the age check in loadPlaylist.
-                long maxage = intent.getLongExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000);  // 1 day
+                long maxage = intent.getLongExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if( filename != null && !"".equals(filename) )
                 {
                     Playlist playlist = loadPlaylist( filename, maxage );
