@@ -477,7 +477,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
   /**
    * Negative indexes are ignored. The episode screen reads the playlist from the manager's static
    * field. CLEAR_TOP reuses an existing episode screen, and the start waits for the interstitial
-   * via ActivityStarter.
+   * via ActivityLauncher.
    */
   @Override
   public void onItemClicked(int itemIndex) {
@@ -642,7 +642,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
   private static final int CONTEXT_GROUP_ID_DELETE = 19;
 
   /**
-   * The item id is the track index set in onCreateItemContextMenu. An id of -1 and unknown groups
+   * The item id is the track index set in onItemContextMenu. An id of -1 and unknown groups
    * go to the superclass.
    */
   @Override
@@ -1812,7 +1812,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * Fills in the track info fields from an audio item and its shoutcast status, if any.
    */
   private void applyTrackInfo(AudioItem item, ShoutcastStatus shoutcastStatus) {
-    // ShoutcastStatus.none() is compared by reference. With stream details, the title becomes the
+    // ShoutcastStatus.empty() is compared by reference. With stream details, the title becomes the
     // item title, a blank line, then the song title, and a status of 0 reads as offline. Artist,
     // album and year are always cleared, which hides their sections in the dialog.
     if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
@@ -2606,10 +2606,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    */
   private ServiceConnection audioConnection = new ServiceConnection() {
     // Runs on the main thread once the bind succeeds. If the service already holds a non-empty
-    // playlist that is sameAs this one, the activity switches to the service's instance, so both
+    // playlist that matches this one, the activity switches to the service's instance, so both
     // share the current index and playback state. If the service's playlist is null or empty, the
-    // activity's playlist is handed to the service instead. A non-empty playlist that is not
-    // sameAs this one is left alone, so another list keeps playing.
+    // activity's playlist is handed to the service instead. A non-empty playlist that does not
+    // match this one is left alone, so another list keeps playing.
     @Override
     public final void onServiceConnected(ComponentName cn, IBinder binder) {
       audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -2772,7 +2772,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
   /**
    * Hands a newly loaded or expanded playlist to the audio service and keeps the service's place
-   * in it. If the service holds a playlist that is not sameAs the new one, it returns early and
+   * in it. If the service holds a playlist that does not match the new one, it returns early and
    * leaves the service untouched. Otherwise it finds the service's current track in the new list
    * and copies the service's playback state across before the swap.
    */
