@@ -350,7 +350,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           setCurrentTimeText(TimeFormatter.formatMillis(seekToUse));
         } else {
           seekBar.setProgress(seekToUse);
-          setCurrentTimeText("0" + ":" + "00");
+          setCurrentTimeText("0:00");
         }
 
         if (audioService.isPlaying()) {
@@ -2783,7 +2783,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (pl != null) {
         Playlist.reset();
 
-        if (!pl.isSameObject((Object) playlist)) {
+        if (!pl.isSameObject(playlist)) {
           if (!pl.matches(activityPlaylist)) {
             return;
           }
