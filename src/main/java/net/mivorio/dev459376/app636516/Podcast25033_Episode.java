@@ -714,7 +714,6 @@ public class Podcast25033_Episode extends MivorioActivity {
 
 		if (playlist == null) {
 			playlist = Podcast25033_PlaylistManager.getPlaylist();
-			playlist = Podcast25033_PlaylistManager.getPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -1348,7 +1347,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
-					setCurrentTime(("0:00"));
+					setCurrentTime("0:00");
 				}
 				final int duration = audioService.getDuration();
 				if (duration > 0) {
@@ -1377,7 +1376,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progressPosition));
 					} else {
 						seekBar.setProgress(0);
-						setCurrentTime(("0:00"));
+						setCurrentTime("0:00");
 					}
 				}
 				else
@@ -1516,7 +1515,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 						} else {
 							seekBar.setProgress(0);
-							setCurrentTime(("0:00"));
+							setCurrentTime("0:00");
 						}
 					}
 					if (audioService.isPlaying()) {
@@ -1959,8 +1958,8 @@ public class Podcast25033_Episode extends MivorioActivity {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("net.mivorio.dev459376.app636516.AudioCache.broadcast.LOADED".equals(action)) {
-				final String fromUri = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FILENAME");
-				if ((fromUri != null) && fromUri.equals("Podcast25033_cache.dat")) {
+				final String fileName = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FILENAME");
+				if ((fileName != null) && fileName.equals("Podcast25033_cache.dat")) {
 					updateDownloadItems();
 				}
 			} else {
