@@ -135,17 +135,17 @@ public class Podcast25033_PlaylistManager extends IntentService {
      */
     private void broadcastError( String err_filename, String err_playlistId )
     {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("net.mivorio.dev459376.app636516.Podcast25033.PlaylistManager.broadcast.ERROR" );
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.STATUS", status.name() );
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("net.mivorio.dev459376.app636516.Podcast25033.PlaylistManager.broadcast.ERROR" );
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.STATUS", status.name() );
         if( err_filename != null )
-            loadedIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", err_filename );
+            errorIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", err_filename );
         if( err_playlistId != null )
-            loadedIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.PLAYLIST_ID", err_playlistId );
+            errorIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.PLAYLIST_ID", err_playlistId );
 
         // broadcast the error
-        this.sendBroadcast(loadedIntent);
+        this.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist( Playlist playlist )
