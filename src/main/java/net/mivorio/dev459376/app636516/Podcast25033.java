@@ -2534,13 +2534,9 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             }
           }
         }
-      } else {
-        if (playlist != null) {
-          AudioCacheService service = cacheService;
-        }
       }
 
-      return new Boolean(cacheListIsDirty);
+      return cacheListIsDirty;
     }
 
     @Override
