@@ -1040,9 +1040,6 @@ public class Podcast25033_Episode extends MivorioActivity {
 						}
 					}
 				}
-
-				final String trackTitle = AppUtils.getPodcastTitle(this, podcastId);
-				final String toolbarTitle = "Podcast" + " (" + trackTitle + ")";
 			}
 		}
 	}
