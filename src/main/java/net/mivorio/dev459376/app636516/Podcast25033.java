@@ -1481,7 +1481,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           maxAgeMilliSecs = 0;
         }
 
-        loadPlaylistIfStale(maxAgeMilliSecs);
+        loadPlaylist(maxAgeMilliSecs);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast25033/podcast_playlist_636516_459376_25033";
@@ -1523,7 +1523,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    * Starts a LOAD in the playlist manager. The answer arrives as PLAYLIST_LOADED, or as
    * PLAYLIST_NOT_LOADED, which triggers a full expansion.
    */
-  private void loadPlaylistIfStale(long maxAgeMilliSecs) {
+  private void loadPlaylist(long maxAgeMilliSecs) {
     Intent bgIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25033.PlaylistManager.action.LOAD", null, this, Podcast25033_PlaylistManager.class);
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     bgIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
@@ -2000,7 +2000,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
