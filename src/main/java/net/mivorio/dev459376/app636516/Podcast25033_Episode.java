@@ -272,18 +272,18 @@ public class Podcast25033_Episode extends MivorioActivity {
 						addMenuItemIfMissing(menu, 13, R.string.audio_context_menu_cancel_download);
 					}
 					final String url = getCurrentUrl();
-					boolean showPlay = false;
+					boolean showStream = false;
 					final AudioCacheService cacheLocal = audioCache;
 					if (cacheLocal != null)
 					{
 						final CacheItem.CacheState state = cacheLocal.getStatus(url);
 						// Stream is offered only while the URL is in none of these active or
 						// finished states, and never without a bound cache.
-						showPlay = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
+						showStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
 								&& (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING)
 								&& (state != CacheItem.CacheState.PAUSED);
 					}
-					if (showPlay) {
+					if (showStream) {
 						addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
 					}
 					if (isCurrentTrack() && audioService.isPlaying()) {
