@@ -471,7 +471,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 		return file != null && file.length() > 0 && file.equals(getCurrentFile());
 	}
 	
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrack() {
 		boolean correctTrackPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
@@ -1149,7 +1149,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							// -1 stands for "the service is not on this track". In that case only the
 							// status is stored, without a position.
 							int position = -1;
-							if (isCurrentTrackPlaying()) {
+							if (isCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1169,7 +1169,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (isCurrentTrackPlaying()) {
+							if (isCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1199,7 +1199,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (isCurrentTrackPlaying()) {
+							if (isCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1217,7 +1217,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 
 						if (from != null && cacheService != null && playlist != null) {
 							int position = -1;
-							if (isCurrentTrackPlaying()) {
+							if (isCurrentTrack()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
@@ -1553,25 +1553,25 @@ public class Podcast25030_Episode extends MivorioActivity {
 					if (canStream) {
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);				
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);				
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);				
 					}
 				} else {
 					if (audioService != null) {
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
-						if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+						if (isCurrentTrack() && audioService.isPlaying()) {
 							addMenuItem(menu, 16, R.string.audio_context_menu_pause);				
 						}
-						if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+						if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 							addMenuItem(menu, 17, R.string.audio_context_menu_stop);				
 						}
 					} else {
-						if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+						if (!isCurrentTrack() || !audioService.isPlaying()) {
 							addMenuItem(menu, 15, R.string.audio_context_menu_play);
 						}
 					}
@@ -1630,7 +1630,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				playEpisode(playMode);
 				return true;
 			case 16: // Pause
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrack()) {
 					pausePlayback();
 				}
 				return true;
@@ -1653,7 +1653,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
@@ -1808,7 +1808,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}		    		

@@ -101,9 +101,10 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private CacheSource playlistSnapshot;
 
     /**
-     * -1 means not yet resolved. onCreate fills it from the theme.
+     * -1 means not yet resolved. onCreate fills it with the screen's index among the home
+     * screen's screens.
      */
-    int themeColor = -1;
+    int screenIndex = -1;
     private int toolbarColor;
 
     private SeekBar progressBar;
@@ -1352,7 +1353,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                                 String messageText = buildNowPlayingText(selectedItem);
                                 if (messageText.length() == 0) {
                                     messageText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, themeColor));
+                                            AppUtils.getAppName(this, screenIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1560,8 +1561,8 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = AppUtils.getScreenIndex(this);
         }
 
         boolean needsProgressStart = false;
@@ -2154,7 +2155,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
                 if (stringToShare.length() == 0) {
                     stringToShare = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, themeColor));
+                            AppUtils.getAppName(this, screenIndex));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

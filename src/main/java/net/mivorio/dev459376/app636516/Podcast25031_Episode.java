@@ -151,7 +151,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         int pos = -1;
                         setStatusText(CacheItem.CacheState.PLAYING);
                         if (origUri != null && cacheService != null && playlist != null) {
-                            if (isCurrentTrackPlaying()) {
+                            if (isCurrentTrack()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -167,7 +167,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (origUri != null && cacheService != null && playlist != null) {
                             int pos = -1;
-                            if (isCurrentTrackPlaying()) {
+                            if (isCurrentTrack()) {
                                 pos = audioService.getPosition();
                             }
                             if (pos != -1) {
@@ -769,7 +769,7 @@ public class Podcast25031_Episode extends MivorioActivity {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    private boolean isCurrentTrackPlaying() {
+    private boolean isCurrentTrack() {
         return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
@@ -1418,28 +1418,28 @@ public class Podcast25031_Episode extends MivorioActivity {
                             && state != CacheItem.CacheState.PAUSED) {
                         addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                     }
-                    // isCurrentTrackPlaying() is false whenever audioService is null, so
+                    // isCurrentTrack() is false whenever audioService is null, so
                     // audioService is only dereferenced with a bound service.
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 } else if (audioService != null) {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 } else {
-                    // Here audioService is null, so !isCurrentTrackPlaying() is true and the ||
+                    // Here audioService is null, so !isCurrentTrack() is true and the ||
                     // never reaches audioService.isPlaying().
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                 }
@@ -1492,7 +1492,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 startPlayback(playerMode);
                 break;
             case 16:
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentTrack()) {
                     pausePlayback();
                 }
                 break;
@@ -1514,7 +1514,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                             cacheService.setProgress(item2.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1638,7 +1638,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                             cacheService.setProgress(item2.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }

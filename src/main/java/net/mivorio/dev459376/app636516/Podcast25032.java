@@ -153,7 +153,7 @@ public class Podcast25032
     /**
      * Stays -1 until onCreate resolves it.
      */
-    int themeIndex = -1;
+    int screenIndex = -1;
 
     private PlayMode playerType = PlayMode.STREAM;
 
@@ -1135,7 +1135,7 @@ public class Podcast25032
 
     /**
      * Runs on a background thread and reconciles each item's cache entry with the player. A stale
-     * entry is evicted when cacheStale is false or no local file exists. QUEUED entries are
+     * entry is evicted when storageAvailable is false or no local file exists. QUEUED entries are
      * requested again when the queue is enabled and the item is downloadable and not live. PLAYING
      * or STREAMING entries that are not the player's current item are reset to STOPPED. The
      * current item gets STREAMING, PLAYING or PAUSED from the service. Without the service, only
@@ -1156,7 +1156,7 @@ public class Podcast25032
             final AudioCacheService audioCacheService = Podcast25032.this.audioCacheService;
             final AudioService audioService = Podcast25032.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean cacheStale = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playerMatches = playlist.matches(audioService.getPlaylist());
@@ -1170,7 +1170,7 @@ public class Podcast25032
                             boolean isCurrent = item.isSameItem(current);
                             if (audioCacheService.contains(source)) {
                                 CacheItem cached = audioCacheService.getItem(source);
-                                if ((cached.downloaded) && ((!cacheStale) || (!hasLocalFile(source)))) {
+                                if ((cached.downloaded) && ((!storageAvailable) || (!hasLocalFile(source)))) {
                                     audioCacheService.setFinished(source, false);
                                     changed = true;
                                 }
@@ -1210,7 +1210,7 @@ public class Podcast25032
                         if (item != null) {
                             String source = item.uri;
                             if (audioCacheService.contains(source) && audioCacheService.getItem(source).downloaded
-                                    && ((!cacheStale) || (!hasLocalFile(source)))) {
+                                    && ((!storageAvailable) || (!hasLocalFile(source)))) {
                                 audioCacheService.setFinished(source, false);
                                 changed = true;
                             }
@@ -1664,7 +1664,7 @@ public class Podcast25032
                             // Falls back to the app label when the share text is empty.
                             if (whatsPlaying.length() == 0) {
                                 whatsPlaying = getString(R.string.listening_to, new Object[] { AppUtils
-                                        .getAppName(this, themeIndex) });
+                                        .getAppName(this, screenIndex) });
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1849,8 +1849,8 @@ public class Podcast25032
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getScreenIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = AppUtils.getScreenIndex(this);
         }
         boolean trackInfoActive;
         if (savedInstanceState != null) {
@@ -2066,7 +2066,7 @@ public class Podcast25032
                     playedText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playedText.length() == 0) {
-                    playedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    playedText = getString(R.string.listening_to, AppUtils.getAppName(this, screenIndex));
                 }
                 Intent localIntent2 = new Intent(Intent.ACTION_SEND);
                 localIntent2.setType("text/plain");

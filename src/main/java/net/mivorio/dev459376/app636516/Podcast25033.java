@@ -2444,7 +2444,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       Playlist playlist = Podcast25033.this.playlist;
 
       if (playlist != null && cacheService != null) {
-        boolean cacheAudio = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
         boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
@@ -2475,7 +2475,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
                 if (cacheItem.downloaded) {
                   boolean removePermanent = true;
 
-                  if (cacheAudio && isCachedFile(uri)) {
+                  if (storageAvailable && isCachedFile(uri)) {
                     removePermanent = false;
                   }
 
@@ -2527,7 +2527,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
               String uri = item.uri;
 
               if (cacheService.contains(uri) && cacheService.getItem(uri).downloaded
-                  && !(cacheAudio && isCachedFile(uri))) {
+                  && !(storageAvailable && isCachedFile(uri))) {
                 cacheService.setFinished(uri, false);
                 cacheListIsDirty = true;
               }
