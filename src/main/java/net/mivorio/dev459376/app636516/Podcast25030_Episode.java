@@ -83,7 +83,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 	
@@ -177,31 +177,31 @@ public class Podcast25030_Episode extends MivorioActivity {
 			tintColor = color;
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null) {
 			textView.setTextColor(tintColor);
 		}
@@ -236,7 +236,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 */
 	private void setStatusText(CacheItem.CacheState status) {
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
 				statusText.setText("");
@@ -270,10 +270,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 	 */
 	private void updatePlayButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -334,11 +334,11 @@ public class Podcast25030_Episode extends MivorioActivity {
 				}
 					
 				TextView view;
-				view = (TextView) findViewById(R.id.title_text);
+				view = findViewById(R.id.title_text);
 				if (view != null) {
 					view.setText(title);
 				}
-				view = (TextView) findViewById(R.id.track_text);
+				view = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The track label is 1-based. For example, index 0 in a playlist of 5 shows as
 					// "1 of 5".
@@ -353,7 +353,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					}				
 				}
 
-				view = (TextView) findViewById(R.id.date_text);
+				view = findViewById(R.id.date_text);
 				if (dateDescription != null && dateDescription.length() > 0) {
 					if (view != null) {
 						view.setText(dateDescription);
@@ -365,7 +365,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					}
 				}
 				
-				view = (TextView) findViewById(R.id.description_text);
+				view = findViewById(R.id.description_text);
 				if (view != null) {
 					if (description != null) {
 						view.setText(description);
@@ -374,9 +374,9 @@ public class Podcast25030_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView headingView = (TextView) findViewById(R.id.artist_heading);
+				TextView headingView = findViewById(R.id.artist_heading);
 				View lineView = findViewById(R.id.artist_line);
-				view = (TextView) findViewById(R.id.artist_text);
+				view = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {
 					if (headingView != null) {
@@ -595,7 +595,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	
 	private void setStatusMessage(String msg) {
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			statusText.setText(msg);
 		}
@@ -655,7 +655,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	
 	private void setTotalTimeText(String text) {
     	if (totalTimeText == null) {
-    		totalTimeText = (TextView) findViewById(R.id.time_total);
+    		totalTimeText = findViewById(R.id.time_total);
     	}
     	if (totalTimeText != null) {
     		totalTimeText.setText(text);
@@ -720,7 +720,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 	
     private void setCurrentTimeText(String text) {
     	if (currentTimeText == null) {
-    		currentTimeText = (TextView) findViewById(R.id.time_current);
+    		currentTimeText = findViewById(R.id.time_current);
     	}
     	if (currentTimeText != null) {
     		currentTimeText.setText(text);
@@ -729,7 +729,7 @@ public class Podcast25030_Episode extends MivorioActivity {
     
     private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -739,7 +739,7 @@ public class Podcast25030_Episode extends MivorioActivity {
     
 	private void syncPlayerState() {
 		// The seek bar is looked up on every call because onStop nulls the cached reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			
 			// Determine who we are talking to.
@@ -1062,7 +1062,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						int totalValue = TimeFormatter.toProgressUnits(total);
 						
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalValue);
@@ -1080,7 +1080,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				if (from != null && from.length() > 0 && from.equals(getCurrentFile())) {
 					setStatusText(CacheItem.CacheState.CANCELLED);
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);						
@@ -1097,7 +1097,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheState.ERROR);
 					}
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);
@@ -1130,7 +1130,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				
 				if (from != null && from.length() > 0 && from.equals(getCurrentFile())) {
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);						
@@ -1184,7 +1184,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 				from = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
 				if (from != null && from.length() > 0 && from.equals(getCurrentFile())) {
 					if (downloadProgress == null) {
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null) {
 						downloadProgress.setVisibility(View.GONE);						
@@ -1294,12 +1294,12 @@ public class Podcast25030_Episode extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast25030_activity_title);
-		playButton = (ImageButton) findViewById(R.id.play);
+		playButton = findViewById(R.id.play);
 		if (playButton != null) {
 	        playButton.setOnClickListener(playListener);
 	        registerForContextMenu(playButton);
 		}
-		pauseButton = (ImageButton) findViewById(R.id.pause);
+		pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 	        pauseButton.setOnClickListener(pauseListener);
 	        registerForContextMenu(pauseButton);
@@ -1331,7 +1331,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
     	AdLoader.loadBanner(this, layout);
     	
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);   
@@ -1902,11 +1902,11 @@ public class Podcast25030_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int barColor, int titleColor) {
 		if (barColor != -1) {
 			toolbarColor = barColor;
-			LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mediaControls = findViewById(R.id.music_controls);
 			if (mediaControls != null) {
 				mediaControls.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout headerArea = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerArea = findViewById(R.id.episode_header);
 			if (headerArea != null) {
 				headerArea.setBackgroundColor(toolbarColor);
 			}

@@ -625,7 +625,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -635,7 +635,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1556,7 +1556,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast25031_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1641,7 +1641,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainerLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adContainerLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1752,7 +1752,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
             case TRACK_INFO_ID:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                                 titleTextView.setText(trackInfoTitle);
@@ -2495,7 +2495,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         streamMode = PodcastPreferences.getDefaultPlayMode(Podcast25031.this);
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         startAudioService();
 
         if (!cacheServiceBound && !cacheServiceRequested) {

@@ -135,7 +135,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 String origUri = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
                 if (origUri != null && origUri.length() > 0 && origUri.equals(getCurrentFileUrl())) {
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         int current = TimeFormatter.toProgressUnits(iCurrent);
                         int total = TimeFormatter.toProgressUnits(iTotal);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(total);
@@ -279,7 +279,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (url != null && url.length() > 0 && url.equals(getCurrentFileUrl())) {
                     setStatusText(CacheItem.CacheState.CANCELLED);
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                         setStatusText(CacheItem.CacheState.ERROR);
                     }
                     if (downloadProgress == null) {
-                        downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                     }
                     if (downloadProgress != null) {
                         downloadProgress.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class Podcast25031_Episode extends MivorioActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -404,31 +404,31 @@ public class Podcast25031_Episode extends MivorioActivity {
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarTint);
         }
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(toolbarTint);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarTint);
         }
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(toolbarTint);
         }
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(toolbarTint);
         }
@@ -446,12 +446,12 @@ public class Podcast25031_Episode extends MivorioActivity {
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
 
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -461,7 +461,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void setStatusText(final CacheItem.CacheState state) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY show a blank status line.
@@ -591,10 +591,10 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void updatePlayPauseButtons(boolean showPause) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -639,12 +639,12 @@ public class Podcast25031_Episode extends MivorioActivity {
 
                 TextView textView;
 
-                textView = (TextView) findViewById(R.id.title_text);
+                textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(itemTitle);
                 }
 
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 0 in a 12-item playlist gives x=1, y=12.
                     String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
@@ -658,7 +658,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (itemDateText != null && itemDateText.length() > 0) {
                     if (textView != null) {
                         textView.setText(itemDateText);
@@ -670,7 +670,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView descrText = (TextView) findViewById(R.id.description_text);
+                TextView descrText = findViewById(R.id.description_text);
                 if (descrText != null) {
                     if (itemSubtitle != null) {
                         descrText.setText(itemSubtitle);
@@ -682,9 +682,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                 // artistText is always empty here, so the artist heading, line and text are always
                 // hidden.
                 String artistText = "";
-                TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeadingView = findViewById(R.id.artist_heading);
                 View artistLineView = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 if (artistText.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void setStatusMessage(final String text) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -845,7 +845,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void setTotalTime(final String text) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(text);
@@ -925,7 +925,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void setCurrentTime(final String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -934,7 +934,7 @@ public class Podcast25031_Episode extends MivorioActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -948,7 +948,7 @@ public class Podcast25031_Episode extends MivorioActivity {
      * cache is shown.
      */
     private void syncPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isOurPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
             boolean isOurTrack = isOurPlaylist && audioService.trackIndex == trackIndex;
@@ -1052,12 +1052,12 @@ public class Podcast25031_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast25031_activity_title);
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);

@@ -553,7 +553,7 @@ public class Podcast25032
      */
     private void setTimeCurrentText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = ((TextView)findViewById(R.id.time_current));
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -630,7 +630,7 @@ public class Podcast25032
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = ((TextView)findViewById(R.id.track_title));
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -1844,7 +1844,7 @@ public class Podcast25032
 
         setToolbarTitle(R.string.Podcast25032_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2146,7 +2146,7 @@ public class Podcast25032
             View localView;
             TextView textView;
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         textView.setText(trackTitle);
@@ -2156,7 +2156,7 @@ public class Podcast25032
                 }
                 localView = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
                     if (localView != null) {
                         localView.setVisibility(View.VISIBLE);
@@ -2181,7 +2181,7 @@ public class Podcast25032
                 }
                 localView = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
                     if (localView != null) {
                         localView.setVisibility(View.VISIBLE);
@@ -2206,7 +2206,7 @@ public class Podcast25032
                 }
                 localView = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0)) {
                     if (localView != null) {
                         localView.setVisibility(View.VISIBLE);
@@ -2231,7 +2231,7 @@ public class Podcast25032
                 }
                 localView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                     if (localView != null) {
                         localView.setVisibility(View.VISIBLE);
@@ -2256,7 +2256,7 @@ public class Podcast25032
                 }
                 localView = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
                     if (localView != null) {
                         localView.setVisibility(View.VISIBLE);
@@ -2267,7 +2267,7 @@ public class Podcast25032
                     if (textView != null) {
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll applies after layout, when the view has a
                             // height to scroll through.
@@ -2472,7 +2472,7 @@ public class Podcast25032
         // means the receiver is not registered, so a repeated onStart never registers twice.
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         startAudioService();
         if ((!cacheBound) && (!cacheBinding)) {
             cacheBinding = true;

@@ -251,7 +251,7 @@ public class Podcast25032_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -329,33 +329,33 @@ public class Podcast25032_Episode extends MivorioActivity {
         else
             tintColor = color;
 
-        play = (ImageView)findViewById(R.id.play);
+        play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        pause = (ImageView)findViewById(R.id.pause);
+        pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(tintColor);
         }
-        tv = (TextView) findViewById(R.id.status_text);
+        tv = findViewById(R.id.status_text);
         if (tv != null) {
             tv.setTextColor(tintColor);
         }
-        tv = (TextView) findViewById(R.id.time_total);
-        if (tv != null) {
-            tv.setTextColor(tintColor);
-        }
-
-        tv = (TextView) findViewById(R.id.track_text);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(tintColor);
         }
 
-        tv = (TextView) findViewById(R.id.date_text);
+        tv = findViewById(R.id.track_text);
+        if (tv != null) {
+            tv.setTextColor(tintColor);
+        }
+
+        tv = findViewById(R.id.date_text);
         if (tv != null) {
             tv.setTextColor(tintColor);
         }
@@ -368,10 +368,10 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void updatePlayButtons(boolean playing)
     {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -391,7 +391,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void showDownloadProgress(int progress, int max)
     {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadProgress.setMax(max);
             downloadProgress.setProgress(progress);
@@ -404,7 +404,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void hideDownloadProgress()
     {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
@@ -628,7 +628,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void setTotalTime(String text)
     {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(text);
@@ -638,7 +638,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void setCurrentTime(String text)
     {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(text);
@@ -649,7 +649,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void resetSeekBar()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -664,7 +664,7 @@ public class Podcast25032_Episode extends MivorioActivity {
      */
     private void syncWithService()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             final boolean currentItem = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.trackIndex == trackIndex;
 
@@ -778,7 +778,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void setStatusMessage(String message)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -796,7 +796,7 @@ public class Podcast25032_Episode extends MivorioActivity {
     private void showCacheStatus(CacheState status)
     {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY show an empty status line rather than a label.
@@ -949,14 +949,14 @@ public class Podcast25032_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast25032_activity_title);
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1642,7 +1642,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
                         }
@@ -1823,11 +1823,11 @@ public class Podcast25032_Episode extends MivorioActivity {
         // still applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1883,11 +1883,11 @@ public class Podcast25032_Episode extends MivorioActivity {
                 else {
                     dateString = "";
                 }
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 String trackNumber = "";
                 if (this.trackIndex != -1 && playlist != null) {
                     // The numbering is 1-based. Index 0 in a list of 12 passes 1 and 12 to x_of_y.
@@ -1900,7 +1900,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                 else if (trackTextView != null) {
                     trackTextView.setVisibility(View.GONE);
                 }
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateString);
@@ -1910,7 +1910,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                 else if (dateTextView != null) {
                     dateTextView.setVisibility(View.GONE);
                 }
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     if (description != null) {
                         descriptionTextView.setText(description);
@@ -1920,10 +1920,10 @@ public class Podcast25032_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 String artistFormat = "";
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 // artistFormat is the empty string here, so the artist heading, line and text are
                 // hidden.
                 if (artistFormat.length() > 0)

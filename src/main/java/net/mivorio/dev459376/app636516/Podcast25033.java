@@ -294,7 +294,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
    */
   private void setCurrentTimeText(String s) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
 
     if (currentTimeView != null) {
@@ -613,7 +613,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     this.statusText = statusText;
 
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
 
     if (trackTitleView != null) {
@@ -1423,7 +1423,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     setToolbarTitle(R.string.Podcast25033_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1509,7 +1509,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Initiate a load of ads
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadBanner(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2015,7 +2015,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
     super.onStart();
     // Get the stream vs download preference.
     playerType = PodcastPreferences.getDefaultPlayMode(this);
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     startAudioService();
 
     if (!cacheServiceBound && !cacheBindRequested) {
@@ -2150,7 +2150,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         TextView textView;
         View separatorView;
 
-        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        textView = trackInfoView.findViewById(R.id.title_text);
 
         if (textView != null) {
           if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2162,7 +2162,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         separatorView = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (heading != null) {
@@ -2193,7 +2193,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         heading = trackInfoView.findViewById(R.id.album_heading);
         separatorView = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (heading != null) {
@@ -2224,7 +2224,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         heading = trackInfoView.findViewById(R.id.year_heading);
         separatorView = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (heading != null) {
@@ -2255,7 +2255,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         separatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (heading != null) {
@@ -2286,7 +2286,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         heading = trackInfoView.findViewById(R.id.description_heading);
         separatorView = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (heading != null) {
@@ -2301,7 +2301,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             textView.setText(trackInfoDescription);
             textView.setVisibility(View.VISIBLE);
 
-            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 
             if (scroll != null) {
               // Posted so it runs after the text is laid out. ScrollView clamps scrollTo to its

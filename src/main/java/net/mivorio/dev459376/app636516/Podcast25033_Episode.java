@@ -60,7 +60,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -77,7 +77,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast25033_activity_title);
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -85,7 +85,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -121,7 +121,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 			}
 		}
 
-		final LinearLayout bottomAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		final LinearLayout bottomAdView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, bottomAdView);
 
 		// Hardware volume keys then adjust the music stream while this screen is shown.
@@ -141,11 +141,11 @@ public class Podcast25033_Episode extends MivorioActivity {
 		if (swatchBgColor != -1) {
 			toolbarColor = swatchBgColor;
 
-			final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
-			final LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			final LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null) {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
@@ -170,26 +170,26 @@ public class Podcast25033_Episode extends MivorioActivity {
 		}
 
 		// Play/pause icon tint
-		final ImageView playIcon = (ImageView) findViewById(R.id.play);
+		final ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) playIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-		final ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) pauseIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
 		// Text colors
-		final TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		final TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) timeCurrent.setTextColor(iconColor);
 
-		final TextView statusView = (TextView) findViewById(R.id.status_text);
+		final TextView statusView = findViewById(R.id.status_text);
 		if (statusView != null) statusView.setTextColor(iconColor);
 
-		final TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		final TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) timeTotal.setTextColor(iconColor);
 
-		final TextView trackView = (TextView) findViewById(R.id.track_text);
+		final TextView trackView = findViewById(R.id.track_text);
 		if (trackView != null) trackView.setTextColor(iconColor);
 
-		final TextView dateView = (TextView) findViewById(R.id.date_text);
+		final TextView dateView = findViewById(R.id.date_text);
 		if (dateView != null) dateView.setTextColor(iconColor);
 	}
 
@@ -907,12 +907,12 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				}
 
-				final TextView titleText = (TextView) findViewById(R.id.title_text);
+				final TextView titleText = findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(title);
 				}
 
-				final TextView trackText = (TextView) findViewById(R.id.track_text);
+				final TextView trackText = findViewById(R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// Shown one-based, so index 0 in a 12-item playlist reads as position 1 of 12.
@@ -929,7 +929,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				}
 
-				final TextView dateText = (TextView) findViewById(R.id.date_text);
+				final TextView dateText = findViewById(R.id.date_text);
 				if ((formattedDate != null) && (formattedDate.length() > 0))
 				{
 					if (dateText != null) {
@@ -944,7 +944,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				}
 
-				final TextView descriptionText = (TextView) findViewById(R.id.description_text);
+				final TextView descriptionText = findViewById(R.id.description_text);
 				if (descriptionText != null) {
 					if (description != null) {
 						descriptionText.setText(description);
@@ -953,9 +953,9 @@ public class Podcast25033_Episode extends MivorioActivity {
 					}
 				}
 
-				final TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				final TextView artistHeading = findViewById(R.id.artist_heading);
 				final View artistLine = findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) findViewById(R.id.artist_text);
+				final TextView artistText = findViewById(R.id.artist_text);
 				final String artistUnparsed = "";
 				if (artistUnparsed.length() > 0)
 				{
@@ -1047,7 +1047,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private void setCurrentTime(final String text)
 	{
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		if (currentTimeText != null)
 		{
@@ -1058,7 +1058,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private void setTotalTime(final String text)
 	{
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		if (totalTimeText != null)
 		{
@@ -1072,7 +1072,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private void setStatusMessage(final String text)
 	{
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -1086,7 +1086,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	private void setStatusState(final CacheItem.CacheState state)
 	{
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null)
 		{
@@ -1127,7 +1127,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1329,7 +1329,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 	 * listener is reattached on each call.
 	 */
 	private void syncPlayerUi() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
 			final boolean samePlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
@@ -1428,10 +1428,10 @@ public class Podcast25033_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1885,7 +1885,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						final int progress = TimeFormatter.toProgressUnits(progressBytes);
 						final int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null)
 						{
@@ -1905,7 +1905,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 					setStatusState(CacheItem.CacheState.CANCELLED);
 					if (downloadProgress == null)
 					{
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					}
 					if (downloadProgress != null)
 					{
@@ -1928,7 +1928,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						}
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null)
 						{
@@ -1973,7 +1973,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 						final String url = intent.getStringExtra("net.mivorio.dev459376.app636516.extra.FROM_URI");
 						if ((url != null) && (url.length() > 0) && url.equals(getCurrentUrl())) {
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setVisibility(View.GONE);
