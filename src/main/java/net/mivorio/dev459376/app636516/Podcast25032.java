@@ -312,16 +312,16 @@ public class Podcast25032
      * title only the source is used. A null item, or a missing title with an empty source, formats
      * listening_to with an empty string.
      */
-    private String buildNowPlayingText(AudioItem paramAudioItem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String str1 = "";
-        if (paramAudioItem != null)
+        String text = "";
+        if (item != null)
         {
-            String title = paramAudioItem.title;
+            String title = item.title;
             if (title != null && (title.length() > 0)) {
-                String artist = paramAudioItem.artist;
-                String album = paramAudioItem.album;
-                String year = paramAudioItem.date;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.date;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum  = (album != null) && (album.length() > 0);
@@ -331,41 +331,41 @@ public class Podcast25032
                 // the order artist, album, date, separated by commas.
                 if ((hasArtist || hasAlbum) || hasYear)
                 {
-                    str1 = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        str1 += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str1 += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
                             // The date goes through DateParser and then DateUtils with the same
                             // flags in all three branches. Keep the branches in step.
-                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasAlbum) {
-                        str1 += album;
+                        text += album;
                         if (hasYear) {
-                            str1 += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            text += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                         }
                     } else if (hasYear) {
-                        str1 += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                        text += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                     }
-                    title = str1 + ")";
+                    title = text + ")";
                 }
 
-                str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String source = paramAudioItem.uri;
-                str1 = "";
+                String source = item.uri;
+                text = "";
                 if (source != null) {
-                    str1 = "";
+                    text = "";
                     if (source.length() > 0) {
-                        str1 = paramAudioItem.uri;
+                        text = item.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { str1 });
+        return getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -409,7 +409,7 @@ public class Podcast25032
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingType = -1;
                         pendingTrackIndex = -1;
@@ -453,10 +453,10 @@ public class Podcast25032
      */
     private void loadSavedPlaylist(long maxAgeMillis)
     {
-        Intent localIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.LOAD", null, this, Podcast25032_PlaylistManager.class);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(localIntent);
+        Intent loadIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.LOAD", null, this, Podcast25032_PlaylistManager.class);
+        loadIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
+        loadIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     /**
@@ -603,9 +603,9 @@ public class Podcast25032
                     case DialogInterface.BUTTON_POSITIVE:
                     {
                         // The package URI points the settings page at this app.
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:net.mivorio.dev459376.app636516"));
-                        startActivityForResult(localIntent, REQUEST_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        settingsIntent.setData(Uri.parse("package:net.mivorio.dev459376.app636516"));
+                        startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -616,7 +616,7 @@ public class Podcast25032
         }, new DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingType = -1;
                 pendingTrackIndex = -1;
@@ -672,13 +672,13 @@ public class Podcast25032
     }
 
     /**
-     * Hands paramPlaylist to the playback service while keeping the service's place in it when
+     * Hands newPlaylist to the playback service while keeping the service's place in it when
      * possible.
      */
-    private void attachPlaylist(Playlist paramPlaylist)
+    private void attachPlaylist(Playlist newPlaylist)
     {
-        AudioItem localAudioItem;
-        if ((audioService != null) && (paramPlaylist != null))
+        AudioItem currentItem;
+        if ((audioService != null) && (newPlaylist != null))
         {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -688,7 +688,7 @@ public class Podcast25032
                 {
                     // A service list for a different playlist is left alone, and nothing is handed
                     // over.
-                    if (!servicePlaylist.matches(paramPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -696,28 +696,28 @@ public class Podcast25032
                     // actually on. Otherwise the current item is looked up in the new list, first
                     // as an item and then by source, with -1 when it is not found.
                     if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
-                        localAudioItem = audioService.getCurrentItem();
-                        if (localAudioItem == null) {
+                        currentItem = audioService.getCurrentItem();
+                        if (currentItem == null) {
                             index = -1;
                         }
                         else {
-                            index = paramPlaylist.indexOf(localAudioItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = paramPlaylist.indexOfUri(localAudioItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
                     // An invalid index, including -1, leaves the new list's current index as it
                     // was.
-                    if (paramPlaylist.isValidIndex(index)) {
-                        paramPlaylist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                paramPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // This is also reached when the service has no playlist yet, in which case the new
             // list is handed over unchanged.
-            audioService.setPlaylist(paramPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
         }
     }
@@ -740,24 +740,24 @@ public class Podcast25032
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
             // Resume point: a stored position of 0 or more is sent as SEEK_TO. A negative value
             // means there is none.
             if (audioCacheService != null) {
                 int position = audioCacheService.getProgress(item.uri);
                 if (position >= 0) {
-                    localIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
+                    playIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", position);
                 }
             }
             // The service is started before binding, so it keeps running when this screen unbinds
             // in onStop.
-            startService(localIntent);
+            startService(playIntent);
             // Forces setStatusText to look the view up again.
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(localIntent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -771,12 +771,12 @@ public class Podcast25032
     {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem localAudioItem = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    localAudioItem = playlist.getItem(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
-                if (localAudioItem != null) {
-                    if (localAudioItem.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -790,11 +790,11 @@ public class Podcast25032
                         else {
                             // SetRingtoneService does the actual write with the item, the playlist
                             // folder and the type.
-                            Intent localIntent = new Intent(this, SetRingtoneService.class);
-                            localIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-                            localIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            localIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(localIntent);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_ITEM", item);
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("net.mivorio.dev459376.app636516.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public class Podcast25032
      * onCreate. The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25032_PlaylistManager.class);
+        Intent expandIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast25032_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Podcast25032/podcast_playlist_636516_459376_25032";
         playlistBuilder.sourceType = Playlist.ListMode.MANUAL;
@@ -846,13 +846,13 @@ public class Podcast25032
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.activityClassName = "net.mivorio.dev459376.app636516.Podcast25032_Episode";
         Podcast25032_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25032_track_files);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25032_track_titles);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25032_track_descriptions);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25032_track_types);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast25032_track_files);
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast25032_track_titles);
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast25032_track_descriptions);
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast25032_track_types);
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
+        expandIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshProgress();
     }
 
@@ -987,10 +987,10 @@ public class Podcast25032
      */
     private void savePlaylist()
     {
-        Intent localIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.SAVE", null, this, Podcast25032_PlaylistManager.class);
-        localIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
+        Intent saveIntent = new Intent("net.mivorio.dev459376.app636516.Podcast25032.PlaylistManager.action.SAVE", null, this, Podcast25032_PlaylistManager.class);
+        saveIntent.putExtra("net.mivorio.dev459376.app636516.PlaylistManager.extra.FILENAME", "Podcast25032_playlist.json");
         Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(localIntent);
+        startService(saveIntent);
     }
 
     /**
@@ -1081,10 +1081,10 @@ public class Podcast25032
                             audioService.playerType = 2;
                             audioService.setActive(true);
                         }
-                        Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25032.this, AudioService.class);
-                        localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
-                        localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
-                        startService(localIntent1);
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25032.this, AudioService.class);
+                        playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+                        startService(playIntent);
                         startAudioService();
                     }
                 }
@@ -1367,13 +1367,13 @@ public class Podcast25032
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt))) {
-            AudioItem item = playlist.getItem(paramInt);
+    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+        if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
-                paramContextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             boolean isPlayingThisPlaylist = false;
             if (audioCacheService != null) {
@@ -1383,28 +1383,28 @@ public class Podcast25032
                 if ((item == null) || (!item.isRemote()) || (item.isLocalFile())
                         || (audioCacheService.isCached(item.uri))) {
                     isPlayingThisPlaylist = (audioService != null)
-                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemIndex));
                     AudioService.PlaybackState state = playlist.state;
                     // Play is offered unless this playlist's state is Playing for a playable row
                     // of the service's list.
                     if ((!isPlayingThisPlaylist) || (state != AudioService.PlaybackState.Playing)) {
-                        paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+                        menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThisPlaylist) {
                         if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
-                            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     if ((item != null) && (audioCacheService.isCached(item.uri))) {
-                        paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
                     // Second branch: rows that still need a download. The download entries are
@@ -1413,60 +1413,60 @@ public class Podcast25032
                     boolean showDownloadAndPlay = false;
                     if (downloadsEnabledFlag) {
                         source = item.uri;
-                        CacheItem.CacheState localCacheState1 = null;
+                        CacheItem.CacheState statusForDownload = null;
                         if (audioCacheService != null) {
-                            localCacheState1 = audioCacheService.getStatus(source);
+                            statusForDownload = audioCacheService.getStatus(source);
                         }
-                        if ((localCacheState1 != CacheItem.CacheState.QUEUED) && (localCacheState1 != CacheItem.CacheState.DOWNLOADING)
-                                && (localCacheState1 != CacheItem.CacheState.DOWNLOADED)
-                                && (localCacheState1 != CacheItem.CacheState.PLAYING)) {
+                        if ((statusForDownload != CacheItem.CacheState.QUEUED) && (statusForDownload != CacheItem.CacheState.DOWNLOADING)
+                                && (statusForDownload != CacheItem.CacheState.DOWNLOADED)
+                                && (statusForDownload != CacheItem.CacheState.PLAYING)) {
                             showDownloadAndPlay = true;
                         }
                         if (showDownloadAndPlay) {
                             if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     source = item.uri;
-                    CacheItem.CacheState localCacheState2 = null;
+                    CacheItem.CacheState statusForCancel = null;
                     if (audioCacheService != null) {
-                        localCacheState2 = audioCacheService.getStatus(source);
+                        statusForCancel = audioCacheService.getStatus(source);
                     }
-                    if (localCacheState2 == CacheItem.CacheState.DOWNLOADING) {
-                        paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                    if (statusForCancel == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     source = item.uri;
-                    CacheItem.CacheState localCacheState3 = null;
+                    CacheItem.CacheState statusForStream = null;
                     if (audioCacheService != null) {
-                        localCacheState3 = audioCacheService.getStatus(source);
+                        statusForStream = audioCacheService.getStatus(source);
                     }
                     // Stream is hidden while the row is streaming, downloading, downloaded or
                     // playing.
-                    if ((localCacheState3 != CacheItem.CacheState.STREAMING) && (localCacheState3 != CacheItem.CacheState.DOWNLOADING) &&
-                            (localCacheState3 != CacheItem.CacheState.DOWNLOADED) && (localCacheState3 != CacheItem.CacheState.PLAYING)) {
-                        paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+                    if ((statusForStream != CacheItem.CacheState.STREAMING) && (statusForStream != CacheItem.CacheState.DOWNLOADING) &&
+                            (statusForStream != CacheItem.CacheState.DOWNLOADED) && (statusForStream != CacheItem.CacheState.PLAYING)) {
+                        menu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
                     }
                     isPlayingThisPlaylist = (audioService != null)
-                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+                            && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemIndex));
                     if ((isPlayingThisPlaylist) && (audioService.isPlaying())) {
-                        paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if ((isPlayingThisPlaylist) && ((audioService.isPlaying()) || (audioService.isPaused()))) {
-                        paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
-                            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
-                        paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             }
-            paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
             // Share is added for any valid index, even without a cache service.
             if (shareEnabled) {
-                paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1703,11 +1703,11 @@ public class Podcast25032
                             audioCacheService.download(item.uri, false, true);
                         }
                         else {
-                            Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
-                            startService(localIntent1);
+                            downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1721,11 +1721,11 @@ public class Podcast25032
                             audioCacheService.download(item.uri, false, false);
                         }
                         else {
-                            Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
-                            startService(localIntent1);
+                            downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1822,10 +1822,10 @@ public class Podcast25032
                             audioCacheService.delete(item.uri);
                         }
                         else {
-                            Intent localIntent1 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            localIntent1.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
-                            startService(localIntent1);
+                            deleteIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1933,14 +1933,14 @@ public class Podcast25032
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on click or cancel so the dialog is not restored after
                         // recreation.
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1953,7 +1953,7 @@ public class Podcast25032
                 pd.setIndeterminate(true);
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog stops the fetch and forgets the pending
                         // item, so it is not restored either.
@@ -2029,11 +2029,11 @@ public class Podcast25032
                     boolean playerMatches = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if ((playerMatches) && (trackIndex != -1)) {
-                        Intent localIntent1 = new Intent(this, Podcast25032_Episode.class);
-                        localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        localIntent1.putExtra("TRACK_INDEX", trackIndex);
+                        Intent episodeIntent = new Intent(this, Podcast25032_Episode.class);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        episodeIntent.putExtra("TRACK_INDEX", trackIndex);
                         Podcast25032_PlaylistManager.setCurrentPlaylist(playlist);
-                        startActivity(localIntent1);
+                        startActivity(episodeIntent);
                     }
                     else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2068,10 +2068,10 @@ public class Podcast25032
                 if (playedText.length() == 0) {
                     playedText = getString(R.string.listening_to, AppUtils.getAppName(this, screenIndex));
                 }
-                Intent localIntent2 = new Intent(Intent.ACTION_SEND);
-                localIntent2.setType("text/plain");
-                localIntent2.putExtra(Intent.EXTRA_TEXT, playedText);
-                startActivity(localIntent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, playedText);
+                startActivity(shareIntent);
                 needsParent = true;
                 break;
             }
@@ -2119,8 +2119,8 @@ public class Podcast25032
                 break;
             }
             case R.id.preferences: {
-                Intent localIntent3 = new Intent(this, PodcastPreferences.class);
-                startActivity(localIntent3);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 needsParent = true;
                 break;
             }
@@ -2143,7 +2143,7 @@ public class Podcast25032
         // text are shown together, or all set to GONE when the value is empty. The title falls
         // back to track_has_no_title.
         if (id == TRACK_INFO_DIALOG_ID) {
-            View localView;
+            View heading;
             TextView textView;
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 textView = trackInfoView.findViewById(R.id.title_text);
@@ -2154,12 +2154,12 @@ public class Podcast25032
                         textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                localView = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
                 textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackArtist != null) && (trackArtist.length() > 0)) {
-                    if (localView != null) {
-                        localView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -2169,8 +2169,8 @@ public class Podcast25032
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView != null) {
-                        localView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -2179,12 +2179,12 @@ public class Podcast25032
                         textView.setVisibility(View.GONE);
                     }
                 }
-                localView = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
                 textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
-                    if (localView != null) {
-                        localView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -2194,8 +2194,8 @@ public class Podcast25032
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView != null) {
-                        localView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -2204,12 +2204,12 @@ public class Podcast25032
                         textView.setVisibility(View.GONE);
                     }
                 }
-                localView = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
                 textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackYear != null) && (trackYear.length() > 0)) {
-                    if (localView != null) {
-                        localView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -2219,8 +2219,8 @@ public class Podcast25032
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView != null) {
-                        localView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -2229,12 +2229,12 @@ public class Podcast25032
                         textView.setVisibility(View.GONE);
                     }
                 }
-                localView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                    if (localView != null) {
-                        localView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -2244,8 +2244,8 @@ public class Podcast25032
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView != null) {
-                        localView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
@@ -2254,12 +2254,12 @@ public class Podcast25032
                         textView.setVisibility(View.GONE);
                     }
                 }
-                localView = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
                 textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackDescription != null) && (trackDescription.length() > 0)) {
-                    if (localView != null) {
-                        localView.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.VISIBLE);
@@ -2280,8 +2280,8 @@ public class Podcast25032
                         }
                     }
                 } else {
-                    if (localView != null) {
-                        localView.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
