@@ -2464,7 +2464,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 }
             }
 
-            return new Boolean(needsUpdate);
+            return needsUpdate;
         }
 
         @Override

@@ -365,7 +365,7 @@ public class Podcast25032
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { text });
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -512,7 +512,7 @@ public class Podcast25032
                 trackTitle = item.title;
             }
 
-            trackShoutcast = (status.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(status.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(status.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(status.bitrate) });
+            trackShoutcast = (status.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, status.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, status.bitrate);
         }
         else
         {
@@ -777,7 +777,7 @@ public class Podcast25032
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -805,7 +805,7 @@ public class Podcast25032
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1230,7 +1230,7 @@ public class Podcast25032
         protected final void onPostExecute(Boolean changed)
         {
             // The list is refreshed only for an uncancelled run that changed something.
-            if ((!isCancelled()) && (changed.booleanValue()) && (recyclerView != null))
+            if ((!isCancelled()) && changed && (recyclerView != null))
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1663,8 +1663,8 @@ public class Podcast25032
                             String whatsPlaying = buildNowPlayingText(item);
                             // Falls back to the app label when the share text is empty.
                             if (whatsPlaying.length() == 0) {
-                                whatsPlaying = getString(R.string.listening_to, new Object[] { AppUtils
-                                        .getAppName(this, screenIndex) });
+                                whatsPlaying = getString(R.string.listening_to,
+                                        AppUtils.getAppName(this, screenIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

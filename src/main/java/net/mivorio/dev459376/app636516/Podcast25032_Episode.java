@@ -1891,7 +1891,7 @@ public class Podcast25032_Episode extends MivorioActivity {
                 String trackNumber = "";
                 if (this.trackIndex != -1 && playlist != null) {
                     // The numbering is 1-based. Index 0 in a list of 12 passes 1 and 12 to x_of_y.
-                    trackNumber = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
+                    trackNumber = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackNumber);
                         trackTextView.setVisibility(View.VISIBLE);
