@@ -145,7 +145,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // AUTOPLAY is true only when the download was started as "download and play".
                     boolean autoplay = intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         // -1 marks "no position read", and the setStatus overload without a
                         // position is used then.
                         int pos = -1;
@@ -160,9 +160,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                                 cacheService.setStatus(origUri, CacheItem.CacheState.PLAYING);
                             }
                         }
-                        i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                        i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
-                        startAndBind(i2);
+                        playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
+                        startAndBind(playIntent);
                     } else {
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (origUri != null && cacheService != null && playlist != null) {
@@ -503,26 +503,26 @@ public class Podcast25031_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
                 if (currentItem.isLocalFile() || currentItem.isAsset()) {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
+                    Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                     // The seek bar progress is in milliseconds. It is both sent as SEEK_TO and
                     // stored in the cache, so playback resumes where the bar shows.
                     int pos = getSeekPosition();
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
+                    playIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                     if (cacheService != null) {
                         cacheService.setProgress(currentItem.uri, pos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
-                    startAndBind(i2);
+                    startAndBind(playIntent);
                 } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isCached(currentItem.uri)) {
-                            Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
+                            Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                             int pos = getSeekPosition();
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                             cacheService.setProgress(currentItem.uri, pos);
                             // The item is cached, but the service may still be streaming this same
                             // file. The status then reads STREAMING rather than PLAYING.
@@ -531,13 +531,13 @@ public class Podcast25031_Episode extends MivorioActivity {
                             } else {
                                 setStatusText(CacheItem.CacheState.PLAYING);
                             }
-                            startAndBind(i2);
+                            startAndBind(playIntent);
                         } else if (playMode == PlayMode.STREAM) {
-                            Intent i2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
+                            Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", Podcast25031.PLAYER_TYPE_PODCAST);
                             int pos = getSeekPosition();
-                            i2.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
+                            playIntent.putExtra("net.mivorio.dev459376.app636516.extra.SEEK_TO", pos);
                             cacheService.setProgress(currentItem.uri, pos);
                             // The mirror case: in STREAM mode the service may already be playing
                             // this file from local storage.
@@ -546,7 +546,7 @@ public class Podcast25031_Episode extends MivorioActivity {
                             } else {
                                 setStatusText(CacheItem.CacheState.STREAMING);
                             }
-                            startAndBind(i2);
+                            startAndBind(playIntent);
                         } else {
                             // isDownloadable rejects QUEUED, DOWNLOADING, DOWNLOADED and PLAYING,
                             // so repeated presses do not queue the file again.
@@ -1464,20 +1464,20 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileUrl(), false, true);
                 } else {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
-                    startService(i2);
+                    Intent downloadIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
+                    startService(downloadIntent);
                 }
                 break;
             case 12:
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileUrl(), false, false);
                 } else {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
-                    startService(i2);
+                    Intent downloadIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 break;
             case 13:
@@ -1524,9 +1524,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.delete(getCurrentFileUrl());
                 } else {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
-                    startService(i2);
+                    Intent deleteIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
+                    startService(deleteIntent);
                 }
                 break;
             default:
@@ -1608,10 +1608,10 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileUrl(), false, false);
                 } else {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
-                    startService(i2);
+                    Intent downloadIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
+                    downloadIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 rv = true;
                 break;
@@ -1649,9 +1649,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     cacheService.delete(getCurrentFileUrl());
                 } else {
-                    Intent i2 = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i2.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
-                    startService(i2);
+                    Intent deleteIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", getCurrentFileUrl());
+                    startService(deleteIntent);
                 }
                 rv = true;
                 break;
