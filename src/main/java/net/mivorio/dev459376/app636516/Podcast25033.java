@@ -695,10 +695,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
             Intent i = null;
 
             if (playlist != null) {
-              AudioItem item2 = playlist.getItem(trackIndex);
+              AudioItem audioItem = playlist.getItem(trackIndex);
 
-              if (item2 != null) {
-                String desc = describeItem(item2);
+              if (audioItem != null) {
+                String desc = describeItem(audioItem);
 
                 if (desc.length() == 0) {
                   desc = getString(R.string.listening_to, AppUtils.getAppName(this, podcastId));
@@ -724,11 +724,11 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         case CONTEXT_GROUP_ID_TRACK_INFO: {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (item2 != null) {
-              item2.type.isLiveStream();
-              pendingTrackInfoItem = item2;
+            if (audioItem != null) {
+              audioItem.type.isLiveStream();
+              pendingTrackInfoItem = audioItem;
               // Dialog 3 is the loading dialog. onPrepareDialog starts the fetch for
               // pendingTrackInfoItem, and showTrackInfo later swaps in dialog 2.
               showDialog(3);
@@ -808,16 +808,16 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         case CONTEXT_GROUP_ID_DELETE: {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (item2 != null) {
+            if (audioItem != null) {
               // If the cache service is not bound, the same action is sent as an intent, which
               // also starts the service.
               if (cacheService != null) {
-                cacheService.delete(item2.uri);
+                cacheService.delete(audioItem.uri);
               } else {
                 Intent cacheIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", audioItem.uri);
                 startService(cacheIntent);
               }
             }
@@ -828,16 +828,16 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         case CONTEXT_GROUP_ID_DOWNLOAD: {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             // Live streams and non-remote items are never downloaded.
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 // Initiate a download
                 Intent cacheIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               }
@@ -849,17 +849,17 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
 
         case CONTEXT_GROUP_ID_DOWNLOAD_AND_PLAY: {
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
                 // AudioCacheServiceReceiver starts playback when a DOWNLOADED or ALREADY_IN_CACHE
                 // broadcast for this URI carries AUTOPLAY true.
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 // Initiate a download
                 Intent cacheIntent = new Intent("net.mivorio.dev459376.app636516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", true);
                 startService(cacheIntent);
               }
@@ -872,10 +872,10 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
         case CONTEXT_GROUP_ID_CANCEL_DOWNLOAD: {
           // Cancelling needs the bound service; there is no intent fallback.
           if (playlist != null && cacheService != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (item2 != null) {
-              cacheService.cancelDownload(item2.uri);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
 
@@ -1675,8 +1675,8 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
           }
         } else if (playlist != null) {
           if (playlist.getCurrentIndex() != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            str = describeItem(item2);
+            AudioItem audioItem = playlist.getCurrentItem();
+            str = describeItem(audioItem);
           }
         }
 
