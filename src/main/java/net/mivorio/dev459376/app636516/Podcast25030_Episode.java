@@ -1142,7 +1142,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					// shown track is played from cache; otherwise the file is reported as cached.
 					boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent intent2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
+						Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
 						setStatusText(CacheItem.CacheState.PLAYING);
 						
 						if (from != null && cacheService != null && playlist != null) {
@@ -1159,10 +1159,10 @@ public class Podcast25030_Episode extends MivorioActivity {
 							}
 						}
 
-						intent2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+						playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
 
-						startPlayerService(intent2);					
+						startPlayerService(playIntent);					
 					} else {
 						// Report that the file is cached
 						setStatusText(CacheItem.CacheState.DOWNLOADED);
@@ -1194,7 +1194,7 @@ public class Podcast25030_Episode extends MivorioActivity {
 					
 					boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev459376.app636516.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent intent2 = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
+						Intent playIntent = new Intent("net.mivorio.dev459376.app636516.audio.action.PLAY", null, Podcast25030_Episode.this.getApplicationContext(), AudioService.class);
 						setStatusText(CacheItem.CacheState.PLAYING);
 						
 						if (from != null && cacheService != null && playlist != null) {
@@ -1208,9 +1208,9 @@ public class Podcast25030_Episode extends MivorioActivity {
 								cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 							}
 						}
-						intent2.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
-						startPlayerService(intent2);					
+						playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("net.mivorio.dev459376.app636516.extra.PLAYER_TYPE", 2);
+						startPlayerService(playIntent);					
 					} else {
 						// Report that the file is cached
 						setStatusText(CacheItem.CacheState.DOWNLOADED);

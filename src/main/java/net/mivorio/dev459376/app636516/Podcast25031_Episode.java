@@ -1509,9 +1509,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // is that item.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {
@@ -1633,9 +1633,9 @@ public class Podcast25031_Episode extends MivorioActivity {
                     // Same rewind rules as context item 18.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrack()) {

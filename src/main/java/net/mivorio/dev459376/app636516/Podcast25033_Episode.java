@@ -451,13 +451,13 @@ public class Podcast25033_Episode extends MivorioActivity {
 				final String title = getTitle().toString();
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					final AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						String trackTitle = item2.title;
-						final String artist = item2.artist;
-						final String album = item2.album;
-						final String dateUnparsed = item2.date;
+						String trackTitle = audioItem.title;
+						final String artist = audioItem.artist;
+						final String album = audioItem.album;
+						final String dateUnparsed = audioItem.date;
 						final boolean hasArtist = ((artist != null) && (artist.length() > 0));
 						final boolean hasAlbum = ((album != null) && (album.length() > 0));
 						final boolean hasDate = ((dateUnparsed != null) && (dateUnparsed.length() > 0));
@@ -503,7 +503,7 @@ public class Podcast25033_Episode extends MivorioActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						textToShare = trackTitle + item2.uri;
+						textToShare = trackTitle + audioItem.uri;
 					}
 				}
 				else {
@@ -1805,8 +1805,8 @@ public class Podcast25033_Episode extends MivorioActivity {
 								if (playbackState == AudioService.PlaybackState.Preparing) {
 									stopBlink();
 									if (playlist != null) {
-										final AudioItem audioItem2 = playlist.getItem(trackIndex);
-										if ((audioItem2 != null) && audioItem2.isRemote() && ((audioCache == null) || !audioCache.isCached(audioItem2.uri))) {
+										final AudioItem shownItem = playlist.getItem(trackIndex);
+										if ((shownItem != null) && shownItem.isRemote() && ((audioCache == null) || !audioCache.isCached(shownItem.uri))) {
 											setStatusMessage(getString(R.string.buffering));
 										}
 									}
