@@ -1936,6 +1936,7 @@ public class Podcast25030 extends MivorioActivity
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,

@@ -1095,6 +1095,7 @@ public class Podcast25031 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
+                    audioService.setActive(true);
 
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             Podcast25031.this, audioService.getClass());

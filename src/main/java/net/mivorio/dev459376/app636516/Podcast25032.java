@@ -1533,6 +1533,7 @@ public class Podcast25032
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setActive(true);
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
                     playIntent.putExtra("net.mivorio.dev459376.app636516.extra.TRACK_INDEX", playlist != null ? playlist

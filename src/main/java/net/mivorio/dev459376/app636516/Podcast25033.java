@@ -387,6 +387,7 @@ public class Podcast25033 extends MivorioActivity implements View.OnClickListene
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
+        audioService.setActive(true);
 
         Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int startTrack = 0;

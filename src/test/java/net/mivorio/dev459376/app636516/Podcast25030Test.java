@@ -215,6 +215,15 @@ public class Podcast25030Test {
     }
 
     @Test
+    public void playerBarPlayOnAFreshStartGoesOnToTheNextEpisodeAtTheEnd() {
+        Podcast25030 list = openList();
+        click(list, R.id.play);
+        awaitPlaying("http://localhost:8765/stream.ogg");
+        Harness.advance(Harness.MEDIA_DURATION + 1000);
+        awaitPlaying(FEED + "3.ogg");
+    }
+
+    @Test
     public void repeatButtonCyclesOneAllOff() {
         Podcast25030 list = openList();
         int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};

@@ -207,6 +207,15 @@ public class Podcast25031Test {
     }
 
     @Test
+    public void playerBarPlayOnAFreshStartGoesOnToTheNextEpisodeAtTheEnd() {
+        Podcast25031 list = open();
+        list.findViewById(R.id.play).performClick();
+        Harness.await("first", () -> player().trackIndex == 0 && player().isPlaying(), 5000);
+        Harness.advance(Harness.MEDIA_DURATION + 1000);
+        Harness.await("next", () -> player().isPlaying() && EP3.equals(player().getCurrentItem().uri), 5000);
+    }
+
+    @Test
     public void switchingPodcastsKeepsTheOtherPodcastsDownload() {
         Podcast25030 morning = Podcast25030Test.openList();
         Podcast25030Test.select(morning, 2, R.string.audio_context_menu_stream);

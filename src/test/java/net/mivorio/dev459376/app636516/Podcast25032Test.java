@@ -190,6 +190,15 @@ public class Podcast25032Test {
     }
 
     @Test
+    public void playerBarPlayOnAFreshStartGoesOnToTheNextEpisodeAtTheEnd() {
+        list = open();
+        tap(R.id.play);
+        Harness.await("playing", () -> player().isPlaying() && TRAILER.equals(player().getCurrentItem().uri), 5000);
+        Harness.advance(Harness.MEDIA_DURATION + 1000);
+        Harness.await("next", () -> player().isPlaying() && (FEED + "3.ogg").equals(player().getCurrentItem().uri), 5000);
+    }
+
+    @Test
     public void elapsedTimeFollowsPlayingAndBlinksWhilePaused() {
         list = open();
         TextView time = (TextView) list.findViewById(R.id.time_current);

@@ -213,6 +213,14 @@ public class Podcast25033Test {
     }
 
     @Test
+    public void playerBarPlayOnAFreshStartGoesOnToTheNextEpisodeAtTheEnd() {
+        click(R.id.play);
+        Harness.await("playing", () -> audio().isPlaying() && (FEED + "3.ogg").equals(audio().getCurrentItem().uri), 5000);
+        Harness.advance(Harness.MEDIA_DURATION + 1000);
+        Harness.await("next", () -> audio().isPlaying() && (FEED + "2.ogg").equals(audio().getCurrentItem().uri), 5000);
+    }
+
+    @Test
     public void seekBarFollowsThePlayerAndIsBackAtZeroAfterStop() {
         SeekBar bar = list.findViewById(R.id.seekbar);
         click(R.id.play);
